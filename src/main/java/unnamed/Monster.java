@@ -1,0 +1,95 @@
+package unnamed;
+
+import game.engine.data.TextUtil;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/* 怪物类,继承自RoleTemplate
+ */
+public final class Monster extends RoleTemplate {
+	
+	byte subType;
+	
+	public Monster(DataInputStream in)throws IOException{
+		super(in,(byte)0);
+		color=0xffffff;
+	}
+	
+	public Monster(byte id, String data, byte subType,TextUtil util) {
+		super(id, data, subType,(byte)0, (byte)0, (byte)0, (byte)0);
+		int i=0;
+		// data must hold at least 30 fields in this order: 14 attributes, 8 skills, then 8 skill
+		// levels.
+		String xyz[] = util.split(data);
+		for (; i < 14; i++) {
+			attributes[i]=Byte.parseByte(xyz[i]);
+		}
+		for(int j=0;j<8;j++,i++){
+			skills[j]=Byte.parseByte(xyz[i]);
+		}
+		for(int j=0;j<8;j++,i++){
+			skillLevels[j]=Byte.parseByte(xyz[i]);
+		}
+		
+		hpRate=(byte)100;
+		mpRate=(byte)100;
+		
+		// Same value as 0xffffff.
+		color=16777215;
+	}
+	
+	public final void act(int path){
+		if(state==1){
+			attack();
+		}else{
+			move(path);
+		}
+	}
+	
+	public final void save(DataOutputStream out)throws IOException{
+		// Leading tag byte; load() skips it with skipBytes(1).
+		out.writeByte(-11);
+		out.writeByte(roleType);
+		out.writeUTF(name);
+		
+		out.writeByte(direction);
+		out.writeShort(posX);
+		out.writeShort(posY);
+		
+		out.writeByte(level);
+		out.writeByte(rank);
+		out.writeByte(hpRate);
+		out.writeByte(mpRate);
+		// subType is written only for roleType 0, and load() reads it under the same test, so both
+		// must change together.
+		if(roleType==0)out.writeByte(subType);
+		super.save(out);
+	}
+	
+	public final void load(DataInputStream in)throws IOException{
+		in.skipBytes(1);
+		roleType=in.readByte();
+		name=in.readUTF();
+		
+		direction=in.readByte();
+		posX=in.readShort();
+		posY=in.readShort();
+		
+		level=in.readByte();
+		rank=in.readByte();
+		hpRate=in.readByte();
+		mpRate=in.readByte();
+		
+		if(roleType==0){
+			subType=in.readByte();
+		}
+		// save() ends with super.save, so load() must end with the matching super.readBase.
+		super.readBase(in);
+		// The destination starts at the loaded position rather than keeping an earlier value.
+		destX=posX;
+		destY=posY;
+		
+	}
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class SavedCard extends RoleTemplate {
+    private int savedSlot;
+    private int savedIndex;
+    private int savedLevel;
+    private boolean savedFlag;
+    private byte savedByte;
+
+    public SavedCard(String data, int skillId, byte kind, byte variant, byte col, byte row, boolean flag) {
+        super(skillId, data, kind, variant, col, row, (byte)2);
+        this.active = flag;
+        this.mode = 2;
+        this.solid = false;
+        this.color = 16777215;
+    }
+
+    /**
+     * Field order must match the stream's writer. The loaded direction also becomes the one
+     * restore() returns to.
+     */
+    public final void load(DataInputStream in) throws IOException {
+        this.id = in.readInt();
+        this.name = in.readUTF();
+        this.posX = in.readInt();
+        this.posY = in.readInt();
+        this.direction = in.readInt();
+        this.savedSlot = this.direction;
+        this.active = in.readByte() == 1;
+    }
+
+    // turns to the opposite direction, remembering the state for restore()
+    public final void flipDirection(int changeX) {
+        // Unplaced cards are left untouched.
+        if (this.placed) {
+            int flipped = 0;
+            // 0 and 1 swap, and 2 and 3 swap. Any other value turns to 0.
+            switch(changeX) {
+                case 0:
+                    flipped = 1;
+                    break;
+                case 1:
+                    flipped = 0;
+                    break;
+                case 2:
+                    flipped = 3;
+                    break;
+                case 3:
+                    flipped = 2;
+            }
+
+            // State is saved before the turn. A second flip without restore() overwrites it with
+            // the flipped state.
+            this.savedSlot = this.direction;
+            this.savedIndex = this.sprite.getFrame();
+            this.savedLevel = this.sprite.counter;
+            this.savedFlag = this.active;
+            this.savedByte = this.motion;
+            this.setDirection(flipped);
+            this.active = false;
+            this.motion = 0;
+        }
+
+    }
+
+    /**
+     * Does nothing unless placed. Frame and counter are narrowed back to bytes.
+     */
+    public final void restore() {
+        if (this.placed) {
+            this.setDirection(this.savedSlot);
+            this.sprite.setFrame((byte)this.savedIndex);
+            this.sprite.counter = (byte)this.savedLevel;
+            this.active = this.savedFlag;
+            this.motion = this.savedByte;
+        }
+
+    }
+}

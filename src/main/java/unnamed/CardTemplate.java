@@ -6,7 +6,7 @@ public final class CardTemplate extends RoleTemplate {
     private byte[][] pairs = new byte[4][2];
 
     /**
-     * Parses one record: id, name, four bytes, 14 stats, 8 bonuses, 8 modifiers, 4 first and 4
+     * Parses one record: id, name, four bytes, 14 stats, 8 skills, 8 skillLevels, 4 first and 4
      * second pair values, and exp at index 44. So data needs 45 fields, and a non-numeric field
      * throws NumberFormatException.
      */
@@ -19,11 +19,11 @@ public final class CardTemplate extends RoleTemplate {
         }
 
         for(int i = 0; i < 8; ++i) {
-            this.bonuses[i] = Byte.parseByte(data[index++]);
+            this.skills[i] = Byte.parseByte(data[index++]);
         }
 
         for(int i = 0; i < 8; ++i) {
-            this.modifiers[i] = Byte.parseByte(data[index++]);
+            this.skillLevels[i] = Byte.parseByte(data[index++]);
         }
 
         for(int i = 0; i < 4; ++i) {

@@ -1,14 +1,13 @@
 package unnamed;
 
-import game.engine.MainCanvas;
-import game.engine.data.GameConfig;
+import app.ui.data.GameConfig;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet {
 
-	private MainCanvas gameView;
+	private app.ui.GameCanvas gameView;
 	private Display 	    display; 
 	
 	
@@ -18,12 +17,12 @@ public class GameMIDlet extends MIDlet {
 		if(gameView==null){
 			display=Display.getDisplay(this);
 			
-			// Config 1 is handed to GameCanvas before clear() runs.
-			GameConfig.load("global000",1,null);
-			GameCanvas.setConfig(GameConfig.get(1));
-			GameConfig.clear();
+			// Config 1 is handed to GameCanvas before close() runs.
+			GameConfig.open("global000",1,null);
+			GameCanvas.loadGlobal(GameConfig.getRecordStream(1));
+			GameConfig.close();
 			
-			gameView=new MainCanvas(this);
+			gameView=new app.ui.GameCanvas(this);
 			
 			gameView.setMidlet(this);
 			showScreen((byte)-1);

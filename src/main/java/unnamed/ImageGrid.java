@@ -51,13 +51,13 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
     private boolean wrapped;
     private int selectedIndex;
 
-    private ItemScreen host;
+    private GameCanvas host;
     boolean expandPaths;
 
     private boolean messageShown;
     private int lastPopupState;
 
-    public ImageGrid(app.ui.GameCanvas canvas, int x, int y, int w, int h, int col, int line, int slotCount, app.ui.widget.ListMenu popupMenu, ItemScreen hostMenu) {
+    public ImageGrid(app.ui.GameCanvas canvas, int x, int y, int w, int h, int col, int line, int slotCount, app.ui.widget.ListMenu popupMenu, GameCanvas hostMenu) {
 
         this.expandPaths = false;
         this.lastPopupState = -1;
@@ -70,12 +70,12 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
         this.cellWidth = 20;
         this.cellHeight = 20;
         this.host = hostMenu;
-        setSize(w, h);
-        setPosition(0, 0);
-        this.clipX = left + app.ui.widget.BasePanel.paddingX;
-        this.clipY = top + app.ui.widget.BasePanel.paddingY;
-        this.clipWidth = width - (app.ui.widget.BasePanel.paddingX << 1) - 3;
-        this.clipHeight = height - (app.ui.widget.BasePanel.paddingY << 1) - 3;
+        resize(w, h);
+        moveTo(0, 0);
+        this.clipX = this.x + app.ui.widget.BasePanel.padX;
+        this.clipY = this.y + app.ui.widget.BasePanel.padY;
+        this.clipWidth = width - (app.ui.widget.BasePanel.padX << 1) - 3;
+        this.clipHeight = height - (app.ui.widget.BasePanel.padY << 1) - 3;
         this.scrollBarWidth = 3;
         this.images = new Image[this.slotCount];
         this.slotIds = new int[this.slotCount];
@@ -85,7 +85,7 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
         // Each cell takes cellWidth plus a 3-pixel gap. The width left after padding, the scroll
         // bar and 3 more pixels is divided by that pitch. If that width is 100, there are 100 / 23
         // = 4 columns, and 10 slots give 3 rows with the last one partly filled.
-        this.columns = (width - 3 - (app.ui.widget.BasePanel.paddingX << 1) - this.scrollBarWidth) / (this.cellWidth + 3);
+        this.columns = (width - 3 - (app.ui.widget.BasePanel.padX << 1) - this.scrollBarWidth) / (this.cellWidth + 3);
         this.rows = this.slotCount / this.columns + (this.slotCount % this.columns == 0 ? 0 : 1);
         // scrollSteps is the number of whole rows that fit, and wrapOffset is how much of the next
         // row is cut off. A clip height of 100 gives 4 rows and a wrapOffset of 23 * 5 - 100 = 15.
@@ -94,9 +94,9 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
         if (this.clipHeight % (this.cellHeight + 3) != 0) {
             this.wrapOffset = (this.cellHeight + 3) * (this.scrollSteps + 1) - this.clipHeight;
         }
-        this.scrollBarX = this.left + this.width - this.scrollBarWidth - app.ui.widget.BasePanel.paddingX - 1;
-        this.scrollBarY = this.top + app.ui.widget.BasePanel.paddingY + 1;
-        this.scrollBarHeight = this.height - (app.ui.widget.BasePanel.paddingY << 1) - 1 - 3;
+        this.scrollBarX = this.x + this.width - this.scrollBarWidth - app.ui.widget.BasePanel.padX - 1;
+        this.scrollBarY = this.y + app.ui.widget.BasePanel.padY + 1;
+        this.scrollBarHeight = this.height - (app.ui.widget.BasePanel.padY << 1) - 1 - 3;
         this.thumbX = this.scrollBarX + 1;
         this.thumbY = this.scrollBarY + 1;
         this.thumbWidth = this.scrollBarWidth - 2;
@@ -114,10 +114,10 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
         this.slideOffset = this.slideLimit;
 
         this.messageBox = new app.ui.widget.TextPager(canvas, false);
-        this.messageBox.setAnchor((byte) 0, (byte) 1);
+        this.messageBox.setSoftKeys((byte) 0, (byte) 1);
 
         this.popup = popupMenu;
-        setAnchor((byte) -1, (byte) 1);
+        setSoftKeys((byte) -1, (byte) 1);
     }
 
     public final void setSlot(int index, Image image, int id, String path, int count, byte flags) {
@@ -218,11 +218,11 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
             }
         } else if (key == 57) {
             if (messageBox.visible) {
-                messageBox.scrollDown();
+                messageBox.nextPage();
             }
         } else if (key == 51) {
             if (messageBox.visible) {
-                messageBox.scrollUp();
+                messageBox.prevPage();
             }
         }
 
@@ -257,19 +257,19 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
         String path = slotPaths[selectedIndex];
         // '$' marks where the host's value is inserted
         int varIndex = path.indexOf('$');
-        // Only the first '$' is replaced. When the host is compact it is dropped; otherwise "/"
-        // and the host capacity take its place, so "a$b" with capacity 5 reads "a/5b".
+        // Only the first '$' is replaced. When the host is busy it is dropped; otherwise "/"
+        // and the host gold take its place, so "a$b" with gold 5 reads "a/5b".
         if (expandPaths && varIndex != -1) {
             String before = path.substring(0, varIndex);
             String after = path.substring(varIndex + 1, path.length());
-            if (host.compact) {
+            if (host.busy) {
                 path = before + after;
             } else {
-                path = before + "/" + host.capacity + after;
+                path = before + "/" + host.gold + after;
             }
         }
         messageBox.setText(path, 3, true);
-        messageBox.layout();
+        messageBox.snapToTarget();
         messageShown = true;
         messageBox.invalidate(true, canvas);
     }
@@ -284,17 +284,17 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
 
     public final void openPopup() {
         if (selectedIndex != -1) {
-            // A restricted host lets the popup open only on slots flagged 3 or 5.
-            if (host.restricted && slotFlags[selectedIndex] != 3 && slotFlags[selectedIndex] != 5) {
+            // An inBattle host lets the popup open only on slots flagged 3 or 5.
+            if (host.inBattle && slotFlags[selectedIndex] != 3 && slotFlags[selectedIndex] != 5) {
                 return;
             }
             messageBox.visible = false;
             setChild(popup);
-            popup.reset();
+            popup.resetSlide();
             popup.invalidate(true, canvas);
             popupActive = true;
         }
-        canvas.requestRepaint();
+        canvas.refresh();
     }
 
     public final void closePopup() {
@@ -315,11 +315,11 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
         } else {
             hideMessage();
         }
-        canvas.requestRepaint();
+        canvas.refresh();
     }
 
     public final void paint(Graphics g) {
-        app.ui.widget.BasePanel.drawFrame(left, top + slideOffset, width, height - (slideOffset << 1), g);
+        app.ui.widget.BasePanel.fillBackground(x, y + slideOffset, width, height - (slideOffset << 1), g);
         // While sliding, only the frame is drawn.
         if (slideOffset != 0) {
             return;
@@ -339,7 +339,7 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
                         // its bottom-right corner.
                         g.drawImage(images[index], cellX + (cellWidth >> 1), cellY + (cellHeight >> 1), 3);
                         g.setColor(0xffffff);
-                        if (!host.compact) {
+                        if (!host.busy) {
                             g.drawString("" + slotCounts[index], cellX + cellWidth, cellY + cellHeight, 40);
                             g.setColor(0x888888);
                         }
@@ -359,10 +359,10 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
             }
         }
         if (showCursor) {
-            app.ui.widget.BasePanel.cursor.draw(cursorX, cursorY, g);
+            app.ui.widget.BasePanel.scrollBar.draw(cursorX, cursorY, g);
             // The cursor animation is held while the popup is showing.
             if (!popup.visible) {
-                app.ui.widget.BasePanel.cursor.advance();
+                app.ui.widget.BasePanel.scrollBar.nextFrame();
             }
         }
         g.setClip(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
@@ -379,12 +379,12 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
         if (popupActive && !expandPaths) {
             // The hint is fetched only when the popup selection changes. Selection 7 hides the
             // message box altogether.
-            if (lastPopupState != popup.getSelection()) {
-                lastPopupState = popup.getSelection();
+            if (lastPopupState != popup.getValue()) {
+                lastPopupState = popup.getValue();
                 String hint;
-                if ((hint = host.getHint(selectedIndex, lastPopupState)) != null) {
+                if ((hint = host.describeItem(selectedIndex, lastPopupState)) != null) {
                     messageBox.setText(hint, 3, true);
-                    messageBox.layout();
+                    messageBox.snapToTarget();
                     messageBox.invalidate(true, canvas);
                 }
             }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.engine.ResourceLoader;
+import app.ui.ResourceLoader;
 
 import java.io.DataInputStream;
 import java.util.Hashtable;

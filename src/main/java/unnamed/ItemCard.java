@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * sub-menu reports 46, a paged description of the selected slot.
  */
 public final class ItemCard extends BasePanel {
-    private GameWorld game;
+    private unnamed.GameCanvas game;
     private int slideY, targetY;
     private int slideSpeed = 24;
     GameCanvas canvas;
@@ -30,16 +30,16 @@ public final class ItemCard extends BasePanel {
     private boolean effectStarted;
     private String[] slotTexts;
 
-    public ItemCard(GameWorld game, GameCanvas canvas, int x, int height, ListMenu subMenu) {
+    public ItemCard(unnamed.GameCanvas game, GameCanvas canvas, int x, int height, ListMenu subMenu) {
         this.canvas = canvas;
         this.game = game;
-        this.layout(x, height);
+        this.resize(x, height);
         this.subMenu = subMenu;
         // The panel starts collapsed with slideY at half the height, and animate() walks it down
         // to 0 to open. With height 200, targetY is 100.
         this.targetY = height >> 1;
         this.slideY = this.targetY;
-        this.setStyle((byte) 0, (byte) 1);
+        this.setSoftKeys((byte) 0, (byte) 1);
         this.icons = new Image[13];
         // Every icon load must sit between open and close. Icons 0.png through 12.png fill indexes
         // 0 to 12, and the coin uses 15.png from the same archive.
@@ -94,7 +94,7 @@ public final class ItemCard extends BasePanel {
         this.values[2] = card.mp + "";
         // Level lives in stats[0] and indexes expTable from 1, so it must be at least 1. Level 3
         // shows exp over expTable[2].
-        this.values[3] = card.exp + "/" + GameWorld.expTable[card.stats[0] - 1];
+        this.values[3] = card.exp + "/" + unnamed.GameCanvas.expTable[card.stats[0] - 1];
         // The two numbers are added as ints before concatenation, so stat 12 and bonus 3 give
         // "15", not "123".
         this.values[4] = card.stats[1] + weaponBonus + "";
@@ -138,7 +138,7 @@ public final class ItemCard extends BasePanel {
      * Selection wraps within 0..2. Direction 4 steps back and 8 steps forward; any other value is
      * ignored. From 0, direction 4 gives 2.
      */
-    public final void moveSelection(int direction) {
+    public final void handleKey(int direction) {
         if (direction == 4) {
             --this.selected;
             if (this.selected < 0) {
@@ -155,7 +155,7 @@ public final class ItemCard extends BasePanel {
 
     public final void confirm() {
         this.subMenu.visible = false;
-        this.dismiss(true, this.canvas);
+        this.invalidate(true, this.canvas);
         this.canvas.refresh();
     }
 
@@ -213,12 +213,12 @@ public final class ItemCard extends BasePanel {
     public final void paint(Graphics g) {
         // The frame grows from the middle: its top moves down by slideY and its height shrinks by
         // twice that. Contents are drawn only once it is fully open.
-        BasePanel.drawFrame(this.left, this.top + this.slideY, this.panelWidth, this.panelHeight - (this.slideY << 1), g);
+        BasePanel.fillBackground(this.x, this.y + this.slideY, this.width, this.height - (this.slideY << 1), g);
         if (this.slideY == 0) {
-            g.setClip(this.left, this.top, this.canvas.width, this.canvas.height);
+            g.setClip(this.x, this.y, this.canvas.screenWidth, this.canvas.screenHeight);
             g.setColor(13311);
-            int startX = this.left + paddingX + 2;
-            int rowY = this.top + paddingY;
+            int startX = this.x + padX + 2;
+            int rowY = this.y + padY;
             int portraitX = startX;
             int iconOffsetY = this.icons[0].getHeight() >> 1;
             int spareX = 0;
@@ -284,7 +284,7 @@ public final class ItemCard extends BasePanel {
             g.drawImage(this.icons[4], columnX, rowY + GameCanvas.halfLineHeight, 6);
             columnX += this.icons[4].getWidth() + 2;
             this.game.drawNumber(this.values[4], columnX, rowY + iconOffsetY, 1);
-            columnX = startX + (this.canvas.width >> 1) - 8;
+            columnX = startX + (this.canvas.screenWidth >> 1) - 8;
             g.drawImage(this.icons[5], columnX, rowY + GameCanvas.halfLineHeight, 6);
             columnX += this.icons[5].getWidth() + 2;
             this.game.drawNumber(this.values[5], columnX, rowY + iconOffsetY, 1);
@@ -294,7 +294,7 @@ public final class ItemCard extends BasePanel {
             g.drawImage(this.icons[7], columnX, rowY + GameCanvas.halfLineHeight, 6);
             columnX += this.icons[7].getWidth() + 2;
             this.game.drawNumber(this.values[7], columnX, rowY + iconOffsetY, 1);
-            columnX = startX + (this.canvas.width >> 1) - 8;
+            columnX = startX + (this.canvas.screenWidth >> 1) - 8;
             g.drawImage(this.icons[8], columnX, rowY + GameCanvas.halfLineHeight, 6);
             columnX += this.icons[8].getWidth() + 2;
             this.game.drawNumber(this.values[8], columnX, rowY + iconOffsetY, 1);
@@ -304,7 +304,7 @@ public final class ItemCard extends BasePanel {
             g.drawImage(this.icons[9], columnX, rowY + GameCanvas.halfLineHeight, 6);
             columnX += this.icons[9].getWidth() + 2;
             this.game.drawNumber(this.values[9], columnX, rowY + iconOffsetY, 1);
-            columnX = startX + (this.canvas.width >> 1) - 8;
+            columnX = startX + (this.canvas.screenWidth >> 1) - 8;
             g.drawImage(this.icons[10], columnX, rowY + GameCanvas.halfLineHeight, 6);
             columnX += this.icons[10].getWidth() + 2;
             this.game.drawNumber(this.values[10], columnX, rowY + iconOffsetY, 1);
@@ -314,7 +314,7 @@ public final class ItemCard extends BasePanel {
             g.drawImage(this.icons[11], columnX, rowY + GameCanvas.halfLineHeight, 6);
             columnX += this.icons[11].getWidth() + 2;
             this.game.drawNumber(this.values[11], columnX, rowY + iconOffsetY, 1);
-            columnX = startX + (this.canvas.width >> 1) - 8;
+            columnX = startX + (this.canvas.screenWidth >> 1) - 8;
             g.drawImage(this.icons[12], columnX, rowY + GameCanvas.halfLineHeight, 6);
             columnX += this.icons[12].getWidth() + 2;
             this.game.drawNumber(this.values[12], columnX, rowY + iconOffsetY, 1);
@@ -324,12 +324,12 @@ public final class ItemCard extends BasePanel {
             g.drawImage(this.icons[6], columnX, rowY + GameCanvas.halfLineHeight, 6);
             columnX += this.icons[6].getWidth() + 2;
             this.game.drawNumber(this.values[6], columnX, rowY + iconOffsetY, 1);
-            columnX = startX + (this.canvas.width >> 1) - 8;
+            columnX = startX + (this.canvas.screenWidth >> 1) - 8;
             g.drawImage(this.coinIcon, columnX, rowY + GameCanvas.halfLineHeight, 6);
             columnX += this.coinIcon.getWidth() + 2;
             this.game.drawNumber(this.game.gold + "", columnX, rowY + iconOffsetY, 1);
             if (this.subMenu != null && this.subMenu.visible) {
-                g.setClip(0, 0, this.canvas.width, this.canvas.height);
+                g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
                 this.subMenu.animate();
                 this.subMenu.paint(g);
                 if (this.subMenu.getValue() == 46) {
@@ -337,12 +337,12 @@ public final class ItemCard extends BasePanel {
                     // frame while the menu stays at 46.
                     if (!this.effectStarted) {
                         this.effectStarted = true;
-                        this.sparkle.reset();
+                        this.sparkle.snapToTarget();
                         this.sparkle.setText(this.slotTexts[this.selected], 3, true);
                         this.sparkle.visible = true;
                     }
 
-                    g.setClip(0, 0, this.canvas.width, this.canvas.height);
+                    g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
                     // keys 3 and 9 page through the slot description
                     int key;
                     if ((key = this.canvas.pollKey()) == 51) {

@@ -30,11 +30,11 @@ public final class LevelMenu extends BasePanel {
 	/**
 	 * Reference to the game, used for the screen size.
 	 */
-	private GameCore game;
+	private unnamed.GameCanvas game;
 	/**
 	 * The data shown by this menu.
 	 */
-	Actor stageData;
+	RoleTemplate stageData;
 	/**
 	 * The skill line shown under the name.
 	 */
@@ -62,13 +62,13 @@ public final class LevelMenu extends BasePanel {
 	ListMenu overlay;
 
 	/**
-	 * setSize must come first, because targetOffset is derived from height.
+	 * resize must come first, because targetOffset is derived from height.
 	 */
-	public LevelMenu(GameCore g, GameCanvas c, Actor s, ListMenu m) {
+	public LevelMenu(unnamed.GameCanvas g, GameCanvas c, RoleTemplate s, ListMenu m) {
 		this.game = g;
 		this.parentWindow = c;
 		this.stageData = s;
-		this.setSize(g.screenWidth, g.screenHeight);
+		this.resize(g.screenWidth, g.screenHeight);
 
 		// Set the menu offset position.
 		this.targetOffset = height >> 1;
@@ -77,21 +77,21 @@ public final class LevelMenu extends BasePanel {
 		// Load required parts for this menu.
 		this.images = new Image[2];
 		// Loads 13.png into images[0] and 14.png into images[1]; paint uses both unconditionally.
-		ResourceLoader.openArchive("st");
+		ResourceLoader.open("st");
 		for (int id = 13, i = 0; id <= 14; id++) {
 			this.images[i++] = ResourceLoader.loadImage(id + ".png");
 		}
-		ResourceLoader.closeArchive();
+		ResourceLoader.close();
 
 		this.overlay = m;
 
 		refreshTexts();
-		setStyle((byte) 0, (byte) 1);
+		setSoftKeys((byte) 0, (byte) 1);
 	}
 
 	public final void refreshTexts() {
 		// Get the list of menu options and reset the selected index.
-		menuItems = GameCore.getOptionNames(stageData.optionsType, stageData.optionsLevel);
+		menuItems = unnamed.GameCanvas.buildLabels(stageData.skills, stageData.skillLevels);
 		// A selectedIndex of -1 means there is no selectable option.
 		if (menuItems != null && menuItems.length > 0) {
 			selectedIndex = 0;
@@ -112,7 +112,7 @@ public final class LevelMenu extends BasePanel {
 				levelTitle += "层";
 			}
 			levelTitle += "  ";
-			levelTitle += stageData.skillProgress;
+			levelTitle += stageData.trainingProgress;
 			levelTitle += "/100";
 			return;
 		}
@@ -123,7 +123,7 @@ public final class LevelMenu extends BasePanel {
 	/**
 	 * Scroll the menu items.
 	 */
-	public final void moveSelection(int direction) {
+	public final void handleKey(int direction) {
 		// Direction 1 moves up and 2 moves down, both wrapping around; any other value is ignored.
 		if (direction == 1) {
 			// Select previous menu item.
@@ -149,7 +149,7 @@ public final class LevelMenu extends BasePanel {
 		// Hide the overlay menu.
 		overlay.visible = false;
 
-		setActive(true, parentWindow);
+		invalidate(true, parentWindow);
 		parentWindow.refresh();
 	}
 
@@ -184,7 +184,7 @@ public final class LevelMenu extends BasePanel {
 
 	public final void paint(Graphics g) {
 		// Paint the menu panel.
-		paintBackground(x, y + slideOffset, width, height - (slideOffset << 1), g);
+		fillBackground(x, y + slideOffset, width, height - (slideOffset << 1), g);
 
 		// If the menu animation has ended, paint the menu.
 		if (slideOffset == 0) {
@@ -192,8 +192,8 @@ public final class LevelMenu extends BasePanel {
 			g.setClip(0, 0, width, height);
 
 			// List content is drawn only while the panel is fully open.
-			int xOrigin = x + paddingX + 2;
-			int yCurrent = y + BasePanel.paddingY;
+			int xOrigin = x + padX + 2;
+			int yCurrent = y + BasePanel.padY;
 
 			int xPadding = xOrigin;
 
@@ -276,7 +276,7 @@ public final class LevelMenu extends BasePanel {
 				if (selectedIndex == i) {
 					g.setColor(0xcccccc);
 					g.fillRect(xPadding - 4, yCurrent - 1,
-							width - (paddingX << 1) - 12 - 5, GameCanvas.fontHeight + 2);
+							width - (padX << 1) - 12 - 5, GameCanvas.fontHeight + 2);
 					g.setColor(0);
 				}
 				g.drawString(menuItems[i], xPadding, yCurrent, Graphics.TOP | Graphics.LEFT);
@@ -291,8 +291,8 @@ public final class LevelMenu extends BasePanel {
 					// Reset clipping area.
 					g.setClip(0, 0, width, height);
 
-					overlay.advanceSlide();
-					overlay.paintMenu(g);
+					overlay.animate();
+					overlay.paint(g);
 				}
 			}
 		}

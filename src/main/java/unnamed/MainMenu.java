@@ -81,17 +81,17 @@ public final class MainMenu implements WidgetListener, Callback
 	{
 		this.canvas = canvas;
 		graphics = canvas.getGraphics();
-		screenWidth = canvas.width;
-		screenHeight = canvas.height;
-		canvas.clearWidgets();
-		BasePanel.reset();
+		screenWidth = canvas.screenWidth;
+		screenHeight = canvas.screenHeight;
+		canvas.clearStack();
+		BasePanel.clearCache();
 		
 		long time = System.currentTimeMillis();
 		// A load failure is only logged. Images after the failing one stay null, and init still
 		// restores the state.
 		try
 		{
-			ResourceLoader.setPath("t");
+			ResourceLoader.open("t");
 			imgTh0 = ResourceLoader.loadImage("th0.png");
 			imgTh1 = ResourceLoader.loadImage("th1.png");
 			imgCloud = ResourceLoader.loadImage("tc.png");
@@ -106,12 +106,12 @@ public final class MainMenu implements WidgetListener, Callback
 		}
 		
 		state = lastState;
-		GameCore.enterScreen((byte)1, (byte)1);
+		unnamed.GameCanvas.setPendingPosition((byte)1, (byte)1);
 	}
 	
-	public final void releaseImages()
+	public final void release()
 	{
-		GameCore.releaseScreen((byte)10);
+		unnamed.GameCanvas.showIndicator((byte)10);
 		// Dropping the references lets the following gc reclaim the images.
 		imgTh0 = null;
 		imgTh1 = null;
@@ -130,7 +130,7 @@ public final class MainMenu implements WidgetListener, Callback
 		}
 	}
 	
-	public final void handleInput(int key)
+	public final void update(int key)
 	{
 		if( state == STATE_MENU_HIDE )
 		{
@@ -175,10 +175,10 @@ public final class MainMenu implements WidgetListener, Callback
 					{
 						//存档
 						byte[] archiveState = new byte[3];
-						// Bytes 1 to 3 of dataBuffer are per-slot flags. If any of them is
+						// Bytes 1 to 3 of globalData are per-slot flags. If any of them is
 						// nonzero, the slot list opens; otherwise the code falls through to the
 						// same path as item 1.
-						System.arraycopy(GameCore.dataBuffer, 1, archiveState, 0, archiveState.length);
+						System.arraycopy(unnamed.GameCanvas.globalData, 1, archiveState, 0, archiveState.length);
 						for( int i = 0; i < archiveState.length; i++ )
 						{
 							if( archiveState[i] != 0 )
@@ -187,20 +187,20 @@ public final class MainMenu implements WidgetListener, Callback
 								archiveMenu = new ListMenu(items, null, "\u8f7d\u5165\u5b58\u6863", null, canvas);
 								archiveMenu.setItemCount(4);
 								archiveMenu.setListener(this);
-								archiveMenu.setPosition((byte)0, (byte)1);
-								canvas.addWidget(archiveMenu);
+								archiveMenu.setSoftKeys((byte)0, (byte)1);
+								canvas.showPanel(archiveMenu);
 								// The labelled break leaves both the loop and the switch, so the
 								// new-game path below is skipped.
 								break menuSwitch;
 							}
 						}
-						GameCore.emptySlot = -1;
-						canvas.switchTo((byte)4);
+						unnamed.GameCanvas.currentSlot = -1;
+						canvas.setState((byte)4);
 						break;
 					}
 					case 1:
-						GameCore.emptySlot = -1;
-						canvas.switchTo((byte)4);
+						unnamed.GameCanvas.currentSlot = -1;
+						canvas.setState((byte)4);
 						break;
 					case 2:
 					{
@@ -208,11 +208,11 @@ public final class MainMenu implements WidgetListener, Callback
 						soundMenu = new ListMenu(items, null, "\u58f0\u97f3\u8bbe\u7f6e", null, canvas);
 						soundMenu.setListener(this);
 						soundMenu.setItemCount(3);
-						// Flag 1 in dataBuffer[0] preselects the first item; any other value
+						// Flag 1 in globalData[0] preselects the first item; any other value
 						// preselects the second.
-						soundMenu.setSelectedIndex(GameCore.dataBuffer[0] == 1 ? 0 : 1);
-						soundMenu.setPosition((byte)0, (byte)1);
-						canvas.addWidget(soundMenu);
+						soundMenu.setSelectedIndex(unnamed.GameCanvas.globalData[0] == 1 ? 0 : 1);
+						soundMenu.setSoftKeys((byte)0, (byte)1);
+						canvas.showPanel(soundMenu);
 						break;
 					}
 					case 3:
@@ -244,8 +244,8 @@ public final class MainMenu implements WidgetListener, Callback
 						int bg = 0;
 						storyPage.setText("\u6545\u4e8b\u7b80\u4ecb\uff1a\n\u4e03\u76df\u9057\u5b64--\u5c11\u5e74\u8096\u6708\u751f\u4e3a\u4e86\u63a2\u5bfb\u81ea\u5df1\u7684\u8eab\u4e16\u800c\u8e0f\u5165\u6b66\u6797\u3002\u5728\u6f2b\u957f\u7684\u65c5\u9014\u4e2d\uff0c\u4ed6\u627e\u5230\u4e86\u8bb8\u8bb8\u591a\u591a\u4e0e\u81ea\u5df1\u5fd7\u540c\u9053\u5408\u7684\u5144\u5f1f\u59d0\u59b9\u3002\u8fd9\u4e9b\u5c11\u4fa0\u91cd\u5efa\u4e86\u7236\u8f88\u4eec\u5931\u843d\u7684\u8054\u76df\uff0c\u4e0e\u5f53\u5e74\u6740\u7236\u4ec7\u654c\u771f\u9f99\u6559\u8270\u82e6\u7684\u4f5c\u6218\u3002\n\u64cd\u4f5c\u8bf4\u660e\uff1a\n- \u5de6\u53f3\u8f6f\u952e\uff1a\n  \u5f39\u51fa/\u5173\u95ed\u6e38\u620f\u83dc\u5355\n- \u65b9\u5411\u952e\u548c2,4,6,8\u6570\u5b57\u952e\uff1a\n  \u79fb\u52a8\u4eba\u7269/\u5149\u6807\n- \u786e\u8ba4\u952e\u548c\u6570\u5b575\u952e\n  \u4ea4\u4e92/\u9009\u5b9a\n\u5236\u4f5c\uff1a\n  \u661f\u8fb0\u5de5\u4f5c\u5ba4\n\u53d1\u884c\uff1a\n  \u661f\u8fb0(http://studio.example)\n\u5ba2\u670d\u7535\u8bdd\uff1a\n  000-00000000\n\u90ae\u7bb1\uff1a\n  kefu@games.example", 8,  false);
 						storyPage.setListener(this);
-						storyPage.setPosition((byte)-1, (byte)1);
-						canvas.addWidget(storyPage);
+						storyPage.setSoftKeys((byte)-1, (byte)1);
+						canvas.showPanel(storyPage);
 						break;
 					}
 					case 6:
@@ -264,7 +264,7 @@ public final class MainMenu implements WidgetListener, Callback
 			else if( key == 64 )
 			{
 				imgBanner = null;
-				canvas.clearWidgets();
+				canvas.clearStack();
 				canvas.showWidget((byte)0, (byte)-1);
 				state = STATE_MENU_SHOW;
 				return;
@@ -339,7 +339,7 @@ public final class MainMenu implements WidgetListener, Callback
 				}
 				graphics.drawImage(imgMenu, menuX, menuY, Graphics.TOP | Graphics.LEFT);
 			}
-			GameCanvas.drawText(copyright, screenWidth >> 1, screenHeight - GameCanvas.lineHeight - 2, 0xffffff, 0, Graphics.TOP|Graphics.HCENTER, graphics);
+			GameCanvas.drawText(copyright, screenWidth >> 1, screenHeight - GameCanvas.fontHeight - 2, 0xffffff, 0, Graphics.TOP|Graphics.HCENTER, graphics);
 		}
 		else if( state == STATE_EXIT_DIALOG || state == STATE_EXIT_DIALOG1 )
 		{
@@ -369,9 +369,9 @@ public final class MainMenu implements WidgetListener, Callback
 		{
 			exitDialog = new TextPanel("\u4f60\u8981\u9000\u51fa\u6e38\u620f\u5e76\u8bbf\u95ee\u5b98\u65b9\u7f51\u7ad9\u5417\uff1f", "\u6e29\u99a8\u63d0\u793a", 3, canvas);
 			exitDialog.setListener(this);
-			exitDialog.setPosition((byte)0, (byte)1);
+			exitDialog.setSoftKeys((byte)0, (byte)1);
 		}
-		canvas.addWidget(exitDialog);
+		canvas.showPanel(exitDialog);
 	}
 
 	public final void onHide(BasePanel panel)
@@ -395,10 +395,10 @@ public final class MainMenu implements WidgetListener, Callback
 			byte i = (byte)archiveMenu.getSelectedIndex();
 			// A slot is loaded only when its flag is exactly 1. Any other value keeps the list
 			// open.
-			if( GameCore.dataBuffer[i + 1] == 1 )
+			if( unnamed.GameCanvas.globalData[i + 1] == 1 )
 			{
-				GameCore.emptySlot = i;
-				canvas.switchTo((byte)4);
+				unnamed.GameCanvas.currentSlot = i;
+				canvas.setState((byte)4);
 			}
 				
 			canvas.repaint();
@@ -407,14 +407,14 @@ public final class MainMenu implements WidgetListener, Callback
 		{
 			if( soundMenu.getSelectedIndex() == 0 )
 			{
-				GameCore.setSound((byte)1);
+				unnamed.GameCanvas.applyGlobalFlags((byte)1);
 			}
 			else
 			{
-				GameCore.setSound((byte)0);
+				unnamed.GameCanvas.applyGlobalFlags((byte)0);
 			}
 			soundMenu = null;
-			canvas.removeWidget();
+			canvas.popPanel();
 			canvas.repaint();
 			canvas.showWidget((byte)0, (byte)-1);
 		}
@@ -430,7 +430,7 @@ public final class MainMenu implements WidgetListener, Callback
 		{
 			// Cleared before removal so that the next showExitDialog builds a new panel.
 			exitDialog = null;
-			canvas.removeWidget();
+			canvas.popPanel();
 			canvas.repaint();
 			if( state == STATE_EXIT_CONFIRM )
 			{
@@ -453,21 +453,21 @@ public final class MainMenu implements WidgetListener, Callback
 		else if( panel == archiveMenu )
 		{
 			archiveMenu = null;
-			canvas.removeWidget();
+			canvas.popPanel();
 			canvas.repaint();
 			canvas.showWidget((byte)0, (byte)-1);
 		}
 		else if( panel == soundMenu )
 		{
 			soundMenu = null;
-			canvas.removeWidget();
+			canvas.popPanel();
 			canvas.repaint();
 			canvas.showWidget((byte)0, (byte)-1);
 		}
 		else if( panel == storyPage )
 		{
 			storyPage = null;
-			canvas.removeWidget();
+			canvas.popPanel();
 			canvas.repaint();
 			canvas.showWidget((byte)0, (byte)-1);
 		}
@@ -479,20 +479,20 @@ public final class MainMenu implements WidgetListener, Callback
 		onHide(panel);
 	}
 
-	public final void pauseMusic()
+	public final void suspendDisplay()
 	{
 		// The musicOn guard makes repeated calls do nothing.
 		if( !musicOn )
 			return;
 		graphics = canvas.getGraphics();
-		// Stopping happens only when bit 0 of dataBuffer[0] is set. Starting in resumeMusic is
+		// Stopping happens only when bit 0 of globalData[0] is set. Starting in resumeDisplay is
 		// unconditional.
-		if( (GameCore.dataBuffer[0] & 1) != 0 )
+		if( (unnamed.GameCanvas.globalData[0] & 1) != 0 )
 			LoadingIndicator.stop();
 		musicOn = false;
 	}
 
-	public final void resumeMusic()
+	public final void resumeDisplay()
 	{
 		if( musicOn )
 			return;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.engine.data.TextUtil;
+import app.ui.data.Config;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -17,14 +17,14 @@ public final class Monster extends RoleTemplate {
 		color=0xffffff;
 	}
 	
-	public Monster(byte id, String data, byte subType,TextUtil util) {
+	public Monster(byte id, String data, byte subType,Config util) {
 		super(id, data, subType,(byte)0, (byte)0, (byte)0, (byte)0);
 		int i=0;
 		// data must hold at least 30 fields in this order: 14 attributes, 8 skills, then 8 skill
 		// levels.
-		String xyz[] = util.split(data);
+		String xyz[] = util.getStrings(data);
 		for (; i < 14; i++) {
-			attributes[i]=Byte.parseByte(xyz[i]);
+			stats[i]=Byte.parseByte(xyz[i]);
 		}
 		for(int j=0;j<8;j++,i++){
 			skills[j]=Byte.parseByte(xyz[i]);
@@ -33,8 +33,8 @@ public final class Monster extends RoleTemplate {
 			skillLevels[j]=Byte.parseByte(xyz[i]);
 		}
 		
-		hpRate=(byte)100;
-		mpRate=(byte)100;
+		hp=(byte)100;
+		mp=(byte)100;
 		
 		// Same value as 0xffffff.
 		color=16777215;
@@ -55,13 +55,13 @@ public final class Monster extends RoleTemplate {
 		out.writeUTF(name);
 		
 		out.writeByte(direction);
-		out.writeShort(posX);
-		out.writeShort(posY);
+		out.writeShort(tileX);
+		out.writeShort(tileY);
 		
 		out.writeByte(level);
 		out.writeByte(rank);
-		out.writeByte(hpRate);
-		out.writeByte(mpRate);
+		out.writeByte(hp);
+		out.writeByte(mp);
 		// subType is written only for roleType 0, and load() reads it under the same test, so both
 		// must change together.
 		if(roleType==0)out.writeByte(subType);
@@ -74,13 +74,13 @@ public final class Monster extends RoleTemplate {
 		name=in.readUTF();
 		
 		direction=in.readByte();
-		posX=in.readShort();
-		posY=in.readShort();
+		tileX=in.readShort();
+		tileY=in.readShort();
 		
 		level=in.readByte();
 		rank=in.readByte();
-		hpRate=in.readByte();
-		mpRate=in.readByte();
+		hp=in.readByte();
+		mp=in.readByte();
 		
 		if(roleType==0){
 			subType=in.readByte();
@@ -88,8 +88,8 @@ public final class Monster extends RoleTemplate {
 		// save() ends with super.save, so load() must end with the matching super.readBase.
 		super.readBase(in);
 		// The destination starts at the loaded position rather than keeping an earlier value.
-		destX=posX;
-		destY=posY;
+		destX=tileX;
+		destY=tileY;
 		
 	}
 }

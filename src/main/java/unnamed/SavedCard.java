@@ -25,8 +25,8 @@ public final class SavedCard extends RoleTemplate {
     public final void load(DataInputStream in) throws IOException {
         this.id = in.readInt();
         this.name = in.readUTF();
-        this.posX = in.readInt();
-        this.posY = in.readInt();
+        this.tileX = in.readInt();
+        this.tileY = in.readInt();
         this.direction = in.readInt();
         this.savedSlot = this.direction;
         this.active = in.readByte() == 1;
@@ -58,10 +58,10 @@ public final class SavedCard extends RoleTemplate {
             this.savedIndex = this.sprite.getFrame();
             this.savedLevel = this.sprite.counter;
             this.savedFlag = this.active;
-            this.savedByte = this.motion;
+            this.savedByte = this.state;
             this.setDirection(flipped);
             this.active = false;
-            this.motion = 0;
+            this.state = 0;
         }
 
     }
@@ -75,7 +75,7 @@ public final class SavedCard extends RoleTemplate {
             this.sprite.setFrame((byte)this.savedIndex);
             this.sprite.counter = (byte)this.savedLevel;
             this.active = this.savedFlag;
-            this.motion = this.savedByte;
+            this.state = this.savedByte;
         }
 
     }

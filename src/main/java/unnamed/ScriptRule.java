@@ -103,7 +103,7 @@ public final class ScriptRule {
 	 * arguments of each action
 	 */
 	private Vector[] actionArgs;
-	private GameCore owner;
+	private GameCanvas owner;
 	/**
 	 * groups of rules
 	 */
@@ -117,7 +117,7 @@ public final class ScriptRule {
 	 * Stores the tables as given; a rule built this way needs no readFrom call.
 	 */
 	public ScriptRule(int[] conditionTypes, Vector[] conditionArgs,
-			int[] actionTypes, Vector[] actionArgs, GameCore owner) {
+			int[] actionTypes, Vector[] actionArgs, GameCanvas owner) {
 		this.owner = owner;
 
 		this.conditionTypes = conditionTypes;
@@ -132,9 +132,9 @@ public final class ScriptRule {
 	 * rules in readFrom layout. A negative count or a short stream is caught and printed; rules
 	 * then keeps whatever groups were built before the failure.
 	 */
-	public static void load(DataInputStream stream, GameCore game) {
+	public static void load(DataInputStream stream, GameCanvas game) {
 		try {
-			GameCore owner = game;
+			GameCanvas owner = game;
 			DataInputStream input = stream;
 
 			int n = stream.readByte();
@@ -230,7 +230,7 @@ public final class ScriptRule {
 		return false;
 	}
 
-	public ScriptRule(GameCore owner) {
+	public ScriptRule(GameCanvas owner) {
 		this.owner = owner;
 	}
 
@@ -347,7 +347,7 @@ public final class ScriptRule {
 	}
 
 	private static boolean checkConditions(int[] conditionTypes,
-										   Vector[] conditionArgs, GameCore game) {
+										   Vector[] conditionArgs, GameCanvas game) {
 		int i = 0;
 		try {
 
@@ -373,7 +373,7 @@ public final class ScriptRule {
 						allTrue = game.isDialogConfirmed((String) conditionArgs[i].elementAt(0));
 						break;
 					case 4:
-						allTrue = game.hasItem(((Short) conditionArgs[i].elementAt(0)).shortValue(),
+						allTrue = game.hasFlag(((Short) conditionArgs[i].elementAt(0)).shortValue(),
 								((Byte) conditionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 5:
@@ -383,26 +383,26 @@ public final class ScriptRule {
 						allTrue = !game.containsMember(((Byte) conditionArgs[i].elementAt(0)).byteValue());
 						break;
 					case 7:
-						allTrue = GameCore.isLevelWithin(((Byte) conditionArgs[i].elementAt(0)).byteValue(),
+						allTrue = GameCanvas.isLevelWithin(((Byte) conditionArgs[i].elementAt(0)).byteValue(),
 								((Byte) conditionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 8:
 						allTrue = game.isCooldownReady(((Byte) conditionArgs[i].elementAt(0)).byteValue());
 						break;
 					case 9:
-						allTrue = GameCore.isSameType(((Byte) conditionArgs[i].elementAt(0)).byteValue(),
+						allTrue = GameCanvas.isSameType(((Byte) conditionArgs[i].elementAt(0)).byteValue(),
 								((Byte) conditionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 10:
-						allTrue = game.hasMoreItems(((Short) conditionArgs[i].elementAt(0)).shortValue(),
+						allTrue = game.isFlagAbove(((Short) conditionArgs[i].elementAt(0)).shortValue(),
 								((Byte) conditionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 11:
-						allTrue = game.hasFewerItems(((Short) conditionArgs[i].elementAt(0)).shortValue(),
+						allTrue = game.isFlagBelow(((Short) conditionArgs[i].elementAt(0)).shortValue(),
 								((Byte) conditionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 12:
-						allTrue = game.isInRegion(((Short) conditionArgs[i].elementAt(0)).shortValue(),
+						allTrue = game.collectAt(((Short) conditionArgs[i].elementAt(0)).shortValue(),
 								((Short) conditionArgs[i].elementAt(1)).shortValue(),
 								((Byte) conditionArgs[i].elementAt(2)).byteValue(),
 								((Short) conditionArgs[i].elementAt(3)).shortValue(),
@@ -412,14 +412,14 @@ public final class ScriptRule {
 						allTrue = game.isInReach(((Byte) conditionArgs[i].elementAt(0)).byteValue());
 						break;
 					case 14:
-						allTrue = game.isSlotLevelAtLeast(((Byte) conditionArgs[i].elementAt(0)).byteValue(),
+						allTrue = game.hasItemLevel(((Byte) conditionArgs[i].elementAt(0)).byteValue(),
 								((Byte) conditionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 15:
-						allTrue = game.isCurrentRole(((Byte) conditionArgs[i].elementAt(0)).byteValue());
+						allTrue = game.isCurrentTarget(((Byte) conditionArgs[i].elementAt(0)).byteValue());
 						break;
 					case 16:
-						allTrue = game.isSlotFilledAtLeast(((Byte) conditionArgs[i].elementAt(0)).byteValue(),
+						allTrue = game.checkItemLevel(((Byte) conditionArgs[i].elementAt(0)).byteValue(),
 								((Byte) conditionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 17:
@@ -427,10 +427,10 @@ public final class ScriptRule {
 								((Byte) conditionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 18:
-						allTrue = game.hasMinRoles(((Byte) conditionArgs[i].elementAt(0)).byteValue());
+						allTrue = game.partyAtLeast(((Byte) conditionArgs[i].elementAt(0)).byteValue());
 						break;
 					case 19:
-						allTrue = game.hasFewerRoles(((Byte) conditionArgs[i].elementAt(0)).byteValue());
+						allTrue = game.partyBelow(((Byte) conditionArgs[i].elementAt(0)).byteValue());
 						break;
 					case 20:
 						allTrue = game.confirmAndStart((String) conditionArgs[i].elementAt(0),
@@ -452,7 +452,7 @@ public final class ScriptRule {
 	}
 
 	private static boolean runActions(int[] actionTypes,
-									  Vector[] actionArgs, GameCore game) {
+									  Vector[] actionArgs, GameCanvas game) {
 		int i = 0;
 		try {
 			// Actions run in stored order. An exception stops the remaining actions of this rule
@@ -469,7 +469,7 @@ public final class ScriptRule {
 								((Byte) actionArgs[i].elementAt(3)).byteValue());
 						break;
 					case 2:
-						GameCore.playDialog((String) actionArgs[i].elementAt(0),
+						GameCanvas.registerRole((String) actionArgs[i].elementAt(0),
 								((Short) actionArgs[i].elementAt(1)).shortValue(),
 								((Byte) actionArgs[i].elementAt(2)).byteValue(),
 								((Byte) actionArgs[i].elementAt(3)).byteValue(),
@@ -478,7 +478,7 @@ public final class ScriptRule {
 								((Boolean) actionArgs[i].elementAt(6)).booleanValue());
 						break;
 					case 3:
-						game.showRoleLine(((Byte) actionArgs[i].elementAt(0)).byteValue(), (String) actionArgs[i].elementAt(1),
+						game.showInfoDialog(((Byte) actionArgs[i].elementAt(0)).byteValue(), (String) actionArgs[i].elementAt(1),
 								((Byte) actionArgs[i].elementAt(2)).byteValue());
 						break;
 					case 4:
@@ -492,7 +492,7 @@ public final class ScriptRule {
 						game.closeMenu();
 						break;
 					case 7:
-						game.giveItem(((Short) actionArgs[i].elementAt(0)).shortValue(),
+						game.setSlotValue(((Short) actionArgs[i].elementAt(0)).shortValue(),
 								((Byte) actionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 8:
@@ -514,13 +514,13 @@ public final class ScriptRule {
 						game.awardVictory();
 						break;
 					case 14:
-						game.setMenuState(((Boolean) actionArgs[i].elementAt(0)).booleanValue());
+						game.setActive(((Boolean) actionArgs[i].elementAt(0)).booleanValue());
 						break;
 					case 15:
 						game.pauseFor(((Long) actionArgs[i].elementAt(0)).longValue());
 						break;
 					case 16:
-						GameCore.setUnitState(((Byte) actionArgs[i].elementAt(0)).byteValue(),
+						GameCanvas.setRoleLabel(((Byte) actionArgs[i].elementAt(0)).byteValue(),
 								((Byte) actionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 17:
@@ -530,7 +530,7 @@ public final class ScriptRule {
 								((Byte) actionArgs[i].elementAt(3)).byteValue());
 						break;
 					case 18:
-						GameCore.setUnitFacing(((Byte) actionArgs[i].elementAt(0)).byteValue(),
+						GameCanvas.setUnitFacing(((Byte) actionArgs[i].elementAt(0)).byteValue(),
 								((Byte) actionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 19:
@@ -541,17 +541,17 @@ public final class ScriptRule {
 								((Byte) actionArgs[i].elementAt(4)).byteValue());
 						break;
 					case 20:
-						GameCore.clearUnit(((Byte) actionArgs[i].elementAt(0)).byteValue());
+						GameCanvas.clearUnit(((Byte) actionArgs[i].elementAt(0)).byteValue());
 						break;
 					case 21:
 						game.redraw();
 						break;
 					case 22:
-						game.placeActor(Actor.find(((Byte) actionArgs[i].elementAt(0)).byteValue()),
+						game.scrollToSprite(RoleTemplate.find(((Byte) actionArgs[i].elementAt(0)).byteValue()),
 								((Byte) actionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 23:
-						game.showTitledMessage((String) actionArgs[i].elementAt(0),
+						game.showMessage((String) actionArgs[i].elementAt(0),
 								(String) actionArgs[i].elementAt(1));
 						break;
 					case 24:
@@ -565,7 +565,7 @@ public final class ScriptRule {
 						game.addReward(((Integer) actionArgs[i].elementAt(0)).intValue());
 						break;
 					case 27:
-						game.moveAlongPath(((Byte) actionArgs[i].elementAt(0)).byteValue(),
+						game.moveTo(((Byte) actionArgs[i].elementAt(0)).byteValue(),
 								((Boolean) actionArgs[i].elementAt(1)).booleanValue(),
 								((Byte) actionArgs[i].elementAt(2)).byteValue(),
 								((Byte) actionArgs[i].elementAt(3)).byteValue(),
@@ -575,7 +575,7 @@ public final class ScriptRule {
 						game.setTitle((String) actionArgs[i].elementAt(0));
 						break;
 					case 29:
-						game.playDialogAt((String) actionArgs[i].elementAt(0),
+						game.addRole((String) actionArgs[i].elementAt(0),
 								((Byte) actionArgs[i].elementAt(1)).byteValue(),
 								((Byte) actionArgs[i].elementAt(2)).byteValue(),
 								((Byte) actionArgs[i].elementAt(3)).byteValue(),
@@ -584,15 +584,15 @@ public final class ScriptRule {
 								((Boolean) actionArgs[i].elementAt(6)).booleanValue());
 						break;
 					case 30:
-						GameCore.setUnitName(((Byte) actionArgs[i].elementAt(0)).byteValue(),
+						GameCanvas.setUnitName(((Byte) actionArgs[i].elementAt(0)).byteValue(),
 								(String) actionArgs[i].elementAt(1));
 						break;
 					case 31:
-						GameCore.setUnitFlag(((Byte) actionArgs[i].elementAt(0)).byteValue(),
+						GameCanvas.setPendingPosition(((Byte) actionArgs[i].elementAt(0)).byteValue(),
 								((Byte) actionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 32:
-						GameCore.hideUnit(((Byte) actionArgs[i].elementAt(0)).byteValue());
+						GameCanvas.showIndicator(((Byte) actionArgs[i].elementAt(0)).byteValue());
 						break;
 					case 33:
 						game.setUnitStat(((Byte) actionArgs[i].elementAt(0)).byteValue(),
@@ -609,7 +609,7 @@ public final class ScriptRule {
 								(String) actionArgs[i].elementAt(3));
 						break;
 					case 36:
-						GameCore.setUnitRoute(((Byte) actionArgs[i].elementAt(0)).byteValue(),
+						GameCanvas.setUnitRoute(((Byte) actionArgs[i].elementAt(0)).byteValue(),
 								((Byte) actionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 37:

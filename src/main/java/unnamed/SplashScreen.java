@@ -30,8 +30,8 @@ public final class SplashScreen implements Callback {
      * current display size.
      */
     public final void update(int keyCode) {
-        this.display.width = ((Displayable)this.display).getWidth();
-        this.display.height = ((Displayable)this.display).getHeight();
+        this.display.screenWidth = ((Displayable)this.display).getWidth();
+        this.display.screenHeight = ((Displayable)this.display).getHeight();
         switch(this.state) {
             case 0:
                 // State 0 holds for 2000 ms. After that it goes to the logo screen when a logo is
@@ -47,18 +47,18 @@ public final class SplashScreen implements Callback {
                         this.state = 2;
                     }
                 } else {
-                    this.width = this.display.width;
-                    this.height = this.display.height;
-                    this.paintState(this.display.getBuffer());
+                    this.width = this.display.screenWidth;
+                    this.height = this.display.screenHeight;
+                    this.paintState(this.display.getGraphics());
                 }
                 break;
             case 1:
                 // One tick per update plus the 50 ms sleep below. After 44 ticks (at least about
                 // 2.2 seconds) the frames are dropped and screen 0 follows.
                 ++this.tick;
-                this.width = this.display.width;
-                this.height = this.display.height;
-                this.paintState(this.display.getBuffer());
+                this.width = this.display.screenWidth;
+                this.height = this.display.screenHeight;
+                this.paintState(this.display.getGraphics());
                 if (this.tick > 43) {
                     this.tick = 0;
                     this.flashFrames = null;
@@ -80,9 +80,9 @@ public final class SplashScreen implements Callback {
                 // Shows the loaded logo centred on white for 2000 ms from startTime, then screen
                 // 0.
                 if (System.currentTimeMillis() - this.startTime < 2000L) {
-                    Graphics g = this.display.getBuffer();
-                    int screenWidth = this.display.width;
-                    int screenHeight = this.display.height;
+                    Graphics g = this.display.getGraphics();
+                    int screenWidth = this.display.screenWidth;
+                    int screenHeight = this.display.screenHeight;
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.drawImage(this.logo, screenWidth >> 1, screenHeight >> 1, 3);
@@ -201,17 +201,17 @@ public final class SplashScreen implements Callback {
 
     }
 
-    public final void onShow() {
+    public final void resumeDisplay() {
     }
 
-    public final void onHide() {
+    public final void suspendDisplay() {
     }
 
     /**
      * Captures the size and loads the logo. The state that ends up set is 1, so the tick timeline
      * runs first.
      */
-    public final void initialize(GameCanvas display) {
+    public final void init(GameCanvas display) {
         this.width = ((Displayable)display).getWidth();
         this.height = ((Displayable)display).getHeight();
         this.display = display;

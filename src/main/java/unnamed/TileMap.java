@@ -1,8 +1,7 @@
 package unnamed;
 
-import game.engine.MainCanvas;
-import game.engine.ResourceLoader;
-import game.engine.data.ByteDecoder;
+import app.ui.ResourceLoader;
+import app.ui.data.ByteDecoder;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -57,10 +56,10 @@ public final class TileMap implements Runnable{
 			viewW=game.screenWidth;
 			viewH=game.screenHeight;
 			
-			ResourceLoader.openPack("m");
+			ResourceLoader.open("m");
 			
 			//读取地图数据
-			stream=ResourceLoader.openStream(mapName+".me"); 
+			stream=ResourceLoader.readScript(mapName+".me"); 
 			
 			// This thread shows progress from stream.available() while loadMap reads the same
 			// stream on the calling thread.
@@ -81,7 +80,7 @@ public final class TileMap implements Runnable{
 			//获取了其ID
 			lastTile=tileImages.length-1;
 			
-			ResourceLoader.closePack();
+			ResourceLoader.close();
 			
 			//设置像素宽与高
 			pixelWidth  =width  * 24 ;
@@ -209,7 +208,7 @@ public final class TileMap implements Runnable{
 			tileGroupW=ByteDecoder.toUnsigned(stream.readByte());
 			tileGroupH=ByteDecoder.toUnsigned(stream.readByte());
 			String path=stream.readUTF();
-			Image img[]=MainCanvas.splitImage(ResourceLoader.loadImage(path+".png"),tileGroupW,tileGroupH);
+			Image img[]=app.ui.GameCanvas.splitImage(ResourceLoader.loadImage(path+".png"),tileGroupW,tileGroupH);
 			
 			System.arraycopy(img, 0,tileImages,pos, img.length);
 			pos+=img.length;

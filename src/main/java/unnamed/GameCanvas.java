@@ -473,7 +473,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         break;
       }
 
-      // bonusDef holds the stack count. The limit is strict: a stack of 9 with maxCount 10 cannot
+      // bonusDef holds the stack count. The limit is strict: a stack of 9 with defense 10 cannot
       // take 1 more.
       if (existing.id == itemId && existing.attack == 1 && existing.bonusDef + count < existing.defense) {
         slot = index;
@@ -557,7 +557,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         return false;
       }
 
-      // Repeats the slot search of addItem, using the incoming item's stackable and maxCount.
+      // Repeats the slot search of addItem, using the incoming item's attack (stackable) and defense (limit).
       if (this.inventory[slot].id == item.id && item.attack == 1 && this.inventory[slot].bonusDef + count < item.defense) {
         return false;
       }
@@ -897,7 +897,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
       case 27:
       case 28: { // Load from slot
         byte slot;
-          // Loads only a slot whose flag in dataBuffer is 1. State and the inventory are cleared
+          // Loads only a slot whose flag in globalData is 1. State and the inventory are cleared
           // before loadSlot so the loaded data is not wiped.
           if (GameCanvas.globalData[(slot = (byte)(command - 26)) + 1] == 1) {
             this.display.popPanel();
@@ -2127,7 +2127,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         menuItems.addElement(new Byte((byte)39));
         RoleTemplate actor = selectMonster;
         // This is stats[8] / 4 rounded up; for example 21 gives 6. Entry 40 needs that value
-        // within maxRank and stats[8] of at least 20.
+        // within mp and stats[8] of at least 20.
         int move = selectMonster.stats[8] / 4 + (actor.stats[8] % 4 != 0 ? 1 : 0);
         if ((move <= actor.mp) && (actor.stats[8] >= 20)) {
           menuItems.addElement(new Byte((byte)40));
@@ -2275,7 +2275,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     /**
      * Applies the item in the given slot to a party member. In battle, the member index is
      * replaced by the position of selectedUnit in the party. If selectedUnit is not in the party,
-     * the passed index stays. currentMember is switched for the duration so getItem and the item
+     * the passed index stays. leaderIndex is switched for the duration so getItem and the item
      * scripts resolve against this member, then it is put back at the end.
      */
     private void useItem(int slot, int member){
@@ -2569,7 +2569,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         activeMenu = null;
                         RoleTemplate selectedMonster = party[member];
                         if(selectedMonster.skillId!=0){
-                            // Skill levels stop at 10. spendCost runs before the level goes up.
+                            // Skill levels stop at 10. loadActorAssets runs before the level goes up.
                             if(selectedMonster.skillLevel < 10){
                                 loadActorAssets(selectedMonster, LevelNames.getConfig(), false);
                                 if(ei.bonusDef>1) ei.bonusDef--;
@@ -4490,7 +4490,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                 dismissMenu = null;
                 display.showPanel(mainMenu);
             } else if (panel == backMenu) {
-                // The action menu closes and the turn ends only once the unit's actionState is
+                // The action menu closes and the turn ends only once the unit's state is
                 // non-zero; state 0 leaves the menu open.
                 if ((i = selectedUnit.state) != 0) {
                     display.popPanel();
@@ -5099,7 +5099,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
          }
 
          baseData.writeInt(this.gold);
-         // Record 1 is the base data. Each member then goes to record 2+recordId, which must equal
+         // Record 1 is the base data. Each member then goes to record 2+id, which must equal
          // the member id loadSlot and enterMap use to read it back.
          app.ui.data.GameConfig.setRecord(byteOut.toByteArray(), 1);
 
@@ -5322,7 +5322,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
    /**
     * Appends one rule per jumper entry to ScriptRule.rules[3]. That group must already exist, so
-    * this runs after parse and prepare. For example, 3 existing rules plus 2 entries give 5.
+    * this runs after load and resetActiveGroup. For example, 3 existing rules plus 2 entries give 5.
     */
    private void loadMapScripts(int stage) {
       try {

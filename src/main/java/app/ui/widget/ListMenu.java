@@ -20,7 +20,7 @@ public final class ListMenu extends BasePanel
 	private int scrollPixels;                          // 已向上滚动的像素数 / pixels scrolled up
 	private String[] items;                            // 所有列表项文本 / all item labels
 	private boolean[] checked;                         // 对应项是否已勾选(禁用) / disabled flags per item
-	private int rowHeight;                             // 单行高度(字高+2) / single row height (charHeight+2)
+	private int rowHeight;                             // 单行高度(字高+2) / single row height (fontHeight+2)
 	private boolean hasImages;                         // 每项是否带图标 / whether items show icons
 	private Image[] images;                            // 每项的图标 / per-item icon
 	
@@ -30,7 +30,7 @@ public final class ListMenu extends BasePanel
 	private boolean scrollable;                        // 项数超出可视行数时启用 / true when items exceed visible rows
 	private int slideOffset;                           // 当前滑动偏移(像素) / current slide offset (px)
 	private int slideTarget;                           // 滑动偏移上限(面板半高) / maximum slide offset (half the panel height)
-	private int slideStep = GameCanvas.charHeight << 1;
+	private int slideStep = GameCanvas.fontHeight << 1;
 	
 	private int scrollBarTop;                          // 滑块上端 / thumb top
 	private int highlightY;                            // 选中项在可视区内的偏移 / selected row offset within the view
@@ -87,14 +87,14 @@ public final class ListMenu extends BasePanel
 			imageW = images[0].getWidth();
 			imageH = images[0].getHeight();
 		}
-		this.rowHeight = GameCanvas.charHeight + 2;
+		this.rowHeight = GameCanvas.fontHeight + 2;
 		// visibleRows becomes items.length, so every item fits. A title is not counted, so with a
 		// title layoutItems always takes the scroll-bar layout.
 		setItemCount(items.length);
 		// The slide starts fully collapsed at half the panel height.
 		slideOffset = height << 0 >> 1;
 		slideTarget = slideOffset;
-		setAnchor((byte)0, (byte)1);
+		setSoftKeys((byte)0, (byte)1);
 	}
 
 	public ListMenu(String[] items, boolean[] disabled, Image[] images, String titleText, byte[] values, GameCanvas canvas)
@@ -138,7 +138,7 @@ public final class ListMenu extends BasePanel
 
 	public final void setWidth(int width)
 	{
-		resize(width, contentHeight());
+		resize(width, getHeight());
 		moveTo(owner.screenWidth - width >> 1, centeredY());
 		layoutItems();
 	}
@@ -162,8 +162,8 @@ public final class ListMenu extends BasePanel
 			scrollable = true;
 			scrollBarW = 3;
 			scrollX = x + width - scrollBarW - padX - 2 - 1;
-            scrollY = y + padY + 1 + (title != null ? GameCanvas.charHeight : 0);
-            scrollBarH = height - (padY << 1) - 2 - 2 - (title != null ? GameCanvas.charHeight + 2 : 0);
+            scrollY = y + padY + 1 + (title != null ? GameCanvas.fontHeight : 0);
+            scrollBarH = height - (padY << 1) - 2 - 2 - (title != null ? GameCanvas.fontHeight + 2 : 0);
 			scrollBarLeft = scrollX + 1;
 			scrollBarTop = scrollY + 1;
 			thumbW = scrollBarW - 2;
@@ -179,12 +179,12 @@ public final class ListMenu extends BasePanel
 			scrollBarW = 0;
 		}
         contentX = x + padX + 1;
-        contentY = y + padY + 1 + (title != null ? GameCanvas.charHeight : 0);
+        contentY = y + padY + 1 + (title != null ? GameCanvas.fontHeight : 0);
 
         // The text area is the panel width minus the padding, the scroll bar and a 3 to 4 px
         // margin.
         textWidth = width - (padX << 1) - scrollBarW - 3 - (scrollBarW == 0 ? 1 : 2);
-        textHeight = height - (padY << 1) - 2 - 2 - (title != null ? GameCanvas.charHeight : 0);
+        textHeight = height - (padY << 1) - 2 - 2 - (title != null ? GameCanvas.fontHeight : 0);
         // Scroll and highlight go back to the top, while selectedIndex keeps its value.
         scrollPixels = 0;
 		highlightY = 0;
@@ -311,9 +311,9 @@ public final class ListMenu extends BasePanel
 		}
 	}
 
-	public final boolean advanceSlide()
+	public final boolean animate()
 	{
-		if(closing)
+		if(visible)
 		{
 			if(slideOffset != 0)
 			{
@@ -422,8 +422,8 @@ public final class ListMenu extends BasePanel
 			// The clip is reset before drawing BasePanel.scrollBar, which is placed outside the
 			// item clip.
 			g.setClip(0, 0, owner.screenWidth, owner.screenHeight);
-			BasePanel.scrollBar.drawAt(x, off, g);
-			BasePanel.scrollBar.reset();
+			BasePanel.scrollBar.draw(x, off, g);
+			BasePanel.scrollBar.nextFrame();
 		}
 	}
 }

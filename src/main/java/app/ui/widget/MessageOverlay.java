@@ -35,7 +35,7 @@ public final class MessageOverlay extends BasePanel
 	{
         messages = new Vector();
         timestamps = new Vector();
-		lineHeight = GameCanvas.charHeight + 2;
+		lineHeight = GameCanvas.fontHeight + 2;
 		resize(canvas.screenWidth, canvas.screenHeight);
         moveTo(0, 0);
         // Measured from prefixes[0] only; paint advances by this width whichever prefix is drawn.
@@ -79,7 +79,7 @@ public final class MessageOverlay extends BasePanel
 
 	public final void handleKey(int cmd){}
 
-	public final boolean advanceSlide()
+	public final boolean animate()
 	{
 		return true;
 	}
@@ -129,7 +129,7 @@ public final class MessageOverlay extends BasePanel
 			if(line.charAt(0) == 0x3010)
 			{
 				line = line.substring(6);
-				GameCanvas.drawTextColored(prefixes[prefixIndex], tx, ty, 0x00ffffff, prefixColors[prefixIndex], 20, g);
+				GameCanvas.drawText(prefixes[prefixIndex], tx, ty, 0x00ffffff, prefixColors[prefixIndex], 20, g);
 				tx += prefixWidth;
 			}
 			GameCanvas.drawText(line, tx, ty, 0x00ffffff, 0x00000000, 20, g);

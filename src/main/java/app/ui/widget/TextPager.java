@@ -21,7 +21,7 @@ public final class TextPager extends BasePanel
 	
 	private int textX, textY;
 	private int lineSpacing;                           // 行间距(像素) / line spacing (px)
-	private int scrollStep = GameCanvas.charHeight;
+	private int scrollStep = GameCanvas.fontHeight;
 	private int scrollTarget;
 	private int scrollOffset;
     private int pageCount;                             // 总页数 / total page count
@@ -43,8 +43,8 @@ public final class TextPager extends BasePanel
 	{
 		owner = canvas;
 		this.wrapText = wrapText;
-		this.lineSpacing = GameCanvas.charHeight + 1;
-		setAnchor((byte)-1, (byte)-1);
+		this.lineSpacing = GameCanvas.fontHeight + 1;
+		setSoftKeys((byte)-1, (byte)-1);
 	}
 
 	public final void setText(String message, int lineCount, boolean fit)
@@ -68,8 +68,8 @@ public final class TextPager extends BasePanel
 			linesPerPage = lineCount;
 		}
         // Height is the padding on both sides, the line heights, one pixel between lines, plus 4.
-        // With padY 2, charHeight 12 and 3 lines: 6 + 36 + 2 + 4 = 48.
-        int panelHeight = ((padY + 1) << 1) + this.linesPerPage * GameCanvas.charHeight + (this.linesPerPage - 1) + 4;
+        // With padY 2, fontHeight 12 and 3 lines: 6 + 36 + 2 + 4 = 48.
+        int panelHeight = ((padY + 1) << 1) + this.linesPerPage * GameCanvas.fontHeight + (this.linesPerPage - 1) + 4;
         resize(owner.screenWidth, panelHeight);
 		moveTo(owner.screenWidth - width >> 1, owner.screenHeight - height);
 
@@ -102,11 +102,11 @@ public final class TextPager extends BasePanel
 		finished = false;
 	}
 
-	public final boolean advanceSlide()
+	public final boolean animate()
 	{
 		// Returns true only on the step that reaches the end; a panel already at its end returns
 		// false.
-		if(closing)
+		if(visible)
 		{
 			if(scrollOffset != 0)
 			{
@@ -136,8 +136,8 @@ public final class TextPager extends BasePanel
 
 	public final boolean isScrollDone()
 	{
-		// Reports false while closing, even when the offset equals the target.
-		if(closing == true)
+		// Reports false while visible, even when the offset equals the target.
+		if(visible == true)
 			return false;
 		else if(scrollOffset == scrollTarget)
 			return true;

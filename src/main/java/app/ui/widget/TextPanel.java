@@ -69,7 +69,7 @@ public final class TextPanel extends BasePanel
 	 */
 	public TextPanel(String text, String title, int lines, GameCanvas canvas)
 	{
-		this.slideStep = GameCanvas.charHeight;
+		this.slideStep = GameCanvas.fontHeight;
 		this.owner = canvas;
         if(title != null)
             text = new StringBuffer().append(title).append("\uff1a\n").append(text).toString();
@@ -83,14 +83,14 @@ public final class TextPanel extends BasePanel
             this.lines[i] = (String)textLines.elementAt(i);
         linesPerPage = lines;
 		// Height is one line height plus one pixel per line, plus the padding and 1. With 3 lines,
-		// charHeight 12 and padY 2: 1 + 3 + 36 + 4 = 44.
-		int panelHeight = 1 + linesPerPage + (GameCanvas.charHeight) * linesPerPage + (padY << 1);
+		// fontHeight 12 and padY 2: 1 + 3 + 36 + 4 = 44.
+		int panelHeight = 1 + linesPerPage + (GameCanvas.fontHeight) * linesPerPage + (padY << 1);
 		if(panelHeight > owner.screenHeight)
 		{
 			panelHeight = owner.screenHeight;
-			// 1 + padY << 1 means (1 + padY) * 2, so this counts the lines of charHeight + 1 that
+			// 1 + padY << 1 means (1 + padY) * 2, so this counts the lines of fontHeight + 1 that
 			// fit in the full screen height.
-			linesPerPage = (panelHeight - (1 + padY << 1)) / (GameCanvas.charHeight + 1);
+			linesPerPage = (panelHeight - (1 + padY << 1)) / (GameCanvas.fontHeight + 1);
 		}
 		//resize and center the panel; the slide starts at half the height
 		resize(owner.screenWidth, panelHeight);
@@ -101,9 +101,9 @@ public final class TextPanel extends BasePanel
             
 		if(linesPerPage < this.lines.length)
 		{
-			// Makes room for the bar and a 1 px gap. With height 44, padY 2 and charHeight 12: (44
+			// Makes room for the bar and a 1 px gap. With height 44, padY 2 and fontHeight 12: (44
 			// - 6 - 3 - 1) / 13 = 2 lines.
-			linesPerPage = (panelHeight - (1 + padY << 1) - barHeight - 1) / (GameCanvas.charHeight + 1);
+			linesPerPage = (panelHeight - (1 + padY << 1) - barHeight - 1) / (GameCanvas.fontHeight + 1);
 			// Ceiling division of lines by linesPerPage.
 			pageCount = this.lines.length / linesPerPage;
 			if(this.lines.length % linesPerPage != 0)
@@ -156,9 +156,9 @@ public final class TextPanel extends BasePanel
 		}
 	}
 
-	public final boolean advanceSlide()
+	public final boolean animate()
 	{
-		if(closing)
+		if(visible)
 		{
 			if(slideOffset != 0)
 			{
@@ -202,7 +202,7 @@ public final class TextPanel extends BasePanel
                 
                 for(int li = 0; li < shownLines; li++)
                 if(li + first < this.lines.length)
-                        g.drawString(this.lines[li + first], x + padX + 1, y + padY + 1 + li * (GameCanvas.charHeight + 1), 20);
+                        g.drawString(this.lines[li + first], x + padX + 1, y + padY + 1 + li * (GameCanvas.fontHeight + 1), 20);
 
                 if(scrollable)
                 {

@@ -87,13 +87,20 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * The screen factory of setState. States -1 (unnamed.SplashScreen), 0 (unnamed.MainMenu) and 4
-	 * (the controller unnamed.GameCanvas, written fully qualified here) are added by the issue that
-	 * makes package unnamed compile; until then package unnamed is left out of the build and this
-	 * returns null.
+	 * The screen factory of setState: -1 the splash, 0 the title menu, 4 the controller (written
+	 * fully qualified, it has this class's simple name).
 	 */
 	protected Callback createScreen(byte state)
 	{
+		switch(state)
+		{
+			case -1:
+				return new unnamed.SplashScreen();
+			case 0:
+				return new unnamed.MainMenu();
+			case 4:
+				return new unnamed.GameCanvas();
+		}
 		return null;
 	}
 

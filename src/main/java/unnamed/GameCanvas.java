@@ -845,7 +845,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         if (canvas.showChoiceDialog("你确定要丢弃\"" + item.name + "\"吗?", (byte)0, (byte)1, false, false, true) == 0) {
             canvas.clearSlot(slot);
             canvas.itemList.clearSlot(slot - 18);
-            canvas.itemList.subtractCount(slot, item.bonusDef);
+            canvas.itemList.subtractCount(slot - 18, item.bonusDef);
         }
         break;
       }
@@ -2712,7 +2712,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             ItemCard ic = battleInfo;
             // Refreshes the open item card only when its selection falls inside its own group of
             // three slots.
-            int mi = ic.getSelectedSlot() - ic.group;
+            int mi = ic.getSelectedSlot() - ic.group * 3;
             if (mi >= 0 && mi < 3) {
                 ic.slotImages[mi] = null;
                 ic.setCard((Monster) ic.card, ic.group);
@@ -3744,6 +3744,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
         try {
             inBattle = true;
+            pendingSound = sceneID;
             damageScale = 1;
             expScale = 1;
 
@@ -4346,13 +4347,13 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         String msg = "你确定要请\"" + party[i].name + "\"离开队伍吗?";
                         if (showChoiceDialog(msg, (byte) 0, (byte) 1, true, false, true) == 0) {
                             showInfoDialog(0, party[i].name + ",你先回去吧,过一段时间我再回去找你!", (byte) 0);
-                            // Member i owns item slots i*3 to i*3+2. They are emptied before the
-                            // member is stored and the gap is closed.
+                            // Member i owns item slots i*3 to i*3+2. Their items go back to the bag
+                            // before the member is stored and the gap is closed.
                             int index = i * 3;
 
                             for (int j = 0; j < 3; j++) {
                                 if (getItem(index + j) != null) {
-                                    clearSlot(index + j);
+                                    unequip(index + j);
                                 }
                             }
                             if (fallenMembers == null) {
@@ -4884,12 +4885,13 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     }
 
    /**
-    * Only version 11 is read. Any other version rewrites the store with the current globalData
-    * defaults. The stored count must not exceed globalData's four entries.
+    * Only version 11 is read. Any other version, or a missing or empty record (read as -1),
+    * rewrites the store with the current globalData defaults. The stored count must not exceed
+    * globalData's four entries.
     */
    public static void loadGlobal(DataInputStream in) {
       try {
-         byte version = in.readByte();
+         byte version = (byte)in.read();
          byte count;
          if (version == 11) {
             count = in.readByte();

@@ -74,7 +74,7 @@ private static Hashtable items=new Hashtable();
 	public static void loadItems(GameCanvas g){
 		// Fields are read in the private constructor's order: id, imageId, name, price as a short,
 		// level, description, extra, type, then six stat bytes.
-		DataInputStream in=new DataInputStream(new String().getClass().getResourceAsStream("/item.dat"));
+		DataInputStream in=new DataInputStream(Item.class.getResourceAsStream("/item.dat"));
 		try{
 			// The count is a signed byte, so a count above 127 reads as negative and no items
 			// load.

@@ -18,7 +18,7 @@ public final class LoadingIndicator {
 	public static void setPosition(byte tune, byte loop) {
 		setMode(0);
 		try {
-			InputStream in = "".getClass().getResourceAsStream("/" + tune + ".mid");
+			InputStream in = LoadingIndicator.class.getResourceAsStream("/" + tune + ".mid");
 			if (in == null) return;
 			player = Manager.createPlayer(in, "audio/midi");
 			player.setLoopCount(loop);

@@ -71,7 +71,7 @@ public final class MainMenu implements WidgetListener, Callback
 	
 	private int blinkTimer;
 	
-	private boolean musicOn;
+	private boolean musicOn = true;
 	
 	public MainMenu()
 	{

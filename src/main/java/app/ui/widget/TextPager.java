@@ -78,8 +78,8 @@ public final class TextPager extends BasePanel
 		for(int i = 0; i < lines.length; i++)
 			lines[i] = (String)wrapped.elementAt(i);
 
-		// The slide starts fully collapsed; paint draws nothing until the open part is at least 40
-		// px.
+		// The slide starts fully collapsed; paint draws nothing while the open part is under 40 px,
+		// unless the panel is fully open.
 		scrollTarget = height << 0 >> 1;
 		scrollOffset = scrollTarget;
 		if(lines.length > this.linesPerPage)
@@ -200,7 +200,7 @@ public final class TextPager extends BasePanel
 
 	public final void paint(Graphics g)
 	{
-		if(height - (scrollOffset << 1) < 40)
+		if(scrollOffset != 0 && height - (scrollOffset << 1) < 40)
 			return;
 			
 		fillBackground(x, y + scrollOffset, width, height - (scrollOffset << 1), g);

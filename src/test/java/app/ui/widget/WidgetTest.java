@@ -41,7 +41,8 @@ public class WidgetTest
 	@Test
 	public void textPagerPagesUntilFinished() throws Exception
 	{
-		TextPager p = new TextPager(Emu.canvas(), false);
+		GameCanvas c = Emu.canvas();
+		TextPager p = new TextPager(c, false);
 		p.setText("one\ntwo\nthree\nfour\nfive", 2, false);
 		p.handleKey(2);
 		p.nextPage();
@@ -59,7 +60,8 @@ public class WidgetTest
 	public void textPanelPagesRound() throws Exception
 	{
 		String text = "1\n2\n3\n4\n5\n6\n7";
-		TextPanel p = new TextPanel(text, null, 3, Emu.canvas());
+		GameCanvas c = Emu.canvas();
+		TextPanel p = new TextPanel(text, null, 3, c);
 		int pages = ((Integer)get(p, "pageCount")).intValue();
 		assertTrue(pages > 1);
 		p.handleKey(4);

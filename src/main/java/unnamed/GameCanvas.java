@@ -1475,7 +1475,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         byte[] attackSpot = null;
                         LevelNames skill = LevelNames.get(this.selectedUnit.skills[0]);
                         if (this.selectedUnit.hp >= 10
-                                && this.selectedUnit.mp >= skill.mpCost[this.selectedUnit.skillLevels[0]]) {
+                                && this.selectedUnit.mp >= skill.mpCost[this.selectedUnit.skillLevels[0] - 1]) {
                             // look for a reachable cell from which a foe is within the skill's range
                             for (int cell = 0; cell < cellCount; cell++) {
                                 RoleTemplate self = (CardTemplate) this.selectedUnit;
@@ -3117,6 +3117,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		try {
 			if (itemList == null) {
 				activeMenu = new ListMenu(toLabels(menuItemIds), null, null, menuItemIds, display);
+				// One entry alone is too short to be drawn: two rows, as other one-entry menus.
+				activeMenu.setItemCount(2);
 				activeMenu.setListener(this);
 				activeMenu.setSoftKeys((byte) 0, (byte) 1);
 				itemList = new ImageGrid(display, 0, 0, display.screenWidth, (display.screenHeight >> 1) + (display.screenHeight >> 2), 20, 20, 30, activeMenu, this);
@@ -3657,7 +3659,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         Vector path = new Vector();
         TileMap.putNode(new PathNode(map, startX, startY, 0, (Math.abs(targetX - startX) + Math.abs(targetY - startY)) * 10), open);
         boolean found = false;
-        byte[] offsets = {};
+        byte[] offsets = {-1, 0, 1, 0, 0, -1, 0, 1};
         while (open.size() > 0) {
             PathNode current = TileMap.findMinNode(open);
             open.remove(new Integer((current.x << 16) + current.y));
@@ -4170,6 +4172,10 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             dialog = new TextPanel(text, null, 3, display);
         }
         BasePanel previous = display.top();
+        // A panel still sliding out after a pop is not brought back.
+        if (previous != null && !previous.visible) {
+            previous = null;
+        }
         dialog.setListener(this);
         dialog.setSoftKeys((byte) 0, confirmValue);
         display.showPanel(dialog);

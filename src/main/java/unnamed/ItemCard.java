@@ -343,12 +343,14 @@ public final class ItemCard extends BasePanel {
                     }
 
                     g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
-                    // keys 3 and 9 page through the slot description
+                    // keys 3 and 9 page through the slot description, one page a press
                     int key;
                     if ((key = this.canvas.pollKey()) == 51) {
                         this.sparkle.prevPage();
+                        this.canvas.resetKeys();
                     } else if (key == 57) {
                         this.sparkle.nextPage();
+                        this.canvas.resetKeys();
                     }
 
                     this.sparkle.animate();

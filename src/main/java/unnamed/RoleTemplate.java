@@ -360,19 +360,18 @@ public abstract class RoleTemplate {
 		}
 	}
 
-	/** The camera moves with the player while it is centred; at a map edge the offset moves. */
+	/**
+	 * The camera moves with the player, but not past a map edge; the offset holds how far the
+	 * centred camera (camera + offset) would lie beyond the edge.
+	 */
 	private void follow(int dx, int dy) {
-		int x = world.cameraX;
-		int y = world.cameraY;
-		if (dx != 0) {
-			if (offsetX == 0 && map.isInside(x + dx, y)) x += dx;
-			else offsetX += dx;
-		}
-		if (dy != 0) {
-			if (offsetY == 0 && map.isInside(x, y + dy)) y += dy;
-			else offsetY += dy;
-		}
-		map.setCamera(x, y);
+		int x = world.cameraX + offsetX + dx;
+		int y = world.cameraY + offsetY + dy;
+		int cameraX = Math.max(0, Math.min(x, map.pixelWidth - world.screenWidth));
+		int cameraY = Math.max(0, Math.min(y, map.pixelHeight - world.screenHeight));
+		offsetX = x - cameraX;
+		offsetY = y - cameraY;
+		map.setCamera(cameraX, cameraY);
 	}
 
 	/**

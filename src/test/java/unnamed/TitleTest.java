@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -27,12 +26,6 @@ public class TitleTest
 		menu = Phone.title();
 	}
 
-	static byte[] record(String name, int id) throws Exception
-	{
-		RecordStore rs = RecordStore.openRecordStore(name, false);
-		try { return rs.getRecord(id); } finally { rs.closeRecordStore(); }
-	}
-
 	/** The title tune's state; 0 when nothing plays. */
 	static int music() throws Exception
 	{
@@ -43,7 +36,7 @@ public class TitleTest
 	@Test
 	public void j1_startWritesTheGlobalDefaultsAndPauseStopsTheMusic() throws Exception
 	{
-		assertArrayEquals(new byte[]{11, 4, 17, 0, 0, 0}, record("global000", 1));
+		assertArrayEquals(new byte[]{11, 4, 17, 0, 0, 0}, Phone.record("global000", 1));
 		assertEquals(Player.STARTED, music());
 		MIDletAccess app = MIDletBridge.getMIDletAccess(Phone.midlet);
 		app.pauseApp();
@@ -63,7 +56,7 @@ public class TitleTest
 				Phone.press(Phone.DOWN);
 			Phone.press(Phone.FIRE);
 			assertNull(Phone.get(menu, "soundMenu"));
-			assertEquals(1 - pick, record("global000", 1)[2]);
+			assertEquals(1 - pick, Phone.record("global000", 1)[2]);
 			assertEquals(pick == 0 ? Player.STARTED : 0, music());
 		}
 	}

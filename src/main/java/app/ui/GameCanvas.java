@@ -130,6 +130,7 @@ public class GameCanvas extends Canvas implements Runnable
 					if(current != null)
 						current.release();
 					top = queued = null;
+					softLeft = softRight = -1;
 					resetKeys();
 					current = createScreen(pendingState);
 					if(current != null)

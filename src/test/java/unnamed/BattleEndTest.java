@@ -39,10 +39,10 @@ public class BattleEndTest
 		for(int i = 0; i < 100 && !(Phone.screen() instanceof MainMenu); i++)
 		{
 			BasePanel top = Phone.canvas.top();
-			String text = top instanceof TextPanel && top.visible ? String.join("", (String[])Phone.get(top, "lines")) : null;
+			String text = top instanceof TextPanel && top.visible ? String.join("", (String[])Phone.get(top, "lines")) : "";
 			seen += text;
-			if(text != null || top == null && !((Boolean)Phone.get(game, "menuRunning")).booleanValue())
-				Phone.press(text != null && text.startsWith("付费失败") ? Phone.SOFT_RIGHT : Phone.FIRE);
+			if(top instanceof TextPanel && top.visible || top == null && !((Boolean)Phone.get(game, "menuRunning")).booleanValue())
+				Phone.press(text.startsWith("付费失败") ? Phone.SOFT_RIGHT : Phone.FIRE);
 			else
 				Thread.sleep(100);
 		}

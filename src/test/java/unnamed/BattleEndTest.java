@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.until;
 import static unnamed.BattleTest.*;
 
 import org.junit.FixMethodOrder;

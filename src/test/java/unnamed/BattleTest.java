@@ -1,12 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.until;
 
 import org.junit.Test;
 
 import app.ui.widget.ListMenu;
-import app.ui.widget.TextPager;
-import app.ui.widget.TextPanel;
 
 /**
  * J20 through the MIDlet, on battle 130 of a new game: 柳飞花 (speed 50) at 3,4 and 飞天道长 (45)
@@ -15,25 +14,6 @@ import app.ui.widget.TextPanel;
 public class BattleTest
 {
 	static GameCanvas game;
-
-	interface Check
-	{
-		boolean ok() throws Exception;
-	}
-
-	/** Waits about 20 s at most for c, pressing fire on the dialogs that show meanwhile. */
-	static void until(Check c) throws Exception
-	{
-		for(int i = 0; i < 100 && !c.ok(); i++)
-		{
-			Object top = Phone.canvas.top();
-			if(top instanceof TextPanel || top instanceof TextPager)
-				Phone.press(Phone.FIRE);
-			else
-				Thread.sleep(200);
-		}
-		assertTrue(c.ok());
-	}
 
 	static Object unit() throws Exception
 	{

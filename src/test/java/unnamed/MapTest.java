@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.until;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -25,25 +26,6 @@ public class MapTest
 {
 	static GameCanvas game;
 	static Monster hero;
-
-	interface Check
-	{
-		boolean ok() throws Exception;
-	}
-
-	/** Waits about 20 s at most for c, pressing fire on the dialogs that show meanwhile. */
-	static void until(Check c) throws Exception
-	{
-		for(int i = 0; i < 80 && !c.ok(); i++)
-		{
-			BasePanel top = Phone.canvas.top();
-			if(top instanceof TextPanel || top instanceof TextPager)
-				Phone.press(Phone.FIRE);
-			else
-				Thread.sleep(250);
-		}
-		assertTrue(c.ok());
-	}
 
 	/** Presses each key and waits until the hero stands still. */
 	static void walk(int... keys) throws Exception

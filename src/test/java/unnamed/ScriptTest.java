@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.until;
 import static unnamed.MapTest.*;
 
 import java.io.DataInputStream;

@@ -707,6 +707,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         if (values.length > 5) {
           canvas.activeMenu.setItemCount(5);
         }
+        if (battle) canvas.activeMenu.setItemCount(2); // one entry alone is too short to be drawn
 
         canvas.activeMenu.setSoftKeys((byte)0, (byte)1);
         int length = canvas.inventory.length;

@@ -175,7 +175,7 @@ public abstract class RoleTemplate {
 
 	private static void put(RoleTemplate r) {
 		if (r.placed && grid[r.cellY][r.cellX] == r) grid[r.cellY][r.cellX] = null;
-		grid[r.tileY][r.tileX] = r;
+		if (grid[r.tileY][r.tileX] == null) grid[r.tileY][r.tileX] = r;	//路过别人的格子不占用
 		r.cellX = r.tileX;
 		r.cellY = r.tileY;
 		r.placed = true;

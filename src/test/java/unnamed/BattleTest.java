@@ -154,6 +154,7 @@ public class BattleTest
 		// 物品: the 人参果 in the first cell, 使用
 		command(42);
 		until(() -> Phone.canvas.top() instanceof ImageGrid);
+		assertEquals("the 使用 popup is tall enough to be drawn", 2, Phone.get(Phone.get(game, "activeMenu"), "visibleRows"));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		until(() -> liu.hp == 85 && unit() != liu);

@@ -140,12 +140,13 @@ public class ScriptTest
 	@Test
 	public void j11d_theChildRunsAroundTheWallByAStar() throws Exception
 	{
-		walk(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.UP);
+		walk(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.LEFT);
 		RoleTemplate child = RoleTemplate.find(11);
 		assertSame(child, RoleTemplate.grid[5][6]);
 		Phone.press(Phone.FIRE);
 		dialog("来追我呀");
 		assertSame("around the wall at 5..7,4", child, RoleTemplate.grid[3][6]);
 		assertNull(RoleTemplate.grid[5][6]);
+		assertSame("the child's path crossed the hero, who keeps his tile", hero, RoleTemplate.grid[5][7]);
 	}
 }

@@ -1450,7 +1450,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         if (current.poisonTurns == 0) {
                             current.poisonDamage = 0;
                         }
-                        if (current.hp < 0) {
+                        if (current.hp <= 0) {
                             current.hp = 1;
                         }
                     }
@@ -2224,6 +2224,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		.append("+").append(i1.hp).toString();
     }
 	if(i1.mp!=0){
+		if (!desc.equals(""))
+			desc = desc + "\n";
 		if ((i2 = getItem(slot * 3 + 1)) != null)
 		{
 			 desc = (new StringBuffer()).append(desc).append(
@@ -2541,6 +2543,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                                 }
                             }else{
                                 showChoiceDialog("你的队伍已满，不能加入其它队员了！", ((byte) 0), (byte) -1, true, true, true);
+                                leaderIndex = prev;
                                 return;
                             }
                         }else{
@@ -2907,7 +2910,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 	public final boolean hasItemLevel(byte b1, byte b2)
 	{
 		EquipItem owned;
-		if ((owned = findItemById((int) b1)).bonusDef >= b2)
+		if ((owned = findItemById((int) b1)) != null && owned.bonusDef >= b2)
 		{
 			return true;
 		}
@@ -3678,7 +3681,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                     if ((existing = TileMap.getNode(nx, ny, open)) == null) {
                         int estimate = (Math.abs(targetX - nx) + Math.abs(targetY - ny)) * 10;
                         PathNode node;
-                        if (Math.abs(nx) == Math.abs(ny)) {
+                        if (nx != current.x && ny != current.y) {
                             node = new PathNode(map, nx, ny, current.gCost + 14, estimate);
                         } else {
                             node = new PathNode(map, nx, ny, current.gCost + 10, estimate);
@@ -4881,7 +4884,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             unit.stats[3] += levelUpTable[unit.stats[0] - 1][2];
             ++unit.stats[0];
             leveled = true;
-            unit.exp -= expTable[unit.stats[0] - 1];
+            unit.exp -= expTable[unit.stats[0] - 2];
             // Exp is held at 0 or above after each level gained.
             if (unit.exp < 0) {
                 unit.exp = 0;
@@ -5033,6 +5036,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
          app.ui.data.GameConfig.close();
       } catch (Exception ex) {
          ex.printStackTrace();
+         app.ui.data.GameConfig.close();
       }
 
    }
@@ -5145,6 +5149,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
          currentSlot = (byte)slotIndex;
       } catch (Exception ex) {
          ex.printStackTrace();
+         app.ui.data.GameConfig.close();
       }
 
    }

@@ -64,6 +64,7 @@ public class BattleEndTest
 		// 10 for the kill and 20 * (1 + 2) / (2 * 2) = 15 for the victory reach 505 of 500
 		until(() -> !game.inBattle && game.party != null && game.party[0] != null);
 		assertEquals(11, liu.stats[0]);
+		assertEquals("505 less the 500 of level 10", 5, liu.exp);
 		assertEquals("/exp.s gains of level 10", 52, liu.stats[1]);
 		assertEquals(22, liu.stats[2]);
 		assertEquals(51, liu.stats[3]);

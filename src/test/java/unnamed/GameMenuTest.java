@@ -222,6 +222,23 @@ public class GameMenuTest
 	}
 
 	@Test
+	public void j14TheJoinCardOnAFullPartyKeepsTheLeader() throws Exception
+	{
+		add(118, 1);
+		for(int i = 2; i < 6; i++)
+			game.party[i] = game.party[1];
+		game.partySize = 6;
+		menu(2);
+		press(Phone.FIRE, Phone.DOWN, Phone.FIRE);           // on 柳飞花
+		dialog("你的队伍已满");
+		press(Phone.FIRE);
+		game.partySize = 2;
+		for(int i = 2; i < 6; i++)
+			game.party[i] = null;
+		assertEquals(0, ((Byte)get("leaderIndex")).byteValue());
+	}
+
+	@Test
 	public void bagStacksUnderTheLimitAndRefusesWhenFull() throws Exception
 	{
 		assertEquals(18, add(4, 90));

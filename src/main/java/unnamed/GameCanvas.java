@@ -1671,7 +1671,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                 for (int c1 = anim.cameraTileX; c1 < endX; c1++)
                 {
                   if ((tileIndex = anim.tiles[0][k][c1]) != -1) {
-                        mapGraphics.drawImage(anim.tileImages[tileIndex], drawX, 
+                        mapGraphics.drawImage(anim.tileImages[tileIndex & 0xff], drawX, 
                               drawY, Graphics.TOP|Graphics.LEFT);
                   }
                   if (RoleTemplate.grid[k][c1] != null) {
@@ -1704,11 +1704,11 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                   for (int q = anim.cameraTileX; q < endX; q++)
                   {
                     if ((k < endY) && ((tileIndex = anim.tiles[0][k][q]) != -1)) {
-                        mapGraphics.drawImage(anim.tileImages[tileIndex], 
+                        mapGraphics.drawImage(anim.tileImages[tileIndex & 0xff], 
                             drawX, drawY, Graphics.TOP|Graphics.LEFT);
                     }
                     if ((tileIndex = anim.tiles[1][k][q]) != -1) {
-                            mapGraphics.drawImage(anim.tileImages[tileIndex], 
+                            mapGraphics.drawImage(anim.tileImages[tileIndex & 0xff], 
                               drawX, bottomY, Graphics.BOTTOM|Graphics.LEFT);
                     }
                     drawX += 24;
@@ -1747,11 +1747,11 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                   for (int q = anim.cameraTileX; q < endX; q++)
                   {
                     if ((k < endY) && ((tileIndex = anim.tiles[0][k][q]) != -1)) {
-                        mapGraphics.drawImage(anim.tileImages[tileIndex], 
+                        mapGraphics.drawImage(anim.tileImages[tileIndex & 0xff], 
                             drawX, drawY, Graphics.TOP|Graphics.LEFT);
                     }
                     if ((tileIndex = anim.tiles[1][k][q]) != -1) {
-                            mapGraphics.drawImage(anim.tileImages[tileIndex], 
+                            mapGraphics.drawImage(anim.tileImages[tileIndex & 0xff], 
                               drawX, bottomY, Graphics.BOTTOM|Graphics.LEFT);
                     }
                     // 可通行格子上叠加路径标记
@@ -1797,7 +1797,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                 for (int v = 0; v < l; ++v)
                 {
                   tileIndex = anim.animInfo[v][0];
-                  anim.tileImages[anim.animInfo[v][2]] = 
+                  anim.tileImages[anim.animInfo[v][2] & 0xff] = 
                         anim.animFrames[v][tileIndex];
                   tileIndex = (byte)(tileIndex + 1); if (tileIndex >= anim.animInfo[v][1]) {
                         tileIndex = (byte)0;

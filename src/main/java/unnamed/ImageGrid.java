@@ -275,7 +275,7 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
     }
 
     public final void addCount(int index, int amount) {
-        slotCounts[index]++;
+        slotCounts[index] += amount;
     }
 
     public final void subtractCount(int index, int amount) {
@@ -341,8 +341,8 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
                         g.setColor(0xffffff);
                         if (!host.busy) {
                             g.drawString("" + slotCounts[index], cellX + cellWidth, cellY + cellHeight, 40);
-                            g.setColor(0x888888);
                         }
+                        g.setColor(0x888888);
                     }
                     if (showCursor && row == cursorRow && col == cursorCol) {
                         cursorX = cellX - 1;

@@ -102,6 +102,11 @@ private static Hashtable items=new Hashtable();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+		try{
+			in.close();
+		}catch(Exception e){
+			e.printStackTrace();
+		}
 	}
 	
 	public static Item getItem(byte id){

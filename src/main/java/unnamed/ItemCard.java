@@ -126,7 +126,7 @@ public final class ItemCard extends BasePanel {
                     desc = desc + " " + Item.categoryNames[item.type];
                 }
 
-                String text = desc + "\n" + item.description + "" + item.description + "";
+                String text = desc + "\n" + item.description + "";
                 this.slotTexts[i] = text;
             }
         }

@@ -246,11 +246,11 @@ public final class LevelMenu extends BasePanel {
 				int totalVisibleHeight = entryHeight * visibleItems;
 				int totalFullListHeight = entryHeight * menuItems.length;
 				// Fixed-point scale, so the integer divisions keep precision. For a font height of
-				// 14 (16 per row) with 6 rows and 10 items, barHeight = (160 - 94) * 10000 / 160 *
-				// 94 / 10000 = 38. The last item then gives barOffset = 56, so the bar ends at row
-				// 95 of the 96-pixel track.
+				// 14 (16 per row) with 6 rows and 10 items, barHeight = 96 * 10000 / 160 * 94 /
+				// 10000 = 56. The last item then gives barOffset = 38, so the bar ends at row 95 of
+				// the 96-pixel track.
 				int depth = 10000;
-				int barHeight = (totalFullListHeight - (totalVisibleHeight - 2)) * depth / totalFullListHeight *
+				int barHeight = totalVisibleHeight * depth / totalFullListHeight *
 						(visibleItems * (GameCanvas.fontHeight + 2) - 2) / depth;
 				// The list is longer than visibleItems (at least 3) here, so length - 1 is never
 				// zero.

@@ -19,6 +19,7 @@ public final class Monster extends RoleTemplate {
 	
 	public Monster(byte id, String data, byte subType,Config util) {
 		super(id, data, subType,(byte)0, (byte)0, (byte)0, (byte)0);
+		this.subType=subType;
 		int i=0;
 		// data must hold at least 30 fields in this order: 14 attributes, 8 skills, then 8 skill
 		// levels.

@@ -447,6 +447,7 @@ public final class ScriptRule {
 		} catch (Exception e) {
 			System.out.println("error on conditionType:" + conditionTypes[i]);
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

@@ -127,9 +127,9 @@ public final class SplashScreen implements Callback {
 
                     if (this.tick < 8) {
                         g.setColor(7584341);
-                        g.fillRect(0, 0, this.width >> 1, this.height >> -14);
+                        g.fillRect(0, 0, this.width >> 1, this.height >> 1);
                         g.setColor(8963946);
-                        g.fillRect(this.width >> 1, this.height >> 1, this.width >> 1, this.height >> -14);
+                        g.fillRect(this.width >> 1, this.height >> 1, this.width >> 1, this.height >> 1);
                         return;
                     }
 

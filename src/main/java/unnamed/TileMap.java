@@ -168,10 +168,12 @@ public final class TileMap implements Runnable{
 			// The tip index is always from 0 to 8.
 			int i=Math
 					.abs(random.nextInt()%9);
-			int total = stream.available();
+			// loadMap nulls the field, so the stream is read through a copy.
+			DataInputStream in = stream;
+			int total = in.available();
 			int cur;
-			while (stream != null && stream.available() != 0) {
-				cur = total - stream.available();
+			while (stream != null && in.available() != 0) {
+				cur = total - in.available();
 				game.showTip(i, cur, total);
 				GameCanvas.pause(10L);
 			}
@@ -221,7 +223,7 @@ public final class TileMap implements Runnable{
 			animFrames=new Image[animNum][];
 			animInfo=new byte[animNum][3];
 			for(int i=0, frames=0, index=0;i<animNum;i++){
-				index=stream.readByte();   //动画开始帧在贴图数组中起始的位置
+				index=ByteDecoder.toUnsigned(stream.readByte());   //动画开始帧在贴图数组中起始的位置
 				frames=stream.readByte();  //动画帧数多少
 				// Slot 0 is the running frame counter and starts at the first frame.
 				animInfo[i][0]=0;

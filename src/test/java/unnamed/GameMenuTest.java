@@ -152,6 +152,7 @@ public class GameMenuTest
 		press(Phone.RIGHT, Phone.FIRE, Phone.DOWN);          // 装备信息
 		Object pager = Phone.get(card, "sparkle");
 		assertTrue(((app.ui.widget.TextPager)pager).visible);
+		Phone.shown(pager);
 		hold(NUM9);
 		assertEquals("9 turns one page", 1, ((Integer)Phone.get(pager, "pageIndex")).intValue());
 		hold(NUM3);
@@ -188,6 +189,8 @@ public class GameMenuTest
 		press(Phone.FIRE);
 		assertNull(inventory[19]);
 		assertEquals("the other cells keep their counts", 1, ((int[])Phone.get(grid, "slotCounts"))[19]);
+		((ImageGrid)grid).addCount(19, 5);
+		assertEquals("the amount is added", 6, ((int[])Phone.get(grid, "slotCounts"))[19]);
 	}
 
 	@Test
@@ -287,7 +290,8 @@ public class GameMenuTest
 		menu(4);
 		press(Phone.DOWN, Phone.FIRE);
 		dialog("你确定要请\"柳飞花\"离开队伍吗?");
-		press(Phone.FIRE, Phone.FIRE);
+		press(Phone.FIRE);
+		MapTest.dialog("你先回去吧");
 		assertEquals(1, game.partySize);
 		assertNull(game.party[1]);
 		assertNull(inventory[3]);
@@ -312,6 +316,13 @@ public class GameMenuTest
 		ImageGrid grid = (ImageGrid)Phone.canvas.top();
 		assertTrue(game.busy);
 		assertNotNull(((javax.microedition.lcdui.Image[])Phone.get(grid, "images"))[0]);
+		for(int i = 0; i < 40 && ((Integer)Phone.get(grid, "slideOffset")).intValue() != 0; i++)
+			Thread.sleep(50);
+		javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(game.screenWidth, game.screenHeight);
+		grid.paint(shot.getGraphics());
+		int[] rgb = new int[1];                              // the top left corner of cell 1
+		shot.getRGB(rgb, 0, 1, ((Integer)Phone.get(grid, "clipX")).intValue() + 26, ((Integer)Phone.get(grid, "clipY")).intValue(), 1, 1);
+		assertEquals("a cell after an image is grey", 0x888888, rgb[0] & 0xffffff);
 		press(Phone.FIRE, Phone.FIRE);
 		dialog("亲爱的用户，只需要2元人民币，\"脑黑金\"");
 		press(Phone.FIRE);

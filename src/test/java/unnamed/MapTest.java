@@ -55,6 +55,7 @@ public class MapTest
 		for(int i = 0; i < 40 && text().indexOf(part) < 0; i++)
 			Thread.sleep(100);
 		assertTrue(text(), text().indexOf(part) >= 0);
+		Phone.shown(Phone.canvas.top());
 		Phone.press(Phone.FIRE);
 	}
 
@@ -171,6 +172,26 @@ public class MapTest
 		arrive(1);
 		assertEquals(8, hero.tileX);
 		assertEquals(10, hero.tileY);
+	}
+
+	@Test
+	public void j10b_anAnimationFromATileAbove127Loads() throws Exception
+	{
+		java.io.File me = new java.io.File("target/test-classes/m/t.me");
+		me.getParentFile().mkdirs();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(me));
+		out.write(new byte[]{1, 0, 0, 0, 0, (byte)130, (byte)130});  // 1 layer of 1 x 1, 130 sheets of 1 tile
+		for(int i = 0; i < 130; i++)
+		{
+			out.write(new byte[]{24, 24});
+			out.writeUTF("g");
+		}
+		out.write(new byte[]{1, (byte)128, 2, 0});           // tiles 128 and 129 animate; the one cell
+		out.writeLong(1);
+		out.close();
+		TileMap map = new TileMap("t", game);
+		me.delete();
+		assertSame(map.tileImages[129], map.animFrames[0][1]);
 	}
 
 	@Test

@@ -158,4 +158,13 @@ public class SaveTest
 		assertEquals(3, item.bonusDef);
 		assertArrayEquals(new int[]{1 << 24 | 3 << 16 | 4 << 8 | 2}, (int[])Phone.get(game, "visitedMarks"));
 	}
+
+	@Test
+	public void j17d_aMemberKeepsItsSubTypeInItsRecord() throws Exception
+	{
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		new Monster((byte)19, "柳飞花", (byte)21, new app.ui.data.Config("/role.s")).save(new java.io.DataOutputStream(out));
+		Monster back = new Monster(new java.io.DataInputStream(new java.io.ByteArrayInputStream(out.toByteArray())));
+		assertEquals(21, back.subType);
+	}
 }

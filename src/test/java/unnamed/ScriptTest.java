@@ -150,4 +150,12 @@ public class ScriptTest
 		assertNull(RoleTemplate.grid[5][6]);
 		assertSame("the child's path crossed the hero, who keeps his tile", hero, RoleTemplate.grid[5][7]);
 	}
+
+	@Test
+	public void j11e_aConditionThatThrowsDoesNotHold() throws Exception
+	{
+		java.util.Vector[] args = {new java.util.Vector()};
+		args[0].addElement(new Short((short)1));             // condition 2 takes a byte
+		assertFalse("its actions do not run", new ScriptRule(new int[]{2}, args, new int[0], new java.util.Vector[0], game).check());
+	}
 }

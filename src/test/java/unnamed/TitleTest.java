@@ -66,10 +66,12 @@ public class TitleTest
 	{
 		Phone.choose(5);
 		TextPager help = (TextPager)Phone.get(menu, "storyPage");
+		Phone.shown(help);
 		Phone.press(Phone.DOWN);
 		assertEquals(1, ((Integer)Phone.get(help, "pageIndex")).intValue());
 		Phone.press(Phone.UP);
 		assertEquals(0, ((Integer)Phone.get(help, "pageIndex")).intValue());
+		Phone.shown(help);
 		Phone.press(Phone.FIRE);
 		assertEquals(1, ((Integer)Phone.get(help, "pageIndex")).intValue());
 		Phone.press(Phone.SOFT_RIGHT);

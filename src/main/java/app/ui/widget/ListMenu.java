@@ -99,11 +99,11 @@ public final class ListMenu extends BasePanel
 
 	public ListMenu(String[] items, boolean[] disabled, Image[] images, String titleText, byte[] values, GameCanvas canvas)
 	{
-        this(items, (Image[])null, (String)null, values, canvas);
+        this(items, images, titleText, values, canvas);
         
         this.checked = disabled;
-		// Picks the first enabled item. Index 0 is already selected, so setSelectedIndex ignoring
-		// 0 changes nothing here.
+		// Picks the first enabled item. Index 0 is already selected, so picking 0 changes nothing
+		// here.
 		if(disabled != null)
 		{
 			int len = disabled.length;
@@ -229,16 +229,18 @@ public final class ListMenu extends BasePanel
 
 	public final void setSelectedIndex(int index)
 	{
-		// Only indexes 1 to items.length - 1 are applied; 0 and out-of-range values leave the
-		// selection as it is.
-		if(index > 0 && index < items.length)
+		// Only indexes 0 to items.length - 1 are applied; out-of-range values leave the selection
+		// as it is.
+		if(index >= 0 && index < items.length)
 		{
+			// In the scroll layout a title takes a row, as in handleKey.
+			int visible = visibleRows - (title != null && scrollable ? 1 : 0);
 			selectedIndex = index;
-			// Past the first visibleRows, the highlight is pinned to the last visible row and the
-			// content scrolls. With visibleRows 4, rowHeight 14 and index 6: highlightY 42,
+			// Past the first visible rows, the highlight is pinned to the last visible row and the
+			// content scrolls. With 4 visible rows, rowHeight 14 and index 6: highlightY 42,
 			// scrollPixels 42.
-			highlightY = (selectedIndex >= visibleRows ? visibleRows - 1 : selectedIndex) * rowHeight;
-			scrollPixels = (selectedIndex >= visibleRows ? selectedIndex - (visibleRows - 1) : 0) * rowHeight;
+			highlightY = (selectedIndex >= visible ? visible - 1 : selectedIndex) * rowHeight;
+			scrollPixels = (selectedIndex >= visible ? selectedIndex - (visible - 1) : 0) * rowHeight;
 		}
 	}
 
@@ -373,7 +375,7 @@ public final class ListMenu extends BasePanel
 			for(int i = 0; items != null && i < items.length ; i++)
 			{
 				if(hasImages)
-					g.drawImage(this.images[i], imageX, imageY + i * rowHeight, 20);
+					g.drawImage(this.images[i], imageX, imageY + i * rowHeight - scrollPixels, 20);
 				
 				if(i == selectedIndex)
 				{

@@ -38,7 +38,7 @@ public final class MessageOverlay extends BasePanel
 		lineHeight = GameCanvas.fontHeight + 2;
 		resize(canvas.screenWidth, canvas.screenHeight);
         moveTo(0, 0);
-        // Measured from prefixes[0] only; paint advances by this width whichever prefix is drawn.
+        // Measured from prefixes[0]; paint advances by this width after the system prefix.
         prefixWidth = GameCanvas.font.stringWidth(prefixes[0]);
 	}
 
@@ -61,8 +61,8 @@ public final class MessageOverlay extends BasePanel
 	public final void addNamedMessage(String message, String name)
 	{
         prefixIndex = 3;
-        // Overwrites slot 3 with the name. Because prefixIndex is shared, the latest add call
-        // decides which prefix and color every prefixed line is painted with.
+        // Overwrites slot 3 with the name. paint reads each line's prefix from the line itself, so
+        // a later add call does not change how earlier lines are painted.
         prefixes[prefixIndex] = name;
 
 		message = new StringBuffer().append("\u3010").append(name).append("\u3011: ").append(message).toString();
@@ -124,13 +124,17 @@ public final class MessageOverlay extends BasePanel
 			// Rows stack upward from the bottom edge. With height 100, lineHeight 14 and count 3,
 			// line 0 gets ty = 100 - 42 = 58.
 			int ty = (height - (count - i) * lineHeight);
-			// Every message begins with character 0x3010. Its first six characters are dropped and
-			// the prefix at prefixIndex is drawn colored in their place.
+			// Every message begins with character 0x3010. Its prefix, up to the first "\u3011: ", is
+			// dropped; the system prefix, or else the name between the brackets, is drawn colored
+			// in its place.
 			if(line.charAt(0) == 0x3010)
 			{
-				line = line.substring(6);
-				GameCanvas.drawText(prefixes[prefixIndex], tx, ty, 0x00ffffff, prefixColors[prefixIndex], 20, g);
-				tx += prefixWidth;
+				int cut = line.indexOf("\u3011: ") + 3;
+				int p = line.startsWith(prefixes[0]) ? 0 : 3;
+				String prefix = p == 0 ? prefixes[0] : line.substring(1, cut - 3);
+				line = line.substring(cut);
+				GameCanvas.drawText(prefix, tx, ty, 0x00ffffff, prefixColors[p], 20, g);
+				tx += p == 0 ? prefixWidth : GameCanvas.font.stringWidth(prefix);
 			}
 			GameCanvas.drawText(line, tx, ty, 0x00ffffff, 0x00000000, 20, g);
 			i++;

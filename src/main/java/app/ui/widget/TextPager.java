@@ -171,11 +171,13 @@ public final class TextPager extends BasePanel
 
 	public final void nextPage()
 	{
-		// On the last page this reveals every line at once, since the page does not change below.
-		if(fullyShownLine != linesPerPage || charsShown != 0)
+		// While the page is still revealing, a press only shows all its lines at once. A short last
+		// page is fully shown once the text's last line is.
+		if((fullyShownLine != linesPerPage || charsShown != 0) && pageIndex * linesPerPage + fullyShownLine < lines.length)
 		{
 			fullyShownLine = linesPerPage;
 			charsShown = 0;
+			return;
 		}
 
 		if(pageIndex < pageCount - 1)

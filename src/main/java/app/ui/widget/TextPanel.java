@@ -101,9 +101,9 @@ public final class TextPanel extends BasePanel
             
 		if(linesPerPage < this.lines.length)
 		{
-			// Makes room for the bar and a 1 px gap. With height 44, padY 2 and fontHeight 12: (44
-			// - 6 - 3 - 1) / 13 = 2 lines.
-			linesPerPage = (panelHeight - (1 + padY << 1) - barHeight - 1) / (GameCanvas.fontHeight + 1);
+			// Makes room for the bar and a 1 px gap, keeping at least one line. With height 44, padY
+			// 2 and fontHeight 12: (44 - 6 - 3 - 1) / 13 = 2 lines.
+			linesPerPage = Math.max(1, (panelHeight - (1 + padY << 1) - barHeight - 1) / (GameCanvas.fontHeight + 1));
 			// Ceiling division of lines by linesPerPage.
 			pageCount = this.lines.length / linesPerPage;
 			if(this.lines.length % linesPerPage != 0)

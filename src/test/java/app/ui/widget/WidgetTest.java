@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import app.ui.Emu;
@@ -16,6 +19,24 @@ public class WidgetTest
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
+	}
+
+	/** Logs the strings drawn in a colour other than the white outline, and the first icon's y. */
+	static class Rec extends Graphics
+	{
+		StringBuffer log = new StringBuffer();
+		int color, imageY = -999, labelY;
+		public void setColor(int c) { color = c; }
+		public void setClip(int x, int y, int w, int h) {}
+		public void fillRect(int x, int y, int w, int h) {}
+		public void drawImage(Image i, int x, int y, int a) { if(imageY == -999) imageY = y; }
+		public void drawString(String s, int x, int y, int a)
+		{
+			if(s.equals("a"))
+				labelY = y;
+			if(color != 0xffffff)
+				log.append(s + "|");
+		}
 	}
 
 	@Test
@@ -39,21 +60,52 @@ public class WidgetTest
 	}
 
 	@Test
+	public void listMenuKeepsTitleIconsAndSelectionInStep() throws Exception
+	{
+		GameCanvas c = Emu.canvas();
+		Image i = Image.createImage(4, 4);
+		ListMenu m = new ListMenu(new String[]{"a", "b", "c", "d", "e"}, null, new Image[]{i, i, i, i, i}, "t", null, c);
+		assertEquals("t", get(m, "title"));
+		m.setItemCount(4);
+		for(int k = 0; k < 4; k++)
+			m.handleKey(2);
+		Object h = get(m, "highlightY"), s = get(m, "scrollPixels");
+		m.setSelectedIndex(0);
+		assertEquals(0, m.getSelectedIndex());
+		assertEquals(0, get(m, "scrollPixels"));
+		m.setSelectedIndex(4);
+		assertEquals(h, get(m, "highlightY"));
+		assertEquals(s, get(m, "scrollPixels"));
+		m.visible = true;
+		while(!m.animate());
+		Rec g = new Rec();
+		m.paint(g);
+		assertEquals(((Integer)get(m, "imageY")).intValue() - ((Integer)get(m, "itemY")).intValue(), g.imageY - g.labelY);
+	}
+
+	@Test
 	public void textPagerPagesUntilFinished() throws Exception
 	{
 		GameCanvas c = Emu.canvas();
 		TextPager p = new TextPager(c, false);
 		p.setText("one\ntwo\nthree\nfour\nfive", 2, false);
 		p.handleKey(2);
-		p.nextPage();
-		assertFalse(p.finished);
+		assertEquals(0, get(p, "pageIndex"));
+		p.handleKey(2);
 		p.handleKey(1);
+		for(int k = 0; k < 4; k++)
+			p.nextPage();
+		assertEquals(2, get(p, "pageIndex"));
 		p.nextPage();
 		assertFalse(p.finished);
-		p.nextPage();
-		assertTrue(p.finished);
 		p.setText("again", 2, true);
 		assertFalse(p.finished);
+		p.visible = true;
+		while(!p.animate());
+		for(int k = 0; k < 9; k++)
+			p.paint(c.getGraphics());
+		p.nextPage();
+		assertTrue(p.finished);
 	}
 
 	@Test
@@ -71,6 +123,19 @@ public class WidgetTest
 		assertEquals(pages - 1, get(p, "pageIndex"));
 		p.handleKey(8);
 		assertEquals(0, get(p, "pageIndex"));
+		assertEquals(2, get(new TextPanel("1\n2", null, 1, c), "pageCount"));
+	}
+
+	@Test
+	public void messageOverlayDrawsEachLinesOwnPrefix() throws Exception
+	{
+		GameCanvas c = Emu.canvas();
+		MessageOverlay o = new MessageOverlay(c);
+		o.addMessage("hi", 0);
+		o.addNamedMessage("yo", "abc");
+		Rec g = new Rec();
+		o.paint(g);
+		assertEquals("\u3010\u7cfb\u7edf\u3011: |hi|abc|yo|", g.log.toString());
 	}
 
 	@Test

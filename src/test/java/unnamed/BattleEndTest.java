@@ -12,7 +12,7 @@ import app.ui.widget.BasePanel;
 import app.ui.widget.TextPanel;
 
 /**
- * J21 through the MIDlet, in this order (one phone): defeat in battle 130, then a new game won,
+ * Battle ends through the MIDlet, in this order (one phone): defeat in battle 130, then a new game won,
  * then battle 131 started on map 1 as script action 24 starts it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -8,7 +8,7 @@ import org.junit.Test;
 import app.ui.widget.ListMenu;
 
 /**
- * J20 through the MIDlet, on battle 130 of a new game: 柳飞花 (speed 50) at 3,4 and 飞天道长 (45)
+ * Battle turns through the MIDlet, on battle 130 of a new game: 柳飞花 (speed 50) at 3,4 and 飞天道长 (45)
  * at 3,6 against two 黑衣人 (20) at 5,4 and 5,6. The helpers serve BattleEndTest too.
  */
 public class BattleTest
@@ -62,7 +62,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void j20_turnsBySpeedTheMembersActionsAndTheEnemysMoves() throws Exception
+	public void turnsBySpeedTheMembersActionsAndTheEnemysMoves() throws Exception
 	{
 		newGame();
 		final Monster liu = game.party[1], dao = game.party[2];

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J7, in a game of its own: it ends the MIDlet. */
+/** The exit dialog, in a game of its own: it ends the MIDlet. */
 public class ExitDialogTest
 {
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J9, in a game of its own: it ends the MIDlet. */
+/** Exit, in a game of its own: it ends the MIDlet. */
 public class ExitTest
 {
 	@Test

@@ -15,7 +15,7 @@ import app.ui.widget.ListMenu;
 import app.ui.widget.TextPanel;
 
 /**
- * J13-J16, J18: the game menu (left soft key) on the hero's first map, with the keys; then the
+ * The game menu (left soft key) on the hero's first map, with the keys; then the
  * rules they rest on. Items and the second member are put in by code; the menus by the keys.
  */
 public class GameMenuTest
@@ -134,7 +134,7 @@ public class GameMenuTest
 	}
 
 	@Test
-	public void j13CardShowsAMemberPagesTheSlotAndUnequips() throws Exception
+	public void cardShowsAMemberPagesTheSlotAndUnequips() throws Exception
 	{
 		add(5, 1);
 		Method move = GameCanvas.class.getDeclaredMethod("moveItem", int.class, int.class);
@@ -164,7 +164,7 @@ public class GameMenuTest
 	}
 
 	@Test
-	public void j14BagUsesEquipsSwapsAndDiscards() throws Exception
+	public void bagUsesEquipsSwapsAndDiscards() throws Exception
 	{
 		add(4, 3);
 		add(2, 1);
@@ -194,7 +194,7 @@ public class GameMenuTest
 	}
 
 	@Test
-	public void j14KindFourCannotBeDropped() throws Exception
+	public void kindFourCannotBeDropped() throws Exception
 	{
 		add(16, 1);
 		inventory[18].level = 4;
@@ -206,7 +206,7 @@ public class GameMenuTest
 	}
 
 	@Test
-	public void j14GiftPackGivesItsItemsAndTheBankCardGold() throws Exception
+	public void giftPackGivesItsItemsAndTheBankCardGold() throws Exception
 	{
 		add(93, 2);
 		add(126, 1);
@@ -225,7 +225,7 @@ public class GameMenuTest
 	}
 
 	@Test
-	public void j14TheJoinCardOnAFullPartyKeepsTheLeader() throws Exception
+	public void theJoinCardOnAFullPartyKeepsTheLeader() throws Exception
 	{
 		add(118, 1);
 		for(int i = 2; i < 6; i++)
@@ -256,7 +256,7 @@ public class GameMenuTest
 	}
 
 	@Test
-	public void j15SkillsListTrainingAndForgetButNotTheBasicSkill() throws Exception
+	public void skillsListTrainingAndForgetButNotTheBasicSkill() throws Exception
 	{
 		game.party[0].learnSkill((byte)-3, (byte)1);
 		game.party[0].skillId = -3;
@@ -275,7 +275,7 @@ public class GameMenuTest
 	}
 
 	@Test
-	public void j16DismissReturnsTheEquipmentAndTheMemberComesBack() throws Exception
+	public void dismissReturnsTheEquipmentAndTheMemberComesBack() throws Exception
 	{
 		add(2, 1);
 		Method move = GameCanvas.class.getDeclaredMethod("moveItem", int.class, int.class);
@@ -310,7 +310,7 @@ public class GameMenuTest
 	}
 
 	@Test
-	public void j18MallAsksToPayAndTheUnpaidStandInGivesNothing() throws Exception
+	public void mallAsksToPayAndTheUnpaidStandInGivesNothing() throws Exception
 	{
 		press(NUM0);
 		ImageGrid grid = (ImageGrid)Phone.canvas.top();
@@ -338,7 +338,7 @@ public class GameMenuTest
 	}
 
 	@Test
-	public void j18APaidPurchaseGivesTheBundle() throws Exception
+	public void aPaidPurchaseGivesTheBundle() throws Exception
 	{
 		set(billing.PurchaseService.class, "paid", Boolean.TRUE);
 		try

@@ -18,7 +18,7 @@ import app.ui.widget.TextPager;
 import app.ui.widget.TextPanel;
 
 /**
- * J10 walking, J12 the shop and J19 the travel ticket, on the shipped maps after the prologue, in
+ * Walking, the shop and the travel ticket, on the shipped maps after the prologue, in
  * this order; one game for the class. The helpers serve ScriptTest too.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -125,7 +125,7 @@ public class MapTest
 	}
 
 	@Test
-	public void j10_walkBlockedByWallsAndPeopleCameraAndTips() throws Exception
+	public void a_walkBlockedByWallsAndPeopleCameraAndTips() throws Exception
 	{
 		TileMap map = (TileMap)Phone.get(game, "map");
 		int right = map.pixelWidth - game.screenWidth;
@@ -175,7 +175,7 @@ public class MapTest
 	}
 
 	@Test
-	public void j10b_anAnimationFromATileAbove127Loads() throws Exception
+	public void b_anAnimationFromATileAbove127Loads() throws Exception
 	{
 		java.io.File me = new java.io.File("target/test-classes/m/t.me");
 		me.getParentFile().mkdirs();
@@ -195,7 +195,7 @@ public class MapTest
 	}
 
 	@Test
-	public void j12_theShopSellsForGoldWhileTheBagHasRoom() throws Exception
+	public void c_theShopSellsForGoldWhileTheBagHasRoom() throws Exception
 	{
 		walk(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.UP, Phone.UP);
 		assertEquals("商人 stands at 12,7", 8, hero.tileY);
@@ -231,7 +231,7 @@ public class MapTest
 	}
 
 	@Test
-	public void j19_theTicketListsThePlacesOfM0AndGoesThere() throws Exception
+	public void d_theTicketListsThePlacesOfM0AndGoesThere() throws Exception
 	{
 		call("addItem", 124, 1);
 		Phone.press(Phone.SOFT_LEFT);

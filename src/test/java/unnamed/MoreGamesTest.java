@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J6, in a game of its own: it ends the MIDlet. */
+/** More games, in a game of its own: it ends the MIDlet. */
 public class MoreGamesTest
 {
 	@Test

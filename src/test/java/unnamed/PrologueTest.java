@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * J4: a new game plays the prologue on the shipped data: battle 130 on map 13 with 柳飞花 and
+ * A new game plays the prologue on the shipped data: battle 130 on map 13 with 柳飞花 and
  * 飞天道长, fought with the keys to its scripted end, then the hero on his first map, walking.
  */
 public class PrologueTest

@@ -15,8 +15,9 @@ import app.ui.widget.ListMenu;
 import app.ui.widget.TextPanel;
 
 /**
- * J17 (save, overwrite prompt, load, sound, quit) and J3 (continue from the title) in the game's
- * 系统 menu, on the hero's first map after the prologue; in this order, one game for the class.
+ * Saving (overwrite prompt), loading, sound and quitting in the game's
+ * 系统 menu, and continuing from the title, on the hero's first map after the prologue; in this
+ * order, one game for the class.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest
@@ -77,7 +78,7 @@ public class SaveTest
 		return (r[n - 4] & 255) << 24 | (r[n - 3] & 255) << 16 | (r[n - 2] & 255) << 8 | r[n - 1] & 255;
 	}
 
-	/** J3 with no save: the title's entry 0 starts a new game; past its prologue to the hero's map. */
+	/** Continue with no save: the title's entry 0 starts a new game; past its prologue to the hero's map. */
 	@BeforeClass
 	public static void toTheHerosMap() throws Exception
 	{
@@ -92,7 +93,7 @@ public class SaveTest
 	}
 
 	@Test
-	public void j17a_saveAsksBeforeOverwritingAndLoadsBack() throws Exception
+	public void a_saveAsksBeforeOverwritingAndLoadsBack() throws Exception
 	{
 		Phone.press(Phone.LEFT);
 		Thread.sleep(500);
@@ -122,7 +123,7 @@ public class SaveTest
 	}
 
 	@Test
-	public void j17b_soundSwitchesInTheGame() throws Exception
+	public void b_soundSwitchesInTheGame() throws Exception
 	{
 		system(2, 1);
 		assertEquals(0, Phone.record("global000", 1)[2]);
@@ -132,7 +133,7 @@ public class SaveTest
 	}
 
 	@Test
-	public void j17c_quitThenContinueFromTheTitle() throws Exception
+	public void c_quitThenContinueFromTheTitle() throws Exception
 	{
 		system(3, -1);
 		assertTrue("it asks first", Phone.canvas.top() instanceof TextPanel && Phone.screen() == game);
@@ -160,7 +161,7 @@ public class SaveTest
 	}
 
 	@Test
-	public void j17d_aMemberKeepsItsSubTypeInItsRecord() throws Exception
+	public void d_aMemberKeepsItsSubTypeInItsRecord() throws Exception
 	{
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		new Monster((byte)19, "柳飞花", (byte)21, new app.ui.data.Config("/role.s")).save(new java.io.DataOutputStream(out));

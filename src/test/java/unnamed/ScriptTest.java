@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import app.ui.widget.ListMenu;
 
 /**
- * J11: the people of the hero's first map (stage 1) run its script rules, through the MIDlet and
+ * The people of the hero's first map (stage 1) run its script rules, through the MIDlet and
  * in this order, one game for the class; and the shipped scripts use every condition and action.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -27,7 +27,7 @@ public class ScriptTest
 	}
 
 	@Test
-	public void j11a_theShippedScriptsUseEveryConditionAndAction() throws Exception
+	public void a_theShippedScriptsUseEveryConditionAndAction() throws Exception
 	{
 		boolean[] conditions = new boolean[21], actions = new boolean[39];
 		String[] files = {"/ms/s0.dat", "/ms/s1.dat", "/ms/s2.dat", "/130", "/131", "/132"};
@@ -55,7 +55,7 @@ public class ScriptTest
 	}
 
 	@Test
-	public void j11b_talkJoinChooseFightAndLeave() throws Exception
+	public void b_talkJoinChooseFightAndLeave() throws Exception
 	{
 		byte[] flags = (byte[])Phone.get(game, "flagBytes");
 		walk(Phone.RIGHT);                                  // 阿福 at 13,5
@@ -111,7 +111,7 @@ public class ScriptTest
 	}
 
 	@Test
-	public void j11c_aChestGivesOnceAndStaysOpenInTheSave() throws Exception
+	public void c_aChestGivesOnceAndStaysOpenInTheSave() throws Exception
 	{
 		walk(Phone.LEFT, Phone.UP, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT);
 		walk(Phone.UP);                                     // facing the chest at 3,2
@@ -139,7 +139,7 @@ public class ScriptTest
 	}
 
 	@Test
-	public void j11d_theChildRunsAroundTheWallByAStar() throws Exception
+	public void d_theChildRunsAroundTheWallByAStar() throws Exception
 	{
 		walk(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.LEFT);
 		RoleTemplate child = RoleTemplate.find(11);
@@ -152,7 +152,7 @@ public class ScriptTest
 	}
 
 	@Test
-	public void j11e_aConditionThatThrowsDoesNotHold() throws Exception
+	public void e_aConditionThatThrowsDoesNotHold() throws Exception
 	{
 		java.util.Vector[] args = {new java.util.Vector()};
 		args[0].addElement(new Short((short)1));             // condition 2 takes a byte

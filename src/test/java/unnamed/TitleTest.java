@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 import app.ui.widget.ListMenu;
 import app.ui.widget.TextPager;
 
-/** J1, J5 and J8 through the MIDlet, in this order (one game for the class). */
+/** Start, sound and help through the MIDlet, in this order (one game for the class). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest
 {
@@ -34,7 +34,7 @@ public class TitleTest
 	}
 
 	@Test
-	public void j1_startWritesTheGlobalDefaultsAndPauseStopsTheMusic() throws Exception
+	public void a_startWritesTheGlobalDefaultsAndPauseStopsTheMusic() throws Exception
 	{
 		assertArrayEquals(new byte[]{11, 4, 17, 0, 0, 0}, Phone.record("global000", 1));
 		assertEquals(Player.STARTED, music());
@@ -46,7 +46,7 @@ public class TitleTest
 	}
 
 	@Test
-	public void j5_soundOffAndOnIsStoredAndFollowed() throws Exception
+	public void b_soundOffAndOnIsStoredAndFollowed() throws Exception
 	{
 		for(int pick = 1; pick >= 0; pick--)
 		{
@@ -62,7 +62,7 @@ public class TitleTest
 	}
 
 	@Test
-	public void j8_helpPagesAndClosesWithBack() throws Exception
+	public void c_helpPagesAndClosesWithBack() throws Exception
 	{
 		Phone.choose(5);
 		TextPager help = (TextPager)Phone.get(menu, "storyPage");

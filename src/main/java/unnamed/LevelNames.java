@@ -39,16 +39,16 @@ public final class LevelNames {
 	static void load(int id, Config config, boolean keep) {
 		LevelNames skill = get(id);
 		if (skill == null) {
-			String[] f = config.getStrings("" + id);
-			int n = (f.length - 3) / 4;
+			String[] fields = config.getStrings("" + id);
+			int n = (fields.length - 3) / 4;
 			skill = new LevelNames();
-			skill.name = f[0];
-			skill.type = Byte.parseByte(f[1]);
-			skill.animationName = f[2];
-			skill.power = levels(f, 3, n);
-			skill.mpCost = levels(f, 3 + n, n);
-			skill.range = levels(f, 3 + 2 * n, n);
-			skill.trainGain = levels(f, 3 + 3 * n, n);
+			skill.name = fields[0];
+			skill.type = Byte.parseByte(fields[1]);
+			skill.animationName = fields[2];
+			skill.power = levels(fields, 3, n);
+			skill.mpCost = levels(fields, 3 + n, n);
+			skill.range = levels(fields, 3 + 2 * n, n);
+			skill.trainGain = levels(fields, 3 + 3 * n, n);
 			cache.put(new Integer(id), skill);
 		}
 		if (keep && skill.animation == null) {
@@ -56,12 +56,12 @@ public final class LevelNames {
 		}
 	}
 
-	private static byte[] levels(String[] f, int from, int n) {
-		byte[] v = new byte[n];
+	private static byte[] levels(String[] fields, int from, int n) {
+		byte[] values = new byte[n];
 		for (int i = 0; i < n; i++) {
-			v[i] = Byte.parseByte(f[from + i]);
+			values[i] = Byte.parseByte(fields[from + i]);
 		}
-		return v;
+		return values;
 	}
 
 	/** null when the skill is not loaded. */

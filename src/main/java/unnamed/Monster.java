@@ -17,35 +17,35 @@ public final class Monster extends RoleTemplate {
 		color=0xffffff;
 	}
 	
-	public Monster(byte id, String data, byte subType,Config util) {
-		super(id, data, subType,(byte)0, (byte)0, (byte)0, (byte)0);
+	public Monster(byte id, String name, byte subType,Config config) {
+		super(id, name, subType,(byte)0, (byte)0, (byte)0, (byte)0);
 		this.subType=subType;
 		int i=0;
-		// data must hold at least 30 fields in this order: 14 attributes, 8 skills, then 8 skill
+		// The record of name must hold at least 30 fields in this order: 14 attributes, 8 skills, then 8 skill
 		// levels.
-		String xyz[] = util.getStrings(data);
+		String fields[] = config.getStrings(name);
 		for (; i < 14; i++) {
-			stats[i]=Byte.parseByte(xyz[i]);
+			stats[i]=Byte.parseByte(fields[i]);
 		}
 		for(int j=0;j<8;j++,i++){
-			skills[j]=Byte.parseByte(xyz[i]);
+			skills[j]=Byte.parseByte(fields[i]);
 		}
 		for(int j=0;j<8;j++,i++){
-			skillLevels[j]=Byte.parseByte(xyz[i]);
+			skillLevels[j]=Byte.parseByte(fields[i]);
 		}
 		
-		hp=(byte)100;
-		mp=(byte)100;
+		hp=100;
+		mp=100;
 		
 		// Same value as 0xffffff.
 		color=16777215;
 	}
 	
-	public final void act(int path){
+	public final void act(int speed){
 		if(state==1){
 			attack();
 		}else{
-			move(path);
+			move(speed);
 		}
 	}
 	

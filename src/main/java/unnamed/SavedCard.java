@@ -10,9 +10,9 @@ public final class SavedCard extends RoleTemplate {
     private boolean savedFlag;
     private byte savedByte;
 
-    public SavedCard(String data, int skillId, byte kind, byte variant, byte col, byte row, boolean flag) {
-        super(skillId, data, kind, variant, col, row, (byte)2);
-        this.active = flag;
+    public SavedCard(String name, int id, byte portraitId, byte tileX, byte tileY, byte direction, boolean active) {
+        super(id, name, portraitId, tileX, tileY, direction, (byte)2);
+        this.active = active;
         this.mode = 2;
         this.solid = false;
         this.color = 16777215;
@@ -33,12 +33,12 @@ public final class SavedCard extends RoleTemplate {
     }
 
     // turns to the opposite direction, remembering the state for restore()
-    public final void flipDirection(int changeX) {
+    public final void flipDirection(int facing) {
         // Unplaced cards are left untouched.
         if (this.placed) {
             int flipped = 0;
             // 0 and 1 swap, and 2 and 3 swap. Any other value turns to 0.
-            switch(changeX) {
+            switch(facing) {
                 case 0:
                     flipped = 1;
                     break;

@@ -134,19 +134,16 @@ public final class ScriptRule {
 	 */
 	public static void load(DataInputStream stream, GameCanvas game) {
 		try {
-			GameCanvas owner = game;
-			DataInputStream input = stream;
+			int groupCount = stream.readByte();
 
-			int n = stream.readByte();
+			rules = new ScriptRule[groupCount][];
+			for (int i = 0; i < groupCount; i++) {
+				byte ruleCount = stream.readByte();
+				rules[i] = new ScriptRule[ruleCount];
 
-			rules = new ScriptRule[n][];
-			for (int i = 0; i < n; i++) {
-				byte nRule = input.readByte();
-				rules[i] = new ScriptRule[nRule];
-
-				for (int j = 0; j < nRule; j++) {
-					rules[i][j] = new ScriptRule(owner);
-					rules[i][j].readFrom(input);
+				for (int j = 0; j < ruleCount; j++) {
+					rules[i][j] = new ScriptRule(game);
+					rules[i][j].readFrom(stream);
 				}
 			}
 
@@ -178,7 +175,7 @@ public final class ScriptRule {
 		rules[0] = null;
 	}
 
-	public static void resetActiveGroup(int g) {
+	public static void resetActiveGroup(int group) {
 		activeGroup = 3;
 	}
 
@@ -465,8 +462,8 @@ public final class ScriptRule {
 						break;
 					case 1:
 						game.loadStage(((Byte) actionArgs[i].elementAt(0)).byteValue(),
-								(int) ((Byte) actionArgs[i].elementAt(1)).byteValue(),
-								(int) ((Byte) actionArgs[i].elementAt(2)).byteValue(),
+								((Byte) actionArgs[i].elementAt(1)).byteValue(),
+								((Byte) actionArgs[i].elementAt(2)).byteValue(),
 								((Byte) actionArgs[i].elementAt(3)).byteValue());
 						break;
 					case 2:
@@ -486,8 +483,8 @@ public final class ScriptRule {
 						game.clearSelectedRole();
 						break;
 					case 5:
-						game.showSlotMenu((int) ((Byte) actionArgs[i].elementAt(0)).byteValue(),
-								(int) ((Byte) actionArgs[i].elementAt(1)).byteValue());
+						game.showSlotMenu(((Byte) actionArgs[i].elementAt(0)).byteValue(),
+								((Byte) actionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 6:
 						game.closeMenu();
@@ -503,10 +500,10 @@ public final class ScriptRule {
 						((Byte) actionArgs[i].elementAt(0)).byteValue();
 						break;
 					case 10:
-						game.addHp((int) ((Byte) actionArgs[i].elementAt(0)).byteValue());
+						game.addHp(((Byte) actionArgs[i].elementAt(0)).byteValue());
 						break;
 					case 11:
-						game.addSp((int) ((Byte) actionArgs[i].elementAt(0)).byteValue());
+						game.addSp(((Byte) actionArgs[i].elementAt(0)).byteValue());
 						break;
 					case 12:
 						game.playEnding();

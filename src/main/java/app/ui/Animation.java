@@ -40,14 +40,14 @@ public final class Animation
 			base = new Animation();
 			if(index == null)
 				index = new Config("/anim.s");
-			String[] f = index.getStrings(name);
-			Image sheet = f == null ? null : GameCanvas.loadImage(f[0]);
+			String[] fields = index.getStrings(name);
+			Image sheet = fields == null ? null : GameCanvas.loadImage(fields[0]);
 			if(sheet != null)
 			{
-				base.frames = GameCanvas.splitImage(sheet, Integer.parseInt(f[1]), Integer.parseInt(f[2]));
-				base.hotX = Integer.parseInt(f[3]);
-				base.hotY = Integer.parseInt(f[4]);
-				base.ticks = Integer.parseInt(f[5]);
+				base.frames = GameCanvas.splitImage(sheet, Integer.parseInt(fields[1]), Integer.parseInt(fields[2]));
+				base.hotX = Integer.parseInt(fields[3]);
+				base.hotY = Integer.parseInt(fields[4]);
+				base.ticks = Integer.parseInt(fields[5]);
 			}
 			cache.put(name, base);
 		}

@@ -356,15 +356,15 @@ public class GameCanvas extends Canvas implements Runnable
 	private void dispatch(BasePanel p, int key)
 	{
 		p.handleKey(key);
-		WidgetListener l = p.listener;
-		if(l == null)
+		WidgetListener listener = p.listener;
+		if(listener == null)
 			return;
 		if(key == 32 && p.leftKey != -1)
-			l.onHide(p);
+			listener.onHide(p);
 		else if(key == 16)
-			l.onShow(p);
+			listener.onShow(p);
 		else if(key == 64 && p.rightKey != -1)
-			l.onSelect(p);
+			listener.onSelect(p);
 	}
 
 	/**
@@ -512,16 +512,16 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Draws s in colour c2 with a 1 px outline in colour c1.
+	 * Draws s in textColor with a 1 px outline in outlineColor.
 	 */
-	public static void drawText(String s, int x, int y, int c1, int c2, int anchor, Graphics g)
+	public static void drawText(String s, int x, int y, int outlineColor, int textColor, int anchor, Graphics g)
 	{
-		g.setColor(c1);
+		g.setColor(outlineColor);
 		g.drawString(s, x - 1, y, anchor);
 		g.drawString(s, x + 1, y, anchor);
 		g.drawString(s, x, y - 1, anchor);
 		g.drawString(s, x, y + 1, anchor);
-		g.setColor(c2);
+		g.setColor(textColor);
 		g.drawString(s, x, y, anchor);
 	}
 

@@ -92,7 +92,7 @@ public final class ListMenu extends BasePanel
 		// title layoutItems always takes the scroll-bar layout.
 		setItemCount(items.length);
 		// The slide starts fully collapsed at half the panel height.
-		slideOffset = height << 0 >> 1;
+		slideOffset = height >> 1;
 		slideTarget = slideOffset;
 		setSoftKeys((byte)0, (byte)1);
 	}
@@ -234,13 +234,13 @@ public final class ListMenu extends BasePanel
 		if(index >= 0 && index < items.length)
 		{
 			// In the scroll layout a title takes a row, as in handleKey.
-			int visible = visibleRows - (title != null && scrollable ? 1 : 0);
+			int itemRows = visibleRows - (title != null && scrollable ? 1 : 0);
 			selectedIndex = index;
 			// Past the first visible rows, the highlight is pinned to the last visible row and the
 			// content scrolls. With 4 visible rows, rowHeight 14 and index 6: highlightY 42,
 			// scrollPixels 42.
-			highlightY = (selectedIndex >= visible ? visible - 1 : selectedIndex) * rowHeight;
-			scrollPixels = (selectedIndex >= visible ? selectedIndex - (visible - 1) : 0) * rowHeight;
+			highlightY = (selectedIndex >= itemRows ? itemRows - 1 : selectedIndex) * rowHeight;
+			scrollPixels = (selectedIndex >= itemRows ? selectedIndex - (itemRows - 1) : 0) * rowHeight;
 		}
 	}
 
@@ -249,14 +249,14 @@ public final class ListMenu extends BasePanel
 		return values[selectedIndex];
 	}
 
-	public final void handleKey(int cmd)
+	public final void handleKey(int key)
 	{
 		// In the scroll layout a title takes a row, leaving one fewer row for items.
-		int visible = visibleRows;
+		int itemRows = visibleRows;
         if(title != null && scrollable)
-            visible--;
+            itemRows--;
 
-		switch(cmd)
+		switch(key)
 		{
             case 2:
                 // Repeats while the new item is checked, so disabled items are skipped. continue
@@ -274,7 +274,7 @@ public final class ListMenu extends BasePanel
                     
                     // The highlight moves down until it reaches the last visible row; after that
                     // the content scrolls by one row.
-                    if(highlightY < (visible - 1) * rowHeight)
+                    if(highlightY < (itemRows - 1) * rowHeight)
                     {
                         highlightY += rowHeight;
                         continue;
@@ -295,8 +295,8 @@ public final class ListMenu extends BasePanel
                         selectedIndex = items.length - 1;
                         // Wrapping to the last item scrolls it onto the bottom row. With 8 items,
                         // 5 visible and rowHeight 14: scrollPixels 42, highlightY 56.
-                        scrollPixels = items.length > visible ? (items.length - visible) * rowHeight : 0;
-                        highlightY = (visible - 1) * rowHeight;
+                        scrollPixels = items.length > itemRows ? (items.length - itemRows) * rowHeight : 0;
+                        highlightY = (itemRows - 1) * rowHeight;
 						continue;
 					}
                     if(highlightY > 0)
@@ -356,7 +356,7 @@ public final class ListMenu extends BasePanel
 			
 		fillBackground(x, y + slideOffset, width, height - (slideOffset << 1), g);
 
-		int off = 0;
+		int selectedY = 0;
 		if(slideOffset == 0)
 		{
 			if(this.title != null)
@@ -379,7 +379,7 @@ public final class ListMenu extends BasePanel
 				
 				if(i == selectedIndex)
 				{
-					off = itemY + i * rowHeight - scrollPixels;
+					selectedY = itemY + i * rowHeight - scrollPixels;
 				
 					g.setColor(0xff0000);
 					// The marquee runs only when the label is wider than the text area. It bounces
@@ -395,9 +395,9 @@ public final class ListMenu extends BasePanel
 						if(marqueeOffset > 10 || marqueeOffset < -extra - 10)
 						marqueeDir = !marqueeDir;
 					}
-					// off keeps the selected row's y for the scrollBar drawn after the loop; it
+					// selectedY keeps the selected row's y for the scrollBar drawn after the loop; it
 					// stays 0 when no row matches.
-					g.drawString(this.items[i], itemX + marqueeOffset, off, 20);
+					g.drawString(this.items[i], itemX + marqueeOffset, selectedY, 20);
 				}
 				else if(checked != null && checked[i])
 					{
@@ -424,7 +424,7 @@ public final class ListMenu extends BasePanel
 			// The clip is reset before drawing BasePanel.scrollBar, which is placed outside the
 			// item clip.
 			g.setClip(0, 0, owner.screenWidth, owner.screenHeight);
-			BasePanel.scrollBar.draw(x, off, g);
+			BasePanel.scrollBar.draw(x, selectedY, g);
 			BasePanel.scrollBar.nextFrame();
 		}
 	}

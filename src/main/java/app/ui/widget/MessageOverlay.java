@@ -77,7 +77,7 @@ public final class MessageOverlay extends BasePanel
 		}
 	}
 
-	public final void handleKey(int cmd){}
+	public final void handleKey(int key){}
 
 	public final boolean animate()
 	{
@@ -94,16 +94,16 @@ public final class MessageOverlay extends BasePanel
 
 	public final void paint(Graphics g)
 	{
-		int outY = 0;
+		int next = 0;
 		int count = messages.size();
 		// Lines are appended in time order. Once one line is still live, every later line is too,
 		// so checking stops.
-		int remaining = 1;
+		int checkExpiry = 1;
 		int i = 0;
 		while(i < count)
 		{
 			// 只从最早的一行开始清除过期消息 / expired lines are only removed from the oldest one on
-			if(remaining != 0)
+			if(checkExpiry != 0)
 			{
 				long waited = System.currentTimeMillis() - ((Long)timestamps.elementAt(i)).longValue();
 				if(waited >= this.expiryMillis)
@@ -114,11 +114,11 @@ public final class MessageOverlay extends BasePanel
 					// i is not advanced, because the next line has shifted into index i.
 					continue;
 				}
-				remaining = 0;
+				checkExpiry = 0;
 			}
 
-			// Removals only happen at the front, so outY and i point at the same element.
-			String line = (String)messages.elementAt(outY++);
+			// Removals only happen at the front, so next and i point at the same element.
+			String line = (String)messages.elementAt(next++);
 
 			int tx = x + 1;
 			// Rows stack upward from the bottom edge. With height 100, lineHeight 14 and count 3,
@@ -130,11 +130,11 @@ public final class MessageOverlay extends BasePanel
 			if(line.charAt(0) == 0x3010)
 			{
 				int cut = line.indexOf("\u3011: ") + 3;
-				int p = line.startsWith(prefixes[0]) ? 0 : 3;
-				String prefix = p == 0 ? prefixes[0] : line.substring(1, cut - 3);
+				int slot = line.startsWith(prefixes[0]) ? 0 : 3;
+				String prefix = slot == 0 ? prefixes[0] : line.substring(1, cut - 3);
 				line = line.substring(cut);
-				GameCanvas.drawText(prefix, tx, ty, 0x00ffffff, prefixColors[p], 20, g);
-				tx += p == 0 ? prefixWidth : GameCanvas.font.stringWidth(prefix);
+				GameCanvas.drawText(prefix, tx, ty, 0x00ffffff, prefixColors[slot], 20, g);
+				tx += slot == 0 ? prefixWidth : GameCanvas.font.stringWidth(prefix);
 			}
 			GameCanvas.drawText(line, tx, ty, 0x00ffffff, 0x00000000, 20, g);
 			i++;

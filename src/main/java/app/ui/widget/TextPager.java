@@ -37,12 +37,12 @@ public final class TextPager extends BasePanel
 
     /**
      * 构造分页文本面板。
-     * Builds a pager over the owner canvas. {@code wrapText} hides the page indicators.
+     * Builds a pager over the owner canvas. {@code hideIndicators} hides the page indicators.
      */
-	public TextPager(GameCanvas canvas, boolean wrapText)
+	public TextPager(GameCanvas canvas, boolean hideIndicators)
 	{
 		owner = canvas;
-		this.wrapText = wrapText;
+		this.wrapText = hideIndicators;
 		this.lineSpacing = GameCanvas.fontHeight + 1;
 		setSoftKeys((byte)-1, (byte)-1);
 	}
@@ -80,7 +80,7 @@ public final class TextPager extends BasePanel
 
 		// The slide starts fully collapsed; paint draws nothing while the open part is under 40 px,
 		// unless the panel is fully open.
-		scrollTarget = height << 0 >> 1;
+		scrollTarget = height >> 1;
 		scrollOffset = scrollTarget;
 		if(lines.length > this.linesPerPage)
 		{
@@ -150,11 +150,11 @@ public final class TextPager extends BasePanel
 		scrollOffset = scrollTarget;
 	}
 
-	public final void handleKey(int cmd)
+	public final void handleKey(int key)
 	{
-		if(cmd == 2)
+		if(key == 2)
 			nextPage();
-		else if(cmd == 1)
+		else if(key == 1)
 			prevPage();
 	}
 

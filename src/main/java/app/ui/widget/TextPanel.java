@@ -64,10 +64,10 @@ public final class TextPanel extends BasePanel
 	 * Constructs a Text Panel. 
 	 * @param text the text to show
 	 * @param title optional title put in front of the text
-	 * @param lines the requested number of lines per page
+	 * @param lineCount the requested number of lines per page
 	 * @param canvas the owner canvas
 	 */
-	public TextPanel(String text, String title, int lines, GameCanvas canvas)
+	public TextPanel(String text, String title, int lineCount, GameCanvas canvas)
 	{
 		this.slideStep = GameCanvas.fontHeight;
 		this.owner = canvas;
@@ -81,7 +81,7 @@ public final class TextPanel extends BasePanel
         this.lines = new String[textLines.size()];
         for(int i = 0; i < this.lines.length; i++)
             this.lines[i] = (String)textLines.elementAt(i);
-        linesPerPage = lines;
+        linesPerPage = lineCount;
 		// Height is one line height plus one pixel per line, plus the padding and 1. With 3 lines,
 		// fontHeight 12 and padY 2: 1 + 3 + 36 + 4 = 44.
 		int panelHeight = 1 + linesPerPage + (GameCanvas.fontHeight) * linesPerPage + (padY << 1);
@@ -95,7 +95,7 @@ public final class TextPanel extends BasePanel
 		//resize and center the panel; the slide starts at half the height
 		resize(owner.screenWidth, panelHeight);
         moveTo(owner.screenWidth - width >> 1, owner.screenHeight - height >> 1);
-        slideOffset = height << 0 >> 1;
+        slideOffset = height >> 1;
         slideTarget = slideOffset;
 
             
@@ -135,9 +135,9 @@ public final class TextPanel extends BasePanel
 	}
 
 
-	public final void handleKey(int cmd)
+	public final void handleKey(int key)
 	{
-		switch(cmd)
+		switch(key)
 		{
 		// Codes 8 and 4 page forward and back, wrapping round at either end; every page change
 		// restarts the line reveal.

@@ -233,8 +233,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         }
     }
 
-      ListMenu menu;
-      (menu = new ListMenu(entries, null, "\u9009\u62e9\u89d2\u8272", values, this.display)).setItemCount(values.length + 1);
+      ListMenu menu = new ListMenu(entries, null, "\u9009\u62e9\u89d2\u8272", values, this.display);
+      menu.setItemCount(values.length + 1);
       menu.setSoftKeys((byte)0, (byte)-1);
       menu.setListener(this);
       this.display.showPanel(menu);
@@ -248,9 +248,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     }
 
       while (true) {
-          int key;
+          int key = this.display.pollKey();
           // Only these two key codes act. Any other key just lets the loop redraw.
-          if ((key = this.display.pollKey()) == 32 || key == 16) {
+          if (key == 32 || key == 16) {
               byte value = menu.getValue();
               int current = menu.getSelectedIndex();
               if (value != -127) {
@@ -467,8 +467,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     // The first empty slot or the first stack with room wins, whichever comes first, so an empty
     // slot ahead of a matching stack gets a new stack.
     for(int index = 18; index < 118; ++index) {
-      EquipItem existing;
-      if ((existing = this.inventory[index]) == null) {
+      EquipItem existing = this.inventory[index];
+      if (existing == null) {
         slot = index;
         break;
       }
@@ -482,7 +482,6 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     }
 
     if (slot != 17) {
-      EquipItem created;
       if (this.inventory[slot] != null) {
         this.inventory[slot].bonusDef += count;
         // A negative count can drain a stack, and a stack at zero or below is removed.
@@ -490,7 +489,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
           this.inventory[slot] = null;
         }
       } else {
-          created = new EquipItem((byte)itemId, (byte)slot, (byte)count);
+          EquipItem created = new EquipItem((byte)itemId, (byte)slot, (byte)count);
           this.inventory[slot] = created;
           // bonusAtk holds the item's own slot index.
           created.bonusAtk = (byte)slot;
@@ -508,8 +507,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     int slot = 17;
 
     for(int index = 18; index < 118; ++index) {
-      EquipItem existing;
-      if ((existing = this.inventory[index]) == null) {
+      EquipItem existing = this.inventory[index];
+      if (existing == null) {
         slot = index;
         break;
       }
@@ -672,46 +671,47 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
       case 1: // Inventory
       case 42: {
         boolean battle = this.inBattle;
-        GameCanvas canvas = this;
 
-        String[] names = canvas.getRoleNames();
+        String[] names = this.getRoleNames();
         byte[] values;
         String[] entries;
         if (!battle) {
           // Outside battle: one entry per party member, then a last entry
-          entries = new String[(values = new byte[canvas.partySize + 1]).length];
+          values = new byte[this.partySize + 1];
+          entries = new String[values.length];
 
           int index;
           for(index = 0; index < values.length - 1; ++index) {
             // Values 32 onward run commands 32 to 37, using the item on that party member, and the
             // last value, 7, discards.
             values[index] = (byte)(index + 32);
-            entries[index] = names[index] + canvas.menuLabels[6];
+            entries[index] = names[index] + this.menuLabels[6];
           }
 
           values[index] = 7;
-          entries[index] = canvas.menuLabels[7];
+          entries[index] = this.menuLabels[7];
         } else {
           // In battle: a single entry
-          entries = new String[(values = new byte[1]).length];
+          values = new byte[1];
+          entries = new String[values.length];
           values[0] = 45;
-          entries[0] = canvas.menuLabels[45];
+          entries[0] = this.menuLabels[45];
         }
 
-        canvas.busyState = 1;
-        canvas.activeMenu = new ListMenu(entries, null, null, values, canvas.display);
+        this.busyState = 1;
+        this.activeMenu = new ListMenu(entries, null, null, values, this.display);
         // The menu is placed one sixteenth of the screen height from the top. The grid below is
         // three quarters of the screen tall, e.g. 208 gives 104 + 52 = 156.
-        canvas.activeMenu.setPosition(canvas.activeMenu.getX(), canvas.screenHeight >> 4);
-        canvas.activeMenu.setListener(canvas);
+        this.activeMenu.setPosition(this.activeMenu.getX(), this.screenHeight >> 4);
+        this.activeMenu.setListener(this);
         if (values.length > 5) {
-          canvas.activeMenu.setItemCount(5);
+          this.activeMenu.setItemCount(5);
         }
-        if (battle) canvas.activeMenu.setItemCount(2); // one entry alone is too short to be drawn
+        if (battle) this.activeMenu.setItemCount(2); // one entry alone is too short to be drawn
 
-        canvas.activeMenu.setSoftKeys((byte)0, (byte)1);
-        int length = canvas.inventory.length;
-        canvas.itemList = new ImageGrid(canvas.display, 0, 0, canvas.screenWidth, (canvas.screenHeight >> 1) + (canvas.screenHeight >> 2), 20, 20, length - 18, canvas.activeMenu, canvas);
+        this.activeMenu.setSoftKeys((byte)0, (byte)1);
+        int length = this.inventory.length;
+        this.itemList = new ImageGrid(this.display, 0, 0, this.screenWidth, (this.screenHeight >> 1) + (this.screenHeight >> 2), 20, 20, length - 18, this.activeMenu, this);
         ResourceLoader.open("i");
 
         int slot = 18;
@@ -719,23 +719,23 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         // The cell advances for empty slots too, so grid cell n always shows inventory slot n +
         // 18; commands 7, 32 to 37 and 45 rely on this mapping.
         for(int cell = 0; slot < length; ++slot) {
-          if (canvas.inventory[slot] != null) {
-            EquipItem item = canvas.inventory[slot];
+          if (this.inventory[slot] != null) {
+            EquipItem item = this.inventory[slot];
             String text = item.name;
-              if (canvas.inventory[slot].level == 2 || canvas.inventory[slot].level == 0) {
-                  text = text + " " + Item.categoryNames[canvas.inventory[slot].type];
+              if (this.inventory[slot].level == 2 || this.inventory[slot].level == 0) {
+                  text = text + " " + Item.categoryNames[this.inventory[slot].type];
             }
 
             text = text + "\n" + item.description;
-              canvas.itemList.setSlot(cell, item.getImage(), item.level, text, item.bonusDef, item.level);
+              this.itemList.setSlot(cell, item.getImage(), item.level, text, item.bonusDef, item.level);
           }
 
             cell++;
         }
 
         ResourceLoader.close();
-        canvas.itemList.setListener(canvas);
-        canvas.display.showPanel(canvas.itemList);
+        this.itemList.setListener(this);
+        this.display.showPanel(this.itemList);
         break;
       }
       case 2: {
@@ -836,17 +836,16 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         int slot = this.itemList.getSelectedIndex();
         // The grid index plus 18 gives the inventory slot. The selected cell must hold an item.
         slot += 18;
-        GameCanvas canvas = this;
-        EquipItem item;
+        EquipItem item = this.getItem(slot);
         // Items of kind 4 cannot be dropped.
-        if ((item = canvas.getItem(slot)).level == 4) {
-            canvas.showChoiceDialog("该物品不能丢弃!", (byte)0, (byte)-1, false, false, true);
+        if (item.level == 4) {
+            this.showChoiceDialog("该物品不能丢弃!", (byte)0, (byte)-1, false, false, true);
           break;
         }
-        if (canvas.showChoiceDialog("你确定要丢弃\"" + item.name + "\"吗?", (byte)0, (byte)1, false, false, true) == 0) {
-            canvas.clearSlot(slot);
-            canvas.itemList.clearSlot(slot - 18);
-            canvas.itemList.subtractCount(slot - 18, item.bonusDef);
+        if (this.showChoiceDialog("你确定要丢弃\"" + item.name + "\"吗?", (byte)0, (byte)1, false, false, true) == 0) {
+            this.clearSlot(slot);
+            this.itemList.clearSlot(slot - 18);
+            this.itemList.subtractCount(slot - 18, item.bonusDef);
         }
         break;
       }
@@ -897,10 +896,10 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
       case 26:
       case 27:
       case 28: { // Load from slot
-        byte slot;
+        byte slot = (byte)(command - 26);
           // Loads only a slot whose flag in globalData is 1. State and the inventory are cleared
           // before loadSlot so the loaded data is not wiped.
-          if (GameCanvas.globalData[(slot = (byte)(command - 26)) + 1] == 1) {
+          if (GameCanvas.globalData[slot + 1] == 1) {
             this.display.popPanel();
             this.playFadeIn(this.graphics);
             this.enemySprite = null;
@@ -914,7 +913,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
           }
 
             currentSlot = slot;
-            this.loadSlot((int) slot);
+            this.loadSlot(slot);
             this.enterMap(this.savedStage, false);
             this.display.showWidget((byte)3, (byte)-1);
           if (this.fallenMembers != null) {
@@ -939,26 +938,25 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         break;
       }
       case 38: { // Move: compute the reachable tiles
-        GameCanvas canvas = this;
         // Range is a tenth of stats[3], or 10 for long-range units.
-        int range = canvas.selectedUnit.stats[3] / 10;
-        byte[][] reach = new byte[canvas.map.height][canvas.map.width];
-        if (canvas.selectedUnit.fullMove) {
+        int range = this.selectedUnit.stats[3] / 10;
+        byte[][] reach = new byte[this.map.height][this.map.width];
+        if (this.selectedUnit.fullMove) {
           range = 10;
         }
 
         int span = (range << 1) - 1;
         // Shifts bind looser than +, so capacity is ((span² >> 1) + 1) << 1: range 3 gives span 5
         // and 26 entries.
-        byte[][] moves = new byte[(span * span >> 1) + 1 << 1][2];
-        canvas.pathFinder.setMode(0);
-        canvas.pathFinder.findReachable(reach, (byte)canvas.selectedUnit.tileX, (byte)canvas.selectedUnit.tileY, range, 4, 0, moves);
-        canvas.selectedUnit.setRange(reach);
-        canvas.map.setPathMap(reach);
+        byte[][] cells = new byte[(span * span >> 1) + 1 << 1][2];
+        this.pathFinder.setMode(0);
+        this.pathFinder.findReachable(reach, (byte)this.selectedUnit.tileX, (byte)this.selectedUnit.tileY, range, 4, 0, cells);
+        this.selectedUnit.setRange(reach);
+        this.map.setPathMap(reach);
         // Records the starting tile and facing before the move begins.
-        canvas.savedX = (byte)canvas.selectedUnit.tileX;
-        canvas.savedY = (byte)canvas.selectedUnit.tileY;
-        canvas.facing = (byte)canvas.selectedUnit.direction;
+        this.savedX = (byte)this.selectedUnit.tileX;
+        this.savedY = (byte)this.selectedUnit.tileY;
+        this.facing = (byte)this.selectedUnit.direction;
         this.display.popPanel();
         this.display.showWidget((byte)0, (byte)1);
         break;
@@ -988,8 +986,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             this.pendingSkill.confirm();
             this.showChoiceDialog("不能忘记基本功!", (byte)0, (byte)-1, false, false, true);
           } else {
-            LevelMenu skills;
-            (skills = this.pendingSkill).stageData.setLevel((int) skills.selectedIndex);
+            LevelMenu skills = this.pendingSkill;
+            skills.stageData.setLevel(skills.selectedIndex);
             skills.refreshTexts();
           }
         break;
@@ -1048,8 +1046,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             this.display.beginInput();
             this.display.showWidget((byte) -1, (byte) 1);
             while (direction == -1) {
-                int key;
-                if ((key = this.display.pollKey()) == 64) {
+                int key = this.display.pollKey();
+                if (key == 64) {
                     this.returnToUnit((Monster) this.selectedUnit);
                     return;
                 }
@@ -1094,8 +1092,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             }
             this.selectedUnit.equippedItem = skillId;
         }
-        this.selectedUnit.setRange((byte[][]) null);
-        this.map.setPathMap((byte[][]) null);
+        this.selectedUnit.setRange(null);
+        this.map.setPathMap(null);
         this.selectedUnit.advanceFrame();
         LevelNames skill = LevelNames.get(skillId);
         byte[][] area = skill.computeArea((byte) this.selectedUnit.tileX, (byte) this.selectedUnit.tileY,
@@ -1157,8 +1155,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                 } else {
                     defense = target.stats[2] + random.nextInt() % 2;
                 }
-                int damage;
-                if ((damage = (attack - defense) * attacker.damageMultiplier) < 0) {
+                int damage = (attack - defense) * attacker.damageMultiplier;
+                if (damage < 0) {
                     damage = 1;
                 }
                 if (damage > 127) {
@@ -1334,16 +1332,16 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
     }
 
-    private void moveUnit(byte[][] range, RoleTemplate unit, byte targetX, byte targetY, AiController finder, Vector path,
+    private void moveUnit(byte[][] reach, RoleTemplate unit, byte targetX, byte targetY, AiController finder, Vector path,
             boolean animate) {
         if (path == null && finder != null) {
-            path = finder.findPath(range, (byte) unit.tileX, (byte) unit.tileY, targetX, targetY);
+            path = finder.findPath(reach, (byte) unit.tileX, (byte) unit.tileY, targetX, targetY);
         }
 
         int size = path.size();
         for (int i = 0; i < size; i++) {
-            byte[] step;
-            if ((step = (byte[]) path.elementAt(i))[0] != unit.tileX || step[1] != unit.tileY) {
+            byte[] step = (byte[]) path.elementAt(i);
+            if (step[0] != unit.tileX || step[1] != unit.tileY) {
                 byte fromX = (byte) unit.tileX;
                 byte fromY = (byte) unit.tileY;
                 byte toX = step[0];
@@ -1385,8 +1383,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         this.selectedUnit.syncPosition();
         this.selectedUnit.setDirection(this.facing);
         this.selectedUnit.state = 0;
-        this.selectedUnit.setRange((byte[][]) null);
-        this.map.setPathMap((byte[][]) null);
+        this.selectedUnit.setRange(null);
+        this.map.setPathMap(null);
         if (this.backMenu == null) {
             this.scrollToSprite(this.selectedUnit, 6);
             this.returnToUnit((Monster) this.selectedUnit);
@@ -1398,8 +1396,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
     private void deselectUnit() {
         this.selectedUnit.state = 3;
-        this.selectedUnit.setRange((byte[][]) null);
-        this.map.setPathMap((byte[][]) null);
+        this.selectedUnit.setRange(null);
+        this.map.setPathMap(null);
         this.selectedUnit.setActive(false);
         this.selectedUnit.actionDone = true;
         this.selectedUnit = null;
@@ -1457,18 +1455,18 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                     this.selectedUnit.actionDone = false;
                     this.actingUnits++;
                     if (this.selectedUnit instanceof CardTemplate) {
-                        ((CardTemplate) this.selectedUnit).setActive(true);
+                        this.selectedUnit.setActive(true);
                         this.drawWorld(this.graphics);
                         this.display.flush();
                         pause(18L);
-                        int reach = this.selectedUnit.stats[3] / 10;
-                        byte[][] range = new byte[this.map.height][this.map.width];
-                        byte[][] cells = new byte[reach * reach << 2][2];
+                        int range = this.selectedUnit.stats[3] / 10;
+                        byte[][] reach = new byte[this.map.height][this.map.width];
+                        byte[][] cells = new byte[range * range << 2][2];
                         this.pathFinder.setMode(1);
-                        int cellCount = this.pathFinder.findReachable(range, (byte) this.selectedUnit.tileX,
-                                (byte) this.selectedUnit.tileY, reach, 4, 0, cells);
-                        this.map.setPathMap(range);
-                        this.selectedUnit.setRange(range);
+                        int cellCount = this.pathFinder.findReachable(reach, (byte) this.selectedUnit.tileX,
+                                (byte) this.selectedUnit.tileY, range, 4, 0, cells);
+                        this.map.setPathMap(reach);
+                        this.selectedUnit.setRange(reach);
                         this.drawWorld(this.graphics);
                         this.display.flush();
                         pause(1000L);
@@ -1479,13 +1477,13 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                                 && this.selectedUnit.mp >= skill.mpCost[this.selectedUnit.skillLevels[0] - 1]) {
                             // look for a reachable cell from which a foe is within the skill's range
                             for (int cell = 0; cell < cellCount; cell++) {
-                                RoleTemplate self = (CardTemplate) this.selectedUnit;
+                                RoleTemplate self = this.selectedUnit;
                                 byte cellX = cells[cell][0];
                                 byte cellY = cells[cell][1];
                                 byte skillRange = skill.range[this.selectedUnit.skillLevels[0] - 1];
-                                RoleTemplate occupant;
+                                RoleTemplate occupant = RoleTemplate.grid[cellY][cellX];
                                 byte[] spot;
-                                if ((occupant = RoleTemplate.grid[cellY][cellX]) == null || occupant == self) {
+                                if (occupant == null || occupant == self) {
                                     spot = null;
                                     search:
                                     {
@@ -1535,7 +1533,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                                 }
                                 attackSpot = spot;
                                 if (spot != null) {
-                                    this.moveUnit(range, this.selectedUnit, cells[cell][0], cells[cell][1],
+                                    this.moveUnit(reach, this.selectedUnit, cells[cell][0], cells[cell][1],
                                             this.pathFinder, null, true);
                                     attacked = true;
                                     break;
@@ -1562,12 +1560,12 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                                     }
                                 }
                                 if (bestCell != -1) {
-                                    this.moveUnit(range, this.selectedUnit, cells[bestCell][0], cells[bestCell][1],
+                                    this.moveUnit(reach, this.selectedUnit, cells[bestCell][0], cells[bestCell][1],
                                             this.pathFinder, null, true);
                                 }
                             }
-                            this.map.setPathMap((byte[][]) null);
-                            this.selectedUnit.setRange((byte[][]) null);
+                            this.map.setPathMap(null);
+                            this.selectedUnit.setRange(null);
                             if (attacked) {
                                 this.selectedUnit.setDirection(attackSpot[3]);
                                 this.runBattleTurn(this.selectedUnit.skills[0]);
@@ -1593,13 +1591,13 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                                 }
                             }
                             if (bestCell != -1) {
-                                this.moveUnit(range, this.selectedUnit, cells[bestCell][0], cells[bestCell][1],
+                                this.moveUnit(reach, this.selectedUnit, cells[bestCell][0], cells[bestCell][1],
                                         this.pathFinder, null, true);
                             }
                             healUnit(this.selectedUnit);
                         }
                     } else {
-                        ((Monster) this.selectedUnit).setActive(true);
+                        this.selectedUnit.setActive(true);
                         this.returnToUnit((Monster) this.selectedUnit);
                     }
                 }
@@ -1616,8 +1614,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         ((Monster) this.selectedUnit).handleKey(key);
                     }
                 } else {
-                    RoleTemplate standing;
-                    if ((standing = RoleTemplate.grid[this.selectedUnit.tileY][this.selectedUnit.tileX]).trigger == null) {
+                    RoleTemplate standing = RoleTemplate.grid[this.selectedUnit.tileY][this.selectedUnit.tileX];
+                    if (standing.trigger == null) {
                         this.selectedUnit.state = 2;
                         this.returnToUnit((Monster) this.selectedUnit);
                     }
@@ -1652,33 +1650,32 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         if(this.busyState == 0){
             RoleTemplate.updateAll();
-            TileMap anim = this.map;
-            Graphics mapGraphics = g;
-            int endY = anim.cameraTileY + anim.viewTileH;
-            if (endY > anim.height) {
-              endY = anim.height;
+            TileMap tileMap = this.map;
+            int endY = tileMap.cameraTileY + tileMap.viewTileH;
+            if (endY > tileMap.height) {
+              endY = tileMap.height;
             }
-            int endX = anim.cameraTileX + anim.viewTileW;
-            if (endX > anim.width) {
-              endX = anim.width;
+            int endX = tileMap.cameraTileX + tileMap.viewTileW;
+            if (endX > tileMap.width) {
+              endX = tileMap.width;
             }
             byte tileIndex;
-            if (anim.layers == 1)
+            if (tileMap.layers == 1)
             {
-              int drawY = anim.offsetY;
-              for (int k = anim.cameraTileY; k < endY; k++) {
-                int drawX = anim.offsetX;
-                for (int c1 = anim.cameraTileX; c1 < endX; c1++)
+              int drawY = tileMap.offsetY;
+              for (int row = tileMap.cameraTileY; row < endY; row++) {
+                int drawX = tileMap.offsetX;
+                for (int col = tileMap.cameraTileX; col < endX; col++)
                 {
-                  if ((tileIndex = anim.tiles[0][k][c1]) != -1) {
-                        mapGraphics.drawImage(anim.tileImages[tileIndex & 0xff], drawX, 
+                  if ((tileIndex = tileMap.tiles[0][row][col]) != -1) {
+                        g.drawImage(tileMap.tileImages[tileIndex & 0xff], drawX, 
                               drawY, Graphics.TOP|Graphics.LEFT);
                   }
-                  if (RoleTemplate.grid[k][c1] != null) {
-                        RoleTemplate.grid[k][c1].paint(mapGraphics);
+                  if (RoleTemplate.grid[row][col] != null) {
+                        RoleTemplate.grid[row][col].paint(g);
                         // The clip is set back to the view after each actor paint, so later tiles
                         // draw across the whole view whatever clip the paint left.
-                        mapGraphics.setClip(0, 0, anim.viewW, anim.viewH);
+                        g.setClip(0, 0, tileMap.viewW, tileMap.viewH);
                   }
                   // Tiles are 24 px square; the x and y steps must match the tile image size.
                   drawX += 24;
@@ -1689,26 +1686,26 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             else
             {
               // 第二图层按下边对齐，因此多画一行
-              int lastRow = endY + 1 > anim.height ? anim.height : endY + 1;
+              int lastRow = endY + 1 > tileMap.height ? tileMap.height : endY + 1;
               // bottomY is the bottom edge of the current row (offsetY + 24 for the first row).
               // Layer-1 tiles are anchored BOTTOM|LEFT there, so tiles taller than 24 px reach up
               // into the rows above.
-              int bottomY = anim.offsetY + 24;
-              int drawY = anim.offsetY;
+              int bottomY = tileMap.offsetY + 24;
+              int drawY = tileMap.offsetY;
               RoleTemplate pending = null;
-              if (anim.pathMap == null)
+              if (tileMap.pathMap == null)
               {
-                for (int k = anim.cameraTileY; k < lastRow; k++)
+                for (int row = tileMap.cameraTileY; row < lastRow; row++)
                 {
-                  int drawX = anim.offsetX;
-                  for (int q = anim.cameraTileX; q < endX; q++)
+                  int drawX = tileMap.offsetX;
+                  for (int col = tileMap.cameraTileX; col < endX; col++)
                   {
-                    if ((k < endY) && ((tileIndex = anim.tiles[0][k][q]) != -1)) {
-                        mapGraphics.drawImage(anim.tileImages[tileIndex & 0xff], 
+                    if ((row < endY) && ((tileIndex = tileMap.tiles[0][row][col]) != -1)) {
+                        g.drawImage(tileMap.tileImages[tileIndex & 0xff], 
                             drawX, drawY, Graphics.TOP|Graphics.LEFT);
                     }
-                    if ((tileIndex = anim.tiles[1][k][q]) != -1) {
-                            mapGraphics.drawImage(anim.tileImages[tileIndex & 0xff], 
+                    if ((tileIndex = tileMap.tiles[1][row][col]) != -1) {
+                            g.drawImage(tileMap.tileImages[tileIndex & 0xff], 
                               drawX, bottomY, Graphics.BOTTOM|Graphics.LEFT);
                     }
                     drawX += 24;
@@ -1716,24 +1713,24 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                   // Overhead actors are painted at once. Any other actor is held in pending, one
                   // per row, and a later one in the same row replaces it. It is then painted after
                   // the row's overhead actors.
-                  for (int q = anim.cameraTileX; q < endX; q++){
-                    if (RoleTemplate.grid[k][q] != null) {
-                      if (RoleTemplate.grid[k][q].overhead)
+                  for (int col = tileMap.cameraTileX; col < endX; col++){
+                    if (RoleTemplate.grid[row][col] != null) {
+                      if (RoleTemplate.grid[row][col].overhead)
                       {
-                        RoleTemplate.grid[k][q].paint(mapGraphics);
-                        mapGraphics.setClip(0, 0, anim.viewW, anim.viewH);
+                        RoleTemplate.grid[row][col].paint(g);
+                        g.setClip(0, 0, tileMap.viewW, tileMap.viewH);
                       }
                       else
                       {
-                            pending = RoleTemplate.grid[k][q];
+                            pending = RoleTemplate.grid[row][col];
                       }
                     }
                   }
                   if (pending != null)
                   {
-                    pending.paint(mapGraphics);
+                    pending.paint(g);
                     pending = null;
-                    mapGraphics.setClip(0, 0, anim.viewW, anim.viewH);
+                    g.setClip(0, 0, tileMap.viewW, tileMap.viewH);
                   }
                   drawY += 24;
                   bottomY += 24;
@@ -1741,44 +1738,44 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
               }
               else
               {
-                for (int k = anim.cameraTileY; k < lastRow; k++)
+                for (int row = tileMap.cameraTileY; row < lastRow; row++)
                 {
-                  int drawX = anim.offsetX;
-                  for (int q = anim.cameraTileX; q < endX; q++)
+                  int drawX = tileMap.offsetX;
+                  for (int col = tileMap.cameraTileX; col < endX; col++)
                   {
-                    if ((k < endY) && ((tileIndex = anim.tiles[0][k][q]) != -1)) {
-                        mapGraphics.drawImage(anim.tileImages[tileIndex & 0xff], 
+                    if ((row < endY) && ((tileIndex = tileMap.tiles[0][row][col]) != -1)) {
+                        g.drawImage(tileMap.tileImages[tileIndex & 0xff], 
                             drawX, drawY, Graphics.TOP|Graphics.LEFT);
                     }
-                    if ((tileIndex = anim.tiles[1][k][q]) != -1) {
-                            mapGraphics.drawImage(anim.tileImages[tileIndex & 0xff], 
+                    if ((tileIndex = tileMap.tiles[1][row][col]) != -1) {
+                            g.drawImage(tileMap.tileImages[tileIndex & 0xff], 
                               drawX, bottomY, Graphics.BOTTOM|Graphics.LEFT);
                     }
                     // 可通行格子上叠加路径标记
-                    if (anim.pathMap[k][q] > 0) {
-                        mapGraphics.drawImage(anim.roadImage, drawX, drawY, 
+                    if (tileMap.pathMap[row][col] > 0) {
+                        g.drawImage(tileMap.roadImage, drawX, drawY, 
                               Graphics.TOP|Graphics.LEFT);
                     }
                     drawX += 24;
                   }
-                  for (int q = anim.cameraTileX; q < endX; q++){
-                    if (RoleTemplate.grid[k][q] != null) {
-                      if (RoleTemplate.grid[k][q].overhead)
+                  for (int col = tileMap.cameraTileX; col < endX; col++){
+                    if (RoleTemplate.grid[row][col] != null) {
+                      if (RoleTemplate.grid[row][col].overhead)
                       {
-                        RoleTemplate.grid[k][q].paint(mapGraphics);
-                        mapGraphics.setClip(0, 0, anim.viewW, anim.viewH);
+                        RoleTemplate.grid[row][col].paint(g);
+                        g.setClip(0, 0, tileMap.viewW, tileMap.viewH);
                       }
                       else
                       {
-                            pending = RoleTemplate.grid[k][q];
+                            pending = RoleTemplate.grid[row][col];
                       }
                     }
                   }
                   if (pending != null)
                   {
-                    pending.paint(mapGraphics);
+                    pending.paint(g);
                     pending = null;
-                    mapGraphics.setClip(0, 0, anim.viewW, anim.viewH);
+                    g.setClip(0, 0, tileMap.viewW, tileMap.viewH);
                   }
                   drawY += 24;
                   bottomY += 24;
@@ -1786,43 +1783,43 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
               }
             }
             // 动画图块每500毫秒换一帧
-            if (anim.animFrames != null)
+            if (tileMap.animFrames != null)
             {
-              long k = System.currentTimeMillis();
-              if (k - anim.lastTick >= 500L)
+              long now = System.currentTimeMillis();
+              if (now - tileMap.lastTick >= 500L)
               {
-                // animInfo[v] holds the current frame, the frame count, and the tileImages slot to
+                // animInfo[i] holds the current frame, the frame count, and the tileImages slot to
                 // overwrite. With a count of 3 the frames go 0, 1, 2, 0.
-                int l = anim.animFrames.length;
-                for (int v = 0; v < l; ++v)
+                int count = tileMap.animFrames.length;
+                for (int i = 0; i < count; ++i)
                 {
-                  tileIndex = anim.animInfo[v][0];
-                  anim.tileImages[anim.animInfo[v][2] & 0xff] = 
-                        anim.animFrames[v][tileIndex];
-                  tileIndex = (byte)(tileIndex + 1); if (tileIndex >= anim.animInfo[v][1]) {
-                        tileIndex = (byte)0;
+                  byte frame = tileMap.animInfo[i][0];
+                  tileMap.tileImages[tileMap.animInfo[i][2] & 0xff] = 
+                        tileMap.animFrames[i][frame];
+                  frame = (byte)(frame + 1); if (frame >= tileMap.animInfo[i][1]) {
+                        frame = 0;
                   }
-                  anim.animInfo[v][0] = tileIndex;
+                  tileMap.animInfo[i][0] = frame;
                 }
 
                 // lastTick only moves when frames are swapped, so each animation advances at most
                 // one frame per draw, once 500 ms have passed.
-                anim.lastTick = k;
+                tileMap.lastTick = now;
               }
             }
               g.setColor(0x0);
-              if (this.autoSaveCounter== (byte)0)
+              if (this.autoSaveCounter== 0)
               {
                 if (this.random == null) {
                   this.random = new Random();
                 }
                 if ((this.popupFrame == -1) || (this.popupFrame == -2))
                 {
-                  int r;
                   // nextInt() % 5 lies in -4..4, so only 0 and 1 start a popup, about 2 chances in
-                  // 9 per frame. The value picks arrowImages[r] and arrowImages[r + 2], so at
+                  // 9 per frame. The value picks arrowImages[pick] and arrowImages[pick + 2], so at
                   // least four images are needed.
-                  if (((r = this.random.nextInt() % 5) == 0) || (r == 1))
+                  int pick = this.random.nextInt() % 5;
+                  if ((pick == 0) || (pick == 1))
                   {
                     // State -1 starts the popup 24 px past the right edge and state -2 starts it
                     // 30 px before the left edge. It then moves left 1 px per frame.
@@ -1837,7 +1834,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                     this.popupY = (this.cameraY + 12 + 
                           Math.abs(this.random.nextInt() % (this.screenHeight - 24)));
                     
-                    this.popupFrame = (byte)r;
+                    this.popupFrame = (byte)pick;
                   }
                 }
                 else if (this.popupX + 60 < this.cameraX)
@@ -1860,10 +1857,10 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                 }
               }
         }
-          else if ((this.busyState == (byte)1) && (this.itemList == null) && 
+          else if ((this.busyState == 1) && (this.itemList == null) && 
         		(this.battleInfo == null) && (this.pendingSkill == null))
           {
-            this.busyState = (byte)0;
+            this.busyState = 0;
           }
           else if (this.busyState == 1) {
             RoleTemplate.updateAll();
@@ -1881,7 +1878,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     // 随机返回一条提示
     private static String randomTip()
     {
-        String[] arrayOfString = 
+        String[] tips = 
         {
   			"练功太慢？非战斗时按0可获得“神功速成”。",
   			"武器太少？非战斗时按0可开始“武器复制”。",
@@ -1894,7 +1891,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
         // The remainder is taken before Math.abs, so the index is always 0..5, even when nextInt()
         // returns Integer.MIN_VALUE.
-        return arrayOfString[Math.abs(rng.nextInt() % arrayOfString.length)];
+        return tips[Math.abs(rng.nextInt() % tips.length)];
     }
 
     final void showTip(int id, int current, int whole)
@@ -1904,8 +1901,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         // so wrapping always happens. id must be 0..9.
         if ((id != this.lastTip) && (System.currentTimeMillis() - this.lastTipTime >= 5000L))
         {
-            Vector tips;
-            app.ui.GameCanvas.wrapText(tips = new Vector(), new String[] { 
+            Vector tips = new Vector();
+            app.ui.GameCanvas.wrapText(tips, new String[] { 
                     "已经装备上的物品显示在人物属性页,不显示在物品栏",
                     "武功及武器类型分为刀剑,棍棒,斧锤三大类",
                     "当使用的武功和装备武器类型相同时,攻击效果会大大提高",
@@ -1926,25 +1923,25 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        int yOfLoadBar = screenHeight - app.ui.GameCanvas.fontHeight;
-        int xOfLoadBar = screenWidth - 8;
+        int barY = screenHeight - app.ui.GameCanvas.fontHeight;
+        int barWidth = screenWidth - 8;
         graphics.setColor(0xffffff);
         
-        int lineY = yOfLoadBar - 4;
+        int lineY = barY - 4;
         // Lines are drawn bottom-up from 4 px above the bar, fontHeight + 1 apart.
         for (int i = tipLines.length - 1; i >= 0; --i) {
             graphics.drawString(tipLines[i], 4, lineY, Graphics.BOTTOM|Graphics.LEFT);
             lineY -= app.ui.GameCanvas.fontHeight + 1;
         }
         graphics.setColor(298556);
-        graphics.fillRect(4, yOfLoadBar, xOfLoadBar, 6);
+        graphics.fillRect(4, barY, barWidth, 6);
         // whole must be nonzero. Multiplying before dividing keeps precision. Example: a width of
         // 176 gives a bar of 168; with current 50 and whole 100 the fill is 84, drawn 82 px wide
         // inside a 1 px border.
-        current = current * xOfLoadBar / whole;
+        current = current * barWidth / whole;
         graphics.setColor(13955732);
 
-        graphics.fillRect(5, yOfLoadBar + 1, current - 2, 4);
+        graphics.fillRect(5, barY + 1, current - 2, 4);
         this.display.flush();
     }
 
@@ -1961,43 +1958,43 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             this.digitWidth = (this.backgroundImage.getWidth() / 12);
             this.digitHeight = (this.backgroundImage.getHeight() / 3);
         }
-        int offset = x;
+        int startX = x;
         int length = str.length();
-        int tx = 0;
+        int glyphX = 0;
         int shiftY = pos * this.digitHeight;
         for (int k = 0; k < length; k++)
         {
-            char str_i = str.charAt(k);
-            if ((str_i >= '0') && (str_i <= '9')) {
-                tx = (str_i - '0') * this.digitWidth;
+            char c = str.charAt(k);
+            if ((c >= '0') && (c <= '9')) {
+                glyphX = (c - '0') * this.digitWidth;
             }
-            else if (str_i == '+') {
-                tx = 10 * this.digitWidth;
+            else if (c == '+') {
+                glyphX = 10 * this.digitWidth;
             }
-            else if (str_i == '-') {
-                tx = 11 * this.digitWidth;
+            else if (c == '-') {
+                glyphX = 11 * this.digitWidth;
             }
             else {
-                if (str_i == '/')
+                if (c == '/')
                 {
                     this.graphics.setClip(x, y, 32, 32);
-                    int ty = this.graphics.getColor();
+                    int color = this.graphics.getColor();
                     this.graphics.setColor(0);
-                    this.graphics.drawChar(str_i, x, y + (this.digitHeight - app.ui.GameCanvas.fontHeight >> 1), Graphics.LEFT|Graphics.TOP);
-                    x += app.ui.GameCanvas.font.charWidth(str_i);
-                    this.graphics.setColor(ty);
+                    this.graphics.drawChar(c, x, y + (this.digitHeight - app.ui.GameCanvas.fontHeight >> 1), Graphics.LEFT|Graphics.TOP);
+                    x += app.ui.GameCanvas.font.charWidth(c);
+                    this.graphics.setColor(color);
                 }
                 continue;
             }
             // The clip shows only one glyph cell, and the sheet is shifted so the wanted cell
             // falls inside it.
             this.graphics.setClip(x, y, this.digitWidth, this.digitHeight);
-            this.graphics.drawImage(this.backgroundImage, x - tx, y - shiftY, Graphics.TOP|Graphics.LEFT);
+            this.graphics.drawImage(this.backgroundImage, x - glyphX, y - shiftY, Graphics.TOP|Graphics.LEFT);
             x += this.digitWidth;
         }
         // The full-screen clip is restored, since each glyph left a narrow one.
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        return x - offset;
+        return x - startX;
     }
 
     private void playFadeIn(Graphics g)
@@ -2063,11 +2060,11 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             // Outside battle, the map name is shown in a 120 × 70 panel centred on screen on every
             // frame.
             if (!this.inBattle) {
-                int v1 = this.screenWidth >> 1;
-                int v2 = this.screenHeight >> 1;
-                BasePanel.fillBackground(v1 - 60, v2 - 35, 120, 70, g);
+                int centerX = this.screenWidth >> 1;
+                int centerY = this.screenHeight >> 1;
+                BasePanel.fillBackground(centerX - 60, centerY - 35, 120, 70, g);
                 g.setColor(0);
-                g.drawString(this.map.mapName, v1, v2 - app.ui.GameCanvas.halfLineHeight, 
+                g.drawString(this.map.mapName, centerX, centerY - app.ui.GameCanvas.halfLineHeight, 
                         Graphics.HCENTER|Graphics.TOP);
             }
             transitionTick += 1;
@@ -2080,11 +2077,11 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
     /**
      * The grid is always 9 rows by 6 columns; rows, cols, sx and sy are not read. The step is a
-     * fortieth of a cell, at least 1 px. With fadeIn, black cells grow from each cell centre;
+     * fortieth of a cell, at least 1 px. With grow, black cells grow from each cell centre;
      * otherwise they shrink from full size. Example: a 240 × 320 screen gives 40 × 35 cells with a
      * step of 1, so the shrink ends at tick 20.
      */
-    private static boolean drawWipe(Graphics g, int w, int h, int rows, int cols, int sx, int sy, boolean fadeIn)
+    private static boolean drawWipe(Graphics g, int w, int h, int rows, int cols, int sx, int sy, boolean grow)
     {
         g.setColor(0);
         int cellW = w / 6;
@@ -2094,69 +2091,67 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         if (sxStep < 1) sxStep = 1;
         if (syStep < 1) syStep = 1;
 
-        int xscnt = 0;
-        int yscnt = 0;
+        int insetX = 0;
+        int insetY = 0;
         int xsize = 0;
         int ysize = 0;
-        if (fadeIn) {
-            xscnt = cellW / 2 - transitionTick * sxStep;
-            yscnt = cellH / 2 - transitionTick * syStep;
+        if (grow) {
+            insetX = cellW / 2 - transitionTick * sxStep;
+            insetY = cellH / 2 - transitionTick * syStep;
             xsize = 2 * transitionTick * sxStep;
             ysize = 2 * transitionTick * syStep;
-            if ((xscnt <= 0) && (yscnt <= 0)) return true;
+            if ((insetX <= 0) && (insetY <= 0)) return true;
         }
         else {
-            yscnt = transitionTick * syStep;
-            xscnt = transitionTick * sxStep;
+            insetY = transitionTick * syStep;
+            insetX = transitionTick * sxStep;
             xsize = cellW - 2 * transitionTick * sxStep;
             ysize = cellH - 2 * transitionTick * syStep;
             if ((xsize <= 0) && (ysize <= 0)) return true;
         }
         for (int r = 0; r < 9; r++)
-            for (int l = 0; l < 6; l++)
-                g.fillRect(xscnt + l * cellW, yscnt + r * cellH, xsize, ysize);
+            for (int c = 0; c < 6; c++)
+                g.fillRect(insetX + c * cellW, insetY + r * cellH, xsize, ysize);
         return false;
     }
 
-    private void returnToUnit(Monster selectMonster)
+    private void returnToUnit(Monster unit)
     {
         Vector menuItems = new Vector();
-        if (selectMonster.state == 0) {
+        if (unit.state == 0) {
           menuItems.addElement(new Byte((byte)38));
         }
 
         menuItems.addElement(new Byte((byte)39));
-        RoleTemplate actor = selectMonster;
         // This is stats[8] / 4 rounded up; for example 21 gives 6. Entry 40 needs that value
         // within mp and stats[8] of at least 20.
-        int move = selectMonster.stats[8] / 4 + (actor.stats[8] % 4 != 0 ? 1 : 0);
-        if ((move <= actor.mp) && (actor.stats[8] >= 20)) {
+        int cost = unit.stats[8] / 4 + (unit.stats[8] % 4 != 0 ? 1 : 0);
+        if ((cost <= unit.mp) && (unit.stats[8] >= 20)) {
           menuItems.addElement(new Byte((byte)40));
         }
-        actor = selectMonster;
-        move = selectMonster.stats[9] / 4 + (actor.stats[9] % 4 != 0 ? 1 : 0);
-        if ((move <= actor.mp) && (actor.stats[9] >= 20)) {
+        cost = unit.stats[9] / 4 + (unit.stats[9] % 4 != 0 ? 1 : 0);
+        if ((cost <= unit.mp) && (unit.stats[9] >= 20)) {
           menuItems.addElement(new Byte((byte)41));
         }
-        int s = menuItems.size();
+        int count = menuItems.size();
         // Four extra places hold the fixed trailing entries 42, 43, 48 and 44.
-        byte[] chrttos3 = new byte[s + 4];
+        byte[] menuIds = new byte[count + 4];
         int i = 0;
         for (i = 0; i < menuItems.size(); i++) {
-          chrttos3[i] = (Byte)menuItems.elementAt(i);
-        }chrttos3[(i++)] = 42;
-        chrttos3[(i++)] = 43;
-        chrttos3[(i++)] = 48;
-        chrttos3[i] = 44;
-        this.backMenu = new ListMenu(toLabels(chrttos3), 
-                null, null, chrttos3, this.display);
+          menuIds[i] = (Byte)menuItems.elementAt(i);
+        }menuIds[(i++)] = 42;
+        menuIds[(i++)] = 43;
+        menuIds[(i++)] = 48;
+        menuIds[i] = 44;
+        this.backMenu = new ListMenu(toLabels(menuIds), 
+                null, null, menuIds, this.display);
         this.backMenu.setListener(this);
-        if (selectMonster.state == 0)
+        if (unit.state == 0)
             this.backMenu.setSoftKeys((byte)0, (byte)-1);
         else
             this.backMenu.setSoftKeys((byte)0, (byte)1);
         // When there are more than six entries, only six are shown at once.
-        if (chrttos3.length > 6) {
+        if (menuIds.length > 6) {
             this.backMenu.setItemCount(6);
         }
 
@@ -2166,7 +2161,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         this.backMenu.setPosition(this.screenWidth - this.backMenu.getWidth(), 
                 this.screenHeight - this.backMenu.getHeight());
         this.display.showPanel(this.backMenu);
-      }//onHide
+      }
     
     /*装备信息*/
     public final String describeItem(int index, int ownerId)
@@ -2178,17 +2173,17 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 	  index += 18;
 
 	  int slot = 0;
-	  Item i1 = null;
-	  Item i2 = null;
+	  Item item = null;
+	  Item equipped = null;
 	  RoleTemplate unit = null;
 	  if (ownerId == 45)
 	  {
 	    unit = this.selectedUnit;
 	    // If the selected unit is not in the party, slot stays 0.
-	    for (int sur = 0; sur < this.partySize; sur++) {
-	        if (this.party[sur] == unit)
+	    for (int i = 0; i < this.partySize; i++) {
+	        if (this.party[i] == unit)
 	        {
-	          slot = sur;
+	          slot = i;
 	          break;
 	        }
 	    }
@@ -2201,18 +2196,18 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 	  }
 
 	  /*装备信息显示*/
-	  i1 = getItem(index);
+	  item = getItem(index);
 	  String desc = "";
 
-	  switch (i1.level) {
+	  switch (item.level) {
 	  case 0:
 	  case 1:
-    if(i1.hp!=0){
+    if(item.hp!=0){
 		// Equipped items for a slot sit at slot * 3 (attack) and slot * 3 + 1 (defence). The
 		// "before" line adds the equipped item's bonus only when that slot is filled.
-		if ((i2 = getItem(slot * 3)) != null) {
+		if ((equipped = getItem(slot * 3)) != null) {
 			 desc = (new StringBuffer()).append(desc).append(
-			"装备前攻击:").append(unit.stats[1]).append("+").append(i2.hp)
+			"装备前攻击:").append(unit.stats[1]).append("+").append(equipped.hp)
 			.append("\n").toString();
 		}
 		else {
@@ -2221,15 +2216,15 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		}
 	  desc = (new StringBuffer()).append(desc).append(
 			  "装备后攻击:").append(unit.stats[1])
-		.append("+").append(i1.hp).toString();
+		.append("+").append(item.hp).toString();
     }
-	if(i1.mp!=0){
+	if(item.mp!=0){
 		if (!desc.equals(""))
 			desc = desc + "\n";
-		if ((i2 = getItem(slot * 3 + 1)) != null)
+		if ((equipped = getItem(slot * 3 + 1)) != null)
 		{
 			 desc = (new StringBuffer()).append(desc).append(
-			"装备前防御:").append(unit.stats[2]).append("+").append(i2.mp).append(
+			"装备前防御:").append(unit.stats[2]).append("+").append(equipped.mp).append(
 			"\n").toString();
 			}
 			else {
@@ -2238,34 +2233,34 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		}
 		desc = (new StringBuffer()).append(desc).append(
 		"装备后防御:").append(unit.stats[2])
-		.append("+").append(i1.mp).toString();
+		.append("+").append(item.mp).toString();
 	  }
 		break;
 	case 2:
 		desc = (new StringBuffer()).append("装备修炼后将学会技能:").append(
-				i1.name).toString();
+				item.name).toString();
 	    break;
 	case 3:
 			// For level 3 items, speed and luck are shown as HP and SP regeneration. A newline
 			// separates them only when both are present.
-			if (i1.speed!=0)
+			if (item.speed!=0)
 			{
 			  desc = (new StringBuffer()).append(desc).append(
-			  "HP回复+").append(i1.speed).toString();
+			  "HP回复+").append(item.speed).toString();
 			}
-			if (i1.luck!=0)
+			if (item.luck!=0)
 			{
 			  if (!desc.equals(""))
 			    desc = (new StringBuffer()).append(desc).append("\n").toString();
 			  desc = (new StringBuffer()).append(desc).append(
-			  "SP回复+").append(i1.luck).toString();
+			  "SP回复+").append(item.luck).toString();
 			}
 			break;
 	case 4:
-		desc = i1.name;
+		desc = item.name;
 		break;
 	case 5:
-		desc = i1.description;
+		desc = item.description;
 		break;
 	// Levels outside 0..5 give an empty string.
 	default:
@@ -2292,27 +2287,27 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         }
         byte prev = leaderIndex;
         leaderIndex = (byte) member;
-        EquipItem ei = getItem(slot);
+        EquipItem item = getItem(slot);
         activeIndex = (byte) member;
 
         // The item's level field selects its handling: 0 and 1 are equipment kinds, 2 is a skill,
         // 3 is a consumable and 5 is a special item chosen by id. Any other value does nothing.
-        switch (ei.level) {
+        switch (item.level) {
             case 0:
             case 1:
-                boolean dress = ei.script.check();
-                if (dress) {
+                boolean canEquip = item.script.check();
+                if (canEquip) {
                     // Target equipment slot for this kind. For example, kind 1 for member 2 gives
                     // 1 + 2 * 3 = 7.
-                    int s = ei.level + member * 3;
-                    EquipItem l = getItem(s);
+                    int target = item.level + member * 3;
+                    EquipItem replaced = getItem(target);
                     // The item already in the target slot is read before the move. After the move
                     // it goes back to the grid at its bonusAtk - 18 cell.
-                    moveItem(slot, s);
+                    moveItem(slot, target);
                     itemList.clearSlot(slot - 18);
                     ResourceLoader.open("i");
-                    if (l != null) {
-                        itemList.setSlot(l.bonusAtk - 18, l.getImage(), l.level, l.name + "\n" + l.description, l.bonusDef, ei.level);
+                    if (replaced != null) {
+                        itemList.setSlot(replaced.bonusAtk - 18, replaced.getImage(), replaced.level, replaced.name + "\n" + replaced.description, replaced.bonusDef, item.level);
                     }
                     ResourceLoader.close();
                 } else {
@@ -2322,22 +2317,22 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                 break;
 
             case 2:
-                boolean canStudy = ei.script.check();
+                boolean canStudy = item.script.check();
                 if (canStudy) {
                     // A skill item uses slot kind 2 of the member. Equipping it resets skill
                     // experience and picks up the level the member already has in that skill.
-                    int ss = ei.level + member * 3;
-                    EquipItem img = getItem(ss);
-                    moveItem(slot, ss);
+                    int target = item.level + member * 3;
+                    EquipItem replaced = getItem(target);
+                    moveItem(slot, target);
                     itemList.clearSlot(slot - 18);
                     ResourceLoader.open("i");
-                    if (img != null) {
-                        itemList.setSlot(img.bonusAtk - 18, img.getImage(), img.level, img.name + "\n" + img.description, img.bonusDef, ei.level);
+                    if (replaced != null) {
+                        itemList.setSlot(replaced.bonusAtk - 18, replaced.getImage(), replaced.level, replaced.name + "\n" + replaced.description, replaced.bonusDef, item.level);
                     }
                     ResourceLoader.close();
                     party[member].trainingProgress = 0;
-                    party[member].skillId = ei.id;
-                    party[member].skillLevel = party[member].getSkillLevel(ei.id);
+                    party[member].skillId = item.id;
+                    party[member].skillLevel = party[member].getSkillLevel(item.id);
                 } else {
                     showChoiceDialog("此人能力不够,不适合修炼该技能!", (byte)0, (byte) -1, false, false, true);
                 }
@@ -2350,12 +2345,12 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
                 if (candidates != null) candidates = null;
                 // speed restores HP and luck restores SP. A zero value skips that call.
-                if (ei.speed != 0) addHp((int) ei.speed);
-                if (ei.luck != 0) addSp((int) ei.luck);
+                if (item.speed != 0) addHp((int) item.speed);
+                if (item.luck != 0) addSp((int) item.luck);
 
                 // bonusDef is the stack count here. One use is taken off, and the slot is emptied
                 // when the last one goes. Every case below follows this rule.
-                if (ei.bonusDef > 1) ei.bonusDef--;
+                if (item.bonusDef > 1) item.bonusDef--;
                 else clearSlot(slot);
                 if (!inBattle) showEscapeMenu();
                 else deselectUnit();
@@ -2363,14 +2358,14 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                 break;
 
             case 5:
-                switch (ei.id) {
+                switch (item.id) {
                     case 93://飞机票
                         itemList = null;
                         activeMenu = null;
                         // The free-slot count asked for matches the number of distinct items
                         // granted below. Without enough room, nothing is consumed or granted.
                         if (hasFreeSlots(2)) {
-                            if (ei.bonusDef > 1) ei.bonusDef--;
+                            if (item.bonusDef > 1) item.bonusDef--;
                             else clearSlot(slot);
                             addItem(124,5);
                             addItem(125,5);
@@ -2383,7 +2378,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         itemList = null;
                         activeMenu = null;
                         if (hasFreeSlots(4)) {
-                            if (ei.bonusDef > 1) ei.bonusDef--;
+                            if (item.bonusDef > 1) item.bonusDef--;
                             else clearSlot(slot);
                             addItem(120,1);
                             addItem(121,2);
@@ -2398,7 +2393,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         itemList = null;
                         activeMenu = null;
                         if (hasFreeSlots(2)) {
-                            if (ei.bonusDef > 1) ei.bonusDef--;
+                            if (item.bonusDef > 1) item.bonusDef--;
                             else clearSlot(slot);
                             addItem(118,3);
                             addItem(119,3);
@@ -2411,7 +2406,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         itemList = null;
                         activeMenu = null;
                         if (hasFreeSlots(3)) {
-                            if (ei.bonusDef > 1) ei.bonusDef--;
+                            if (item.bonusDef > 1) item.bonusDef--;
                             else clearSlot(slot);
                             addItem(117,5);
                             addItem(120,1);
@@ -2426,7 +2421,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         activeMenu = null;
 
                         if (hasFreeSlots(4)) {
-                            if (ei.bonusDef > 1) ei.bonusDef--;
+                            if (item.bonusDef > 1) item.bonusDef--;
                             else clearSlot(slot);
                             addItem(126,1);
                             addItem(4,5);
@@ -2442,7 +2437,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         activeMenu = null;
                         // Seven items are granted, so seven free slots are needed.
                         if (hasFreeSlots(7)) {
-                            if (ei.bonusDef > 1) ei.bonusDef--;
+                            if (item.bonusDef > 1) item.bonusDef--;
                             else clearSlot(slot);
                             addItem(-3, 1);
                             addItem(-4, 1);
@@ -2460,7 +2455,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         itemList = null;
                         activeMenu = null;
                         if (hasFreeSlots(3)) {
-                            if (ei.bonusDef > 1) ei.bonusDef--;
+                            if (item.bonusDef > 1) item.bonusDef--;
                             else clearSlot(slot);
                             addItem(-2, 1);
                             addItem(-9, 1);
@@ -2476,7 +2471,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         itemList = null;
                         activeMenu = null;
                         if(inBattle){
-                            if(ei.bonusDef>1)ei.bonusDef--;
+                            if(item.bonusDef>1)item.bonusDef--;
                             else clearSlot(slot);
                             // The multiplier is set on the member's own object. Outside battle
                             // only a message is shown.
@@ -2493,21 +2488,21 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         if(!inBattle){
                             if(partySize<6){
                                 Vector names = new Vector();
-                                Vector cardsKey = new Vector();
+                                Vector roleIds = new Vector();
                                 // Lists role ids 1..8 that are not yet in the party. A role whose
                                 // stream cannot be opened is skipped, and so is one whose read
                                 // throws.
                                 for (byte roleId = 1; roleId<=8 ; roleId++) {
                                     if(!containsMember(roleId)){
-                                        DataInputStream role = openSlotStream(roleId);
-                                        if(role==null)continue;
+                                        DataInputStream in = openSlotStream(roleId);
+                                        if(in==null)continue;
                                         try{
                                             // Each role record starts with 2 bytes before its UTF
                                             // name.
-                                            role.skipBytes(2);
-                                            String name = role.readUTF();
+                                            in.skipBytes(2);
+                                            String name = in.readUTF();
                                             names.addElement(name);
-                                            cardsKey.addElement(new Byte(roleId));
+                                            roleIds.addElement(new Byte(roleId));
                                         }catch(Exception e){
                                             e.printStackTrace();
                                         }
@@ -2515,28 +2510,28 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                                 }
 
                                 if(names.size() > 0){
-                                    String[] items = new String[names.size()];
-                                    names.copyInto(items);
-                                    // menuKeys runs parallel to items, so the chosen row maps back
+                                    String[] choices = new String[names.size()];
+                                    names.copyInto(choices);
+                                    // menuKeys runs parallel to choices, so the chosen row maps back
                                     // to its role id.
-                                    byte[] menuKeys = new byte[cardsKey.size()];
-                                    for (int j = 0; j <cardsKey.size() ; j++) {
-                                        menuKeys[j] = (Byte) cardsKey.elementAt(j);
+                                    byte[] menuKeys = new byte[roleIds.size()];
+                                    for (int j = 0; j <roleIds.size() ; j++) {
+                                        menuKeys[j] = (Byte) roleIds.elementAt(j);
                                     }
-                                    joinMenu = new ListMenu(items, null, "选择入队角色",menuKeys,display);
+                                    joinMenu = new ListMenu(choices, null, "选择入队角色",menuKeys,display);
                                     // At most 6 rows are shown. Shorter lists get one row more
                                     // than their entry count, so 3 names give 4 rows.
-                                    if(items.length>4){
+                                    if(choices.length>4){
                                         joinMenu.setItemCount(6);
                                     }else{
-                                        joinMenu.setItemCount(items.length+1);
+                                        joinMenu.setItemCount(choices.length+1);
                                     }
                                     joinMenu.setListener(this);
                                     joinMenu.setSoftKeys((byte) 0, (byte) -1);
                                     display.showPanel(joinMenu);
                                     // The item is used up when the menu opens, before any role is
                                     // picked.
-                                    if(ei.bonusDef>1)ei.bonusDef--;
+                                    if(item.bonusDef>1)item.bonusDef--;
                                     else clearSlot(slot);
                                 }else{
                                     showChoiceDialog("暂时没有任何角色可以加入队伍！", ((byte) 0), (byte) -1, true, true, true);
@@ -2556,13 +2551,13 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         activeMenu = null;
                         if(!inBattle){
                             // Slot kind 1 of the member, the one the armour message refers to.
-                            Item it = getItem(1 + member*3);
-                            if(it!=null){
-                                if(!lacksRoomFor(it,1)){
-                                    if(ei.bonusDef > 1) ei.bonusDef--;
+                            Item armour = getItem(1 + member*3);
+                            if(armour!=null){
+                                if(!lacksRoomFor(armour,1)){
+                                    if(item.bonusDef > 1) item.bonusDef--;
                                     else clearSlot(slot);
-                                    addItem(it.id, 1);
-                                    showChoiceDialog("你获得"+ it.name +"一件!" ,((byte) 0),   (byte) -1, true, true, true);
+                                    addItem(armour.id, 1);
+                                    showChoiceDialog("你获得"+ armour.name +"一件!" ,((byte) 0),   (byte) -1, true, true, true);
                                 }else showChoiceDialog("背包空间不足，无法复制！", ((byte) 0), (byte) -1, true, true, true);
                             }else showChoiceDialog("你选择的角色没有装备任何防具，无法复制！", ((byte) 0), (byte) -1, true, true, true);
                         }else showChoiceDialog("战斗中不能使用该物品！", ((byte) 0), (byte) -1, true, true, true);
@@ -2571,31 +2566,31 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                     case 120:
                         itemList = null;
                         activeMenu = null;
-                        RoleTemplate selectedMonster = party[member];
-                        if(selectedMonster.skillId!=0){
+                        RoleTemplate role = party[member];
+                        if(role.skillId!=0){
                             // Skill levels stop at 10. loadActorAssets runs before the level goes up.
-                            if(selectedMonster.skillLevel < 10){
-                                loadActorAssets(selectedMonster, LevelNames.getConfig(), false);
-                                if(ei.bonusDef>1) ei.bonusDef--;
+                            if(role.skillLevel < 10){
+                                loadActorAssets(role, LevelNames.getConfig(), false);
+                                if(item.bonusDef>1) item.bonusDef--;
                                 else clearSlot(slot);
-                                LevelNames ps = LevelNames.get(selectedMonster.skillId);
-                                selectedMonster.skillLevel++;
+                                LevelNames skill = LevelNames.get(role.skillId);
+                                role.skillLevel++;
                                 // Reaching level 1 means the skill is learned for the first time.
                                 // Higher levels upgrade the existing one.
-                                if(selectedMonster.skillLevel == 1){
-                                    selectedMonster.learnSkill(selectedMonster.skillId, (byte) 1);
-                                    showChoiceDialog(selectedMonster.name + "学会了" + ps.name, ((byte) 0),   (byte) -1, true, true, true);
+                                if(role.skillLevel == 1){
+                                    role.learnSkill(role.skillId, (byte) 1);
+                                    showChoiceDialog(role.name + "学会了" + skill.name, ((byte) 0),   (byte) -1, true, true, true);
                                 }
                                 else {
-                                    selectedMonster.upgradeSkill(selectedMonster.skillId);
-                                    showChoiceDialog(selectedMonster.name + "所修炼的技能" + ps.name + "升到了" + selectedMonster.skillLevel + "层", ((byte) 0), (byte) -1, true, true, true);
+                                    role.upgradeSkill(role.skillId);
+                                    showChoiceDialog(role.name + "所修炼的技能" + skill.name + "升到了" + role.skillLevel + "层", ((byte) 0), (byte) -1, true, true, true);
                                 }
 
-                                selectedMonster.raiseMastery(ps.type, 2);
+                                role.raiseMastery(skill.type, 2);
 
                             }
-                            else showChoiceDialog(selectedMonster.name+"正修炼技能的技能已经是最高级了，无法再提高！", ((byte) 0), (byte) -1, true, true, true);
-                        }else showChoiceDialog(selectedMonster.name+"尚未修炼任何技能！", ((byte) 0), (byte) -1, true, true, true);
+                            else showChoiceDialog(role.name+"正修炼技能的技能已经是最高级了，无法再提高！", ((byte) 0), (byte) -1, true, true, true);
+                        }else showChoiceDialog(role.name+"尚未修炼任何技能！", ((byte) 0), (byte) -1, true, true, true);
                         break;
                     case 121:
                         itemList = null;
@@ -2603,7 +2598,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         if(inBattle){
                             // This acts on selectedUnit directly, not on party[member].
                             selectedUnit.fullMove = true;
-                            if(ei.bonusDef>1) ei.bonusDef--;
+                            if(item.bonusDef>1) item.bonusDef--;
                             else clearSlot(slot);
                             showChoiceDialog(selectedUnit.name + "的移动力变为100", ((byte) 0),   (byte) -1, true, true, true);
                         }else showChoiceDialog("战斗中才能使用该物品！", ((byte) 0), (byte) -1, true, true, true);
@@ -2612,13 +2607,13 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         itemList = null;
                         activeMenu = null;
                         if(!inBattle){
-                            Item bit =  getItem(member*3);
-                            if(bit!=null){
-                                if(!lacksRoomFor(bit, 1)){
-                                    if(ei.bonusDef > 1) ei.bonusDef--;
+                            Item weapon =  getItem(member*3);
+                            if(weapon!=null){
+                                if(!lacksRoomFor(weapon, 1)){
+                                    if(item.bonusDef > 1) item.bonusDef--;
                                     else clearSlot(slot);
-                                    addItem(bit.id, 1);
-                                    showChoiceDialog("你获得"+bit.name +"一把!",((byte) 0),   (byte) -1, true, true, true);
+                                    addItem(weapon.id, 1);
+                                    showChoiceDialog("你获得"+weapon.name +"一把!",((byte) 0),   (byte) -1, true, true, true);
                                 }else showChoiceDialog("背包空间不足，无法复制！", ((byte) 0), (byte) -1, true, true, true);
                             }else showChoiceDialog("你选择的角色没有装备任何武器，无法复制！", ((byte) 0), (byte) -1, true, true, true);
                         }else showChoiceDialog("战斗中不能使用该物品！", ((byte) 0), (byte) -1, true, true, true);
@@ -2627,7 +2622,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         // Outside battle nothing happens: no message is shown and nothing is
                         // consumed.
                         if(inBattle){
-                            if(ei.bonusDef>1) ei.bonusDef--;
+                            if(item.bonusDef>1) item.bonusDef--;
                             else clearSlot(slot);
                             damageScale = 2;
                             itemList = null;
@@ -2645,7 +2640,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                             sceneMenu.setListener(this);
                             sceneMenu.setSoftKeys((byte) 0, (byte) -1);
                             display.showPanel(sceneMenu);
-                            if(ei.bonusDef>1) ei.bonusDef--;
+                            if(item.bonusDef>1) item.bonusDef--;
                             else clearSlot(slot);
                         }
                         break;
@@ -2657,7 +2652,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                             party[i].hp = 100;
                             party[i].mp = 100;
                         }
-                        if(ei.bonusDef>1) ei.bonusDef--;
+                        if(item.bonusDef>1) item.bonusDef--;
                         else clearSlot(slot);
                         itemList =null;
                         activeMenu = null;
@@ -2665,7 +2660,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         break;
                     case 126://银行卡
                         if(inBattle) deselectUnit();
-                        if(ei.bonusDef>1) ei.bonusDef--;
+                        if(item.bonusDef>1) item.bonusDef--;
                         else clearSlot(slot);
                         itemList = null;
                         activeMenu = null;
@@ -2675,14 +2670,14 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
                     case 127://核弹
                         if(inBattle){
-                            if (ei.bonusDef>1)ei.bonusDef--;
+                            if (item.bonusDef>1)item.bonusDef--;
                             else {
                                 // The grid cell is cleared only when the last one in the stack is
                                 // used. This happens before itemList is dropped below.
                                 clearSlot(slot);
                                 itemList.clearSlot(slot-18);
                             }
-                            // Resets the battle cooldown that isCooldownReady checks for any
+                            // Counts every enemy as gone, which isCooldownReady checks for any
                             // nonzero argument.
                             aliveEnemies = 0;
                             itemList = null;
@@ -2700,25 +2695,24 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
      * Moves the item in an equipment slot back into the bag. Removing a skill, kind 2, also clears
      * that member's skill id and level. Slot / 3 gives the member, so slot 7 belongs to member 2.
      */
-    private void unequip(int mIndex) {
-        EquipItem ei = null;
-        ei = getItem(mIndex);
-        clearSlot(mIndex);
-        placeItem(ei);
+    private void unequip(int slot) {
+        EquipItem item = getItem(slot);
+        clearSlot(slot);
+        placeItem(item);
         // The item is read before clearSlot. A slot that is empty when this runs fails here.
-        if (ei.level == 2) {
-            int si = mIndex / 3;
-            party[si].skillId = 0;
-            party[si].skillLevel = 0;
+        if (item.level == 2) {
+            int member = slot / 3;
+            party[member].skillId = 0;
+            party[member].skillLevel = 0;
         }
 
         if (battleInfo != null) {
             ItemCard ic = battleInfo;
             // Refreshes the open item card only when its selection falls inside its own group of
             // three slots.
-            int mi = ic.getSelectedSlot() - ic.group * 3;
-            if (mi >= 0 && mi < 3) {
-                ic.slotImages[mi] = null;
+            int index = ic.getSelectedSlot() - ic.group * 3;
+            if (index >= 0 && index < 3) {
+                ic.slotImages[index] = null;
                 ic.setCard((Monster) ic.card, ic.group);
             }
         }
@@ -2776,19 +2770,19 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
      * compared against v.
      */
     public static boolean isLevelWithin(byte type, byte v) {
-        RoleTemplate c = RoleTemplate.find(type);
-        if (c == null){
+        RoleTemplate role = RoleTemplate.find(type);
+        if (role == null){
             return true;
         }
 
-        if (c.hp <= v){
+        if (role.hp <= v){
             return true;
         }
         return false;
     }
 
     /**
-     * An argument of 0 checks the map cooldown. Any other value checks the battle cooldown.
+     * An argument of 0 is true once no hero is left alive; any other value once no enemy is left.
      */
     public final boolean isCooldownReady(byte v) {
         if (v == 0) {
@@ -2804,9 +2798,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
      * type must name an existing role. A lookup that returns null throws here.
      */
     public static boolean isSameType(byte type, byte v) {
-        RoleTemplate c = RoleTemplate.find(type);
+        RoleTemplate role = RoleTemplate.find(type);
 
-        if (c.type == v)
+        if (role.type == v)
             return true;
         return false;
     }
@@ -2822,32 +2816,32 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         return flagBytes[slot] > val;
     }
 
-	public final boolean collectAt(int thisX, int thisY, byte action, short itemId, int count) {
-		int nextX = this.party[0].tileX;
-		int nextY = this.party[0].tileY;
+	public final boolean collectAt(int x, int y, byte action, short itemId, int count) {
+		int frontX = this.party[0].tileX;
+		int frontY = this.party[0].tileY;
 		int direction;
 		if ((direction = this.party[0].direction) == 3) {
-			if (--nextY < 0) {
+			if (--frontY < 0) {
 				return false;
 			}
 		} else if (direction == 2) {
-			nextY++;
-			if (nextY >= map.height) {
+			frontY++;
+			if (frontY >= map.height) {
 				return false;
 			}
 		} else if (direction == 1) {
-			if (--nextX < 0) {
+			if (--frontX < 0) {
 				return false;
 			}
 		} else if (direction == 0) {
-			nextX++;
-			if (nextX >= map.width) {
+			frontX++;
+			if (frontX >= map.width) {
 				return false;
 			}
 		}
-		if (thisX == nextX && thisY == nextY) {
+		if (x == frontX && y == frontY) {
 			// map id, tile position and marker kind packed into one int
-			int key = autoSaveCounter << 24 | ByteDecoder.encode(thisX) << 16 | ByteDecoder.encode(thisY) << 8;
+			int key = autoSaveCounter << 24 | ByteDecoder.encode(x) << 16 | ByteDecoder.encode(y) << 8;
 			if (visitedMarks != null) {
 				int key2 = key | 1;
 				int key3 = key | 2;
@@ -2856,10 +2850,10 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 						return false;
 					}
 				}
-				int[] newAction = new int[visitedMarks.length + 1];
-				System.arraycopy(visitedMarks, 0, newAction, 0, visitedMarks.length);
-				newAction[newAction.length - 1] = key | action;
-				visitedMarks = newAction;
+				int[] marks = new int[visitedMarks.length + 1];
+				System.arraycopy(visitedMarks, 0, marks, 0, visitedMarks.length);
+				marks[marks.length - 1] = key | action;
+				visitedMarks = marks;
 			} else {
 				visitedMarks = new int[1];
 				visitedMarks[0] = key | action;
@@ -2876,9 +2870,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 			}
 			if (action == 1) {
 				if (map.layers == 1) {
-					map.setTile(thisX, thisY, 0, map.lastTile);
+					map.setTile(x, y, 0, map.lastTile);
 				} else {
-					map.setTile(thisX, thisY, 1, map.lastTile);
+					map.setTile(x, y, 1, map.lastTile);
 				}
 			}
 			showChoiceDialog(
@@ -2888,12 +2882,12 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		return false;
 	}
 
-	public final boolean isInReach(final byte b1)
+	public final boolean isInReach(byte roleId)
 	{
-		RoleTemplate role;
-		if ((role = RoleTemplate.find(b1)) != null)
+		RoleTemplate role = RoleTemplate.find(roleId);
+		if (role != null)
 		{
-			final RoleTemplate leader = this.party[this.leaderIndex];
+			RoleTemplate leader = this.party[this.leaderIndex];
 			if (role.tileX >= leader.tileX - 1 && role.tileX <= leader.tileX + 1 && role.tileY >= leader.tileY - 1 && role.tileY <= leader.tileY + 1)
 			{
 				pendingMark = 0;
@@ -2907,20 +2901,20 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		return false;
 	}
 
-	public final boolean hasItemLevel(byte b1, byte b2)
+	public final boolean hasItemLevel(byte itemId, byte count)
 	{
-		EquipItem owned;
-		if ((owned = findItemById((int) b1)) != null && owned.bonusDef >= b2)
+		EquipItem owned = findItemById((int) itemId);
+		if (owned != null && owned.bonusDef >= count)
 		{
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isCurrentTarget(final byte b1)
+	public final boolean isCurrentTarget(byte roleId)
 	{
-		RoleTemplate role;
-		if ((role = (SavedCard) RoleTemplate.find(b1)) != null && this.party[this.leaderIndex].target == role)
+		RoleTemplate role = (SavedCard) RoleTemplate.find(roleId);
+		if (role != null && this.party[this.leaderIndex].target == role)
 		{
 			pendingMark = 0;
 			pendingMark = this.autoSaveCounter << 24;
@@ -2932,10 +2926,10 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		return false;
 	}
 
-	public final boolean checkItemLevel(final byte b1, final byte b2)
+	public final boolean checkItemLevel(byte itemId, byte count)
 	{
-		final EquipItem owned = findItemById((int) b1);
-		if (b2 == 0)
+		EquipItem owned = findItemById((int) itemId);
+		if (count == 0)
 		{
 			if (owned == null)
 			{
@@ -2946,7 +2940,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		{
 			if (owned != null)
 			{
-				if (owned.bonusDef >= b2)
+				if (owned.bonusDef >= count)
 				{
 					return true;
 				}
@@ -2956,13 +2950,13 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		return false;
 	}
 
-	public final boolean hasRoleWithItem(byte role_id, byte item_id) {
+	public final boolean hasRoleWithItem(byte roleId, byte itemId) {
 		for (int i = 0; i < this.partySize; i++) {
-			if (this.party[i] != null && this.party[i].id == role_id) {
-				int k = i * 3;
-				for (int j = k; j < k + 3; j++) {
+			if (this.party[i] != null && this.party[i].id == roleId) {
+				int first = i * 3;
+				for (int j = first; j < first + 3; j++) {
 					Item item;
-					if ((item = getItem(j)) != null && item.id == item_id) {
+					if ((item = getItem(j)) != null && item.id == itemId) {
 						return true;
 					}
 				}
@@ -2971,18 +2965,18 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		return false;
 	}
 
-	public final boolean partyAtLeast(final byte b1)
+	public final boolean partyAtLeast(byte count)
 	{
-		if (this.partySize >= b1)
+		if (this.partySize >= count)
 		{
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean partyBelow(final byte b1)
+	public final boolean partyBelow(byte count)
 	{
-		if (this.partySize < b1)
+		if (this.partySize < count)
 		{
 			return true;
 		}
@@ -3032,18 +3026,18 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		showEscapeMenu();
 	}
 
-	public static void registerRole(final String s2, final int i, final byte b1, final byte b2, final byte b3, final byte b, final boolean z1)
+	public static void registerRole(String name, int id, byte portraitId, byte tileX, byte tileY, byte direction, boolean active)
 	{
-		final RoleTemplate cn1 = new SavedCard(s2, i, b1, b2, b3, b, z1);
-		if (b1 == -1)
+		RoleTemplate role = new SavedCard(name, id, portraitId, tileX, tileY, direction, active);
+		if (portraitId == -1)
 		{
-			cn1.active = false;
+			role.active = false;
 		}
-		RoleTemplate.add(cn1);
-		System.out.println("" + cn1.name);
+		RoleTemplate.add(role);
+		System.out.println("" + role.name);
 	}
 
-	public final void addRole(final String s, final int i, final byte b1, final byte b2, final byte b3, final byte b_, final boolean a)
+	public final void addRole(String name, int id, byte portraitId, byte tileX, byte tileY, byte direction, boolean active)
 	{
 		if (this.visitedMarks != null && this.visitedMarks.length > 0)
 		{
@@ -3051,9 +3045,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 			{
 				if (this.visitedMarks[j] >>> 24 == this.autoSaveCounter && (this.visitedMarks[j] & 0xff) == 17)
 				{
-					final int markX = ByteDecoder.toUnsigned(this.visitedMarks[j] >> 16 & 0xff);
-					final int markY = ByteDecoder.toUnsigned(this.visitedMarks[j] >> 8 & 0xff);
-					if (markX == b2 && markY == b3)
+					int markX = ByteDecoder.toUnsigned(this.visitedMarks[j] >> 16 & 0xff);
+					int markY = ByteDecoder.toUnsigned(this.visitedMarks[j] >> 8 & 0xff);
+					if (markX == tileX && markY == tileY)
 					{
 						System.out.println("return");
 						return;
@@ -3061,32 +3055,31 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 				}
 			}
 		}
-		final SavedCard card;
-		RoleTemplate.add(card = new SavedCard(s, i, b1, b2, b3, b_, a));
+		RoleTemplate.add(new SavedCard(name, id, portraitId, tileX, tileY, direction, active));
 		this.aliveEnemies++;
 	}
 
-	public final void showInfoDialog(final int i, final String text, final byte b)
+	public final void showInfoDialog(int roleId, String text, byte iconAlign)
 	{
-		final RoleTemplate cn1;
-		if ((cn1 = RoleTemplate.find(i)) != null)
+		RoleTemplate role = RoleTemplate.find(roleId);
+		if (role != null)
 		{
-			final TextPager scrollDialog1;
-			(scrollDialog1 = new TextPager(this.display, true)).setListener(this);
-			scrollDialog1.setText("#" + cn1.name + ":\n" + text, 3, true);
+			TextPager pager = new TextPager(this.display, true);
+			pager.setListener(this);
+			pager.setText("#" + role.name + ":\n" + text, 3, true);
 			Image img;
-			if (cn1.portraitId != -1 && (img = cn1.getPortrait()) != null)
+			if (role.portraitId != -1 && (img = role.getPortrait()) != null)
 			{
-				scrollDialog1.setIcon(img, b);
+				pager.setIcon(img, iconAlign);
 			}
-			this.display.showPanel(scrollDialog1);
-			while (!scrollDialog1.isScrollDone())
+			this.display.showPanel(pager);
+			while (!pager.isScrollDone())
 			{
 				this.drawWorld(this.graphics);
 				this.display.flush();
-				if (scrollDialog1.finished)
+				if (pager.finished)
 				{
-					scrollDialog1.finished = false;
+					pager.finished = false;
 					this.display.popPanel();
 				}
 				try
@@ -3112,9 +3105,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		showEscapeMenu();
 	}
 
-	public final void showSlotMenu(final int n, final int n2)
+	public final void showSlotMenu(int itemId, int slot)
 	{
-		openSlotMenu(n, n2, 1);
+		openSlotMenu(itemId, slot, 1);
 	}
 
 	private void openSlotMenu(final int n, final int n2, final int n3) {
@@ -3167,18 +3160,18 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		}
 	}
 
-	private void showException(final String s, final Exception ex) {
-		showChoiceDialog(s + "" + ex.getMessage() + "\n" + ex.toString(), (byte) 0, (byte) -1, true, true, true);
+	private void showException(String prefix, Exception ex) {
+		showChoiceDialog(prefix + "" + ex.getMessage() + "\n" + ex.toString(), (byte) 0, (byte) -1, true, true, true);
 	}
 
-	public final void setSlotValue(final int n, final byte b) {
-		this.flagBytes[n] = b;
+	public final void setSlotValue(int slot, byte value) {
+		this.flagBytes[slot] = value;
 	}
 
-	public final void joinRole(final String s, final byte b1) {
-		if (showChoiceDialog(s,
+	public final void joinRole(String prompt, byte roleId) {
+		if (showChoiceDialog(prompt,
 				(byte) 0, (byte) 1, false, false, true) == 0) {
-			System.out.println("One role join,id:" + b1);
+			System.out.println("One role join,id:" + roleId);
 			if (this.partySize == 6) {
 				showChoiceDialog("\u4f60\u7684\u961f\u4f0d\u4eba\u6570\u592a\u591a,\u4e0d\u80fd\u518d\u52a0\u5165\u65b0\u6210\u5458\u4e86!",
 						(byte) 0, (byte) -1, false, false, true);
@@ -3186,67 +3179,67 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 			}
 			try {
 				playFadeIn(this.graphics);
-				RoleTemplate cn;
-				if ((cn = RoleTemplate.find(b1)) != null) {
-					RoleTemplate.remove(cn);
-					System.out.println("" + cn.name);
+				RoleTemplate role;
+				if ((role = RoleTemplate.find(roleId)) != null) {
+					RoleTemplate.remove(role);
+					System.out.println("" + role.name);
 				}
-				String[] a2 = null;
-				if (this.fallenMembers != null && this.fallenMembers.containsKey(new Byte(b1))) {
-					this.party[this.partySize] = (Monster) this.fallenMembers.get(new Byte(b1));
-					this.fallenMembers.remove(new Byte(b1));
-					cn = this.party[this.partySize];
+				String[] fields = null;
+				if (this.fallenMembers != null && this.fallenMembers.containsKey(new Byte(roleId))) {
+					this.party[this.partySize] = (Monster) this.fallenMembers.get(new Byte(roleId));
+					this.fallenMembers.remove(new Byte(roleId));
+					role = this.party[this.partySize];
 					System.out.println("here1?");
 				}
 				else {
-					final DataInputStream input;
-					if ((input = openSlotStream(b1)) != null) {
-						this.party[this.partySize] = new Monster(input);
-						cn = this.party[this.partySize];
-						input.close();
+					DataInputStream in = openSlotStream(roleId);
+					if (in != null) {
+						this.party[this.partySize] = new Monster(in);
+						role = this.party[this.partySize];
+						in.close();
 						System.out.println("here2");
 					}
 					else {
-						final Config config4 = new Config("/role.s");
-						this.party[this.partySize] = new Monster((byte) cn.id, cn.name, cn.portraitId, config4);
-						a2 = config4.getStrings(this.party[this.partySize].name);
+						Config config = new Config("/role.s");
+						this.party[this.partySize] = new Monster((byte) role.id, role.name, role.portraitId, config);
+						fields = config.getStrings(this.party[this.partySize].name);
 						System.out.println("here3?");
 					}
 				}
-				this.memberIds[this.partySize] = b1;
+				this.memberIds[this.partySize] = roleId;
 				this.partySize++;
 				pause(300L);
 				playTitleIntro(this.graphics);
-				showChoiceDialog(cn.name + "\u5df2\u52a0\u5165\u4f60\u7684\u961f\u4f0d!", (byte) 0, (byte) -1, false, false, true);
-				if (a2 != null) {
-					for (int n = 30; n < 34; n++) {
-						byte b3;
-						if ((b3 = Byte.parseByte(a2[n])) != 0) {
-							final byte b4 = Byte.parseByte(a2[n + 4]);
-							this.addItem((int) b3, (int) b4);
-							final Item item = Item.getItem(b3);
-							String s3 = "" + item.name + b4;
-							s3 = ((item.level == 2) ? (s3 + "") : (s3 + ""));
-							showChoiceDialog(s3,
+				showChoiceDialog(role.name + "\u5df2\u52a0\u5165\u4f60\u7684\u961f\u4f0d!", (byte) 0, (byte) -1, false, false, true);
+				if (fields != null) {
+					for (int i = 30; i < 34; i++) {
+						byte itemId;
+						if ((itemId = Byte.parseByte(fields[i])) != 0) {
+							byte count = Byte.parseByte(fields[i + 4]);
+							this.addItem((int) itemId, (int) count);
+							Item item = Item.getItem(itemId);
+							String text = "" + item.name + count;
+							text = ((item.level == 2) ? (text + "") : (text + ""));
+							showChoiceDialog(text,
 									(byte) 0, (byte) -1, false, false, true);
 						}
 					}
 				}
 			}
-			catch (Exception ex2) {
-				ex2.printStackTrace();
+			catch (Exception ex) {
+				ex.printStackTrace();
 			}
 		}
 	}
 
-	public final void addHp(final int n) {
-		System.out.println("addHp:" + n);
-		RoleTemplate m;
+	public final void addHp(int amount) {
+		System.out.println("addHp:" + amount);
+		RoleTemplate role;
 		if (this.inBattle) {
-			m = this.selectedUnit;
+			role = this.selectedUnit;
 		}
 		else {
-			m = this.party[this.activeIndex];
+			role = this.party[this.activeIndex];
 		}
 		this.display.popPanel();
 		while (this.display.top() != null) {
@@ -3254,52 +3247,52 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 			this.display.flush();
 			pause(18L);
 		}
-		int a2;
-		if ((a2 = m.hp + n) > 100) {
-			a2 = 100;
+		int newHp;
+		if ((newHp = role.hp + amount) > 100) {
+			newHp = 100;
 		}
-		final int b = a2 - m.hp;
-		m.hp += b;
+		int gain = newHp - role.hp;
+		role.hp += gain;
 		if (!this.inBattle) {
-			m = this.party[0];
+			role = this.party[0];
 		}
-		int n2 = 0;
-		boolean b2 = true;
-		while (b2) {
+		int frame = 0;
+		boolean running = true;
+		while (running) {
 			this.drawWorld(this.graphics);
-			if (n2 >= 24) {
-				b2 = false;
+			if (frame >= 24) {
+				running = false;
 			}
 			else {
-				final int n3 = m.sprite.x + 12 - this.cameraX;
-				final int n4 = m.sprite.y + 12 - this.cameraY;
-				++n2;
+				int textX = role.sprite.x + 12 - this.cameraX;
+				int textY = role.sprite.y + 12 - this.cameraY;
+				++frame;
 				this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				String s;
-				if (b > 0) {
-					s = "+" + b;
+				String text;
+				if (gain > 0) {
+					text = "+" + gain;
 				}
 				else {
-					s = "" + b;
+					text = "" + gain;
 				}
-				app.ui.GameCanvas.drawText(s, n3, n4 - n2, 16777215, 16711680, 33, this.graphics);
+				app.ui.GameCanvas.drawText(text, textX, textY - frame, 16777215, 16711680, Graphics.HCENTER|Graphics.BOTTOM, this.graphics);
 			}
 			this.display.flush();
 			pause(18L);
 		}
 	}
 
-	public final void addSp(final int n)
+	public final void addSp(int amount)
 	{
-		System.out.println("addSp:" + n);
-		RoleTemplate cn1;
+		System.out.println("addSp:" + amount);
+		RoleTemplate role;
 		if (this.inBattle)
 		{
-			cn1 = this.selectedUnit;
+			role = this.selectedUnit;
 		}
 		else
 		{
-			cn1 = this.party[this.activeIndex];
+			role = this.party[this.activeIndex];
 		}
 		this.display.popPanel();
 		while (this.display.top() != null)
@@ -3308,33 +3301,33 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 			this.display.flush();
 			pause(18L);
 		}
-		int a2;
-		if ((a2 = cn1.mp + n) > 100)
+		int newMp;
+		if ((newMp = role.mp + amount) > 100)
 		{
-			a2 = 100;
+			newMp = 100;
 		}
-		final int b = a2 - cn1.mp;
-		cn1.mp += b;
+		int gain = newMp - role.mp;
+		role.mp += gain;
 		if (!this.inBattle)
 		{
-			cn1 = this.party[0];
+			role = this.party[0];
 		}
-		int n2 = 0;
-		boolean b2 = true;
-		while (b2)
+		int frame = 0;
+		boolean running = true;
+		while (running)
 		{
 			this.drawWorld(this.graphics);
-			if (n2 >= 24)
+			if (frame >= 24)
 			{
-				b2 = false;
+				running = false;
 			}
 			else
 			{
-				final int n3 = cn1.sprite.x + 12 - this.cameraX;
-				final int n4 = cn1.sprite.y + 12 - this.cameraY;
-				++n2;
+				int textX = role.sprite.x + 12 - this.cameraX;
+				int textY = role.sprite.y + 12 - this.cameraY;
+				++frame;
 				this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				app.ui.GameCanvas.drawText("+" + b, n3, n4 - n2, 16777215, 52224, 33, this.graphics);
+				app.ui.GameCanvas.drawText("+" + gain, textX, textY - frame, 16777215, 52224, Graphics.HCENTER|Graphics.BOTTOM, this.graphics);
 			}
 			this.display.flush();
 			pause(18L);
@@ -3346,67 +3339,67 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		showChoiceDialog("", (byte)0, (byte)-1, true, true, true);
 		setPendingPosition((byte)1, (byte)-1);
 		this.display.showWidget((byte)0, (byte)-1);
-		final String[] array = { "", "", "", "" };
-		int n7 = 0;
-		int n8 = 0;
-		final int n = (this.screenHeight - ((app.ui.GameCanvas.fontHeight << 2) + 90) >> 1) + app.ui.GameCanvas.halfLineHeight;
+		String[] lines = { "", "", "", "" };
+		int line = 0;
+		int shown = 0;
+		int top = (this.screenHeight - ((app.ui.GameCanvas.fontHeight << 2) + 90) >> 1) + app.ui.GameCanvas.halfLineHeight;
 		this.display.resetKeys();
-		int num = 0;
+		int curtain = 0;
 		while (true)
 		{
-			int n3 = n;
+			int y = top;
 			this.graphics.setColor(0);
-			for (int i = 0; i < num; i += 2)
+			for (int i = 0; i < curtain; i += 2)
 			{
 				this.graphics.drawLine(0, i, this.screenWidth, i);
 			}
-			if (num <= this.screenHeight + 10)
+			if (curtain <= this.screenHeight + 10)
 			{
-				num += 10;
+				curtain += 10;
 			}
 			this.graphics.setColor(16777215);
-			for (int j = 0; j <= n7; ++j)
+			for (int j = 0; j <= line; ++j)
 			{
-				if (j == n7)
+				if (j == line)
 				{
 					this.graphics.setColor(0);
-					this.graphics.fillRect(0, n3, this.screenWidth, app.ui.GameCanvas.fontHeight);
+					this.graphics.fillRect(0, y, this.screenWidth, app.ui.GameCanvas.fontHeight);
 					this.graphics.setColor(16777215);
-					this.graphics.drawString(array[j].substring(0, n8), this.screenWidth - app.ui.GameCanvas.font.stringWidth(array[j]) >> 1, n3, 20);
+					this.graphics.drawString(lines[j].substring(0, shown), this.screenWidth - app.ui.GameCanvas.font.stringWidth(lines[j]) >> 1, y, Graphics.TOP|Graphics.LEFT);
 				}
 				else
 				{
 					this.graphics.setColor(0);
-					this.graphics.fillRect(0, n3, this.screenWidth, app.ui.GameCanvas.fontHeight);
+					this.graphics.fillRect(0, y, this.screenWidth, app.ui.GameCanvas.fontHeight);
 					this.graphics.setColor(16777215);
-					this.graphics.drawString(array[j], this.screenWidth - app.ui.GameCanvas.font.stringWidth(array[j]) >> 1, n3, 20);
+					this.graphics.drawString(lines[j], this.screenWidth - app.ui.GameCanvas.font.stringWidth(lines[j]) >> 1, y, Graphics.TOP|Graphics.LEFT);
 				}
-				n3 += 30;
+				y += 30;
 			}
-			final int key = this.display.pollKey();
+			int key = this.display.pollKey();
 			if (key == 32 || key == 16)
 			{
-				if (n7 >= 3)
+				if (line >= 3)
 				{
 					break;
 				}
-				n7 = 3;
-				n8 = array[3].length();
+				line = 3;
+				shown = lines[3].length();
 				this.display.resetKeys();
 			}
 			else
 			{
-				if (n7 < 3)
+				if (line < 3)
 				{
-					if (++n8 >= array[n7].length())
+					if (++shown >= lines[line].length())
 					{
-						++n7;
-						n8 = 0;
+						++line;
+						shown = 0;
 					}
 				}
-				else if (n8 < array[n7].length())
+				else if (shown < lines[line].length())
 				{
-					++n8;
+					++shown;
 				}
 				this.display.flush();
 				pause(80L);
@@ -3474,13 +3467,13 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		if (pendingSound != 130) {
 			showChoiceDialog(randomTip(), (byte) 0, (byte) -1, true, true, true);
 		}
-		final int n = difficulty * (1 + aliveHeroes) / (2 * aliveHeroes) * damageScale;
+		int expGain = difficulty * (1 + aliveHeroes) / (2 * aliveHeroes) * damageScale;
 		for (int i = 0; i < flags.length; i++) {
 			if (flags[i] == 1) {
-				party[i].exp += n;
+				party[i].exp += expGain;
 				scrollToSprite(party[i], 6);
-				String text = party[i].name + "" + n + "";
-				if (levelUp((RoleTemplate) party[i])) {
+				String text = party[i].name + "" + expGain + "";
+				if (levelUp(party[i])) {
 					text = text + "\n\u7b49\u7ea7\u63d0\u5347\u5230\u4e86" + party[i].stats[0] + "";
 					party[i].hp = 100;
 					party[i].mp = 100;
@@ -3495,18 +3488,18 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 				visitedMarks[0] = pendingMark;
 			}
 			else {
-				final int[] a3 = new int[visitedMarks.length + 1];
-				System.arraycopy(visitedMarks, 0, a3, 0, visitedMarks.length);
-				a3[a3.length - 1] = pendingMark;
-				visitedMarks = a3;
+				int[] marks = new int[visitedMarks.length + 1];
+				System.arraycopy(visitedMarks, 0, marks, 0, visitedMarks.length);
+				marks[marks.length - 1] = pendingMark;
+				visitedMarks = marks;
 			}
 			pendingMark = 0;
 		}
 		restartGame();
 	}
 
-	public final void setActive(final boolean b) {
-		this.busyState = (byte) (b ? 0 : 2);
+	public final void setActive(final boolean active) {
+		this.busyState = (byte) (active ? 0 : 2);
 		if (this.busyState == 0) {
 			playTitleIntro(this.graphics);
 		}
@@ -3523,22 +3516,22 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		}
 	}
 
-	public static void setRoleLabel(final byte b, final byte b2) {
-		RoleTemplate.find(b).setAnimation(Animation.load("" + b2, false));
+	public static void setRoleLabel(final byte who, final byte animationId) {
+		RoleTemplate.find(who).setAnimation(Animation.load("" + animationId, false));
 	}
 
 
-    public final void animateMove(byte who, byte frames, byte where, byte facingOffset) {
+    public final void animateMove(byte who, byte frames, byte skillId, byte level) {
         RoleTemplate unit = RoleTemplate.find(who);
         if (unit == null) {
             return;
         }
         unit.ready = false;
-        LevelNames wpn = LevelNames.get(where);
-        byte[][] aFrames = null;
-        if (wpn != null) {
-            aFrames = wpn.computeArea((byte) unit.tileX, (byte) unit.tileY, (byte) unit.direction, facingOffset, (byte) map.width, (byte) map.height);
-            System.out.println(new StringBuffer().append(wpn.name).append(" curframe:").append(wpn.animation.getFrame()).toString());
+        LevelNames skill = LevelNames.get(skillId);
+        byte[][] area = null;
+        if (skill != null) {
+            area = skill.computeArea((byte) unit.tileX, (byte) unit.tileY, (byte) unit.direction, level, (byte) map.width, (byte) map.height);
+            System.out.println(new StringBuffer().append(skill.name).append(" curframe:").append(skill.animation.getFrame()).toString());
         }
 
         unit.advanceFrame();
@@ -3556,10 +3549,10 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             }
             drawWorld(graphics);
 
-            if ((wpn != null) && (effectDone) && (wpn.animation.frame != wpn.animation.frameCount)) {
+            if ((skill != null) && (effectDone) && (skill.animation.frame != skill.animation.frameCount)) {
                 // The effect is drawn once the unit's own animation has reached its last frame
-                wpn.draw(aFrames, unit.tileX, unit.tileY, (unit.sprite.x - cameraX) + (24 >> 1), (unit.sprite.y - cameraY) + 24, 24, 24, graphics);
-                wpn.nextFrame();
+                skill.draw(area, unit.tileX, unit.tileY, (unit.sprite.x - cameraX) + (24 >> 1), (unit.sprite.y - cameraY) + 24, 24, 24, graphics);
+                skill.nextFrame();
 
             } else {
                 if (unit.state != 4) {
@@ -3568,16 +3561,16 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         unit.idle();
                         unit.ready = true;
 
-                        if (wpn != null) {
-                            wpn.animation.setFrame((byte) 0);
+                        if (skill != null) {
+                            skill.animation.setFrame((byte) 0);
                         }
                         return;
                     } else {
                         frameIndex++;
                         unit.advanceFrame();
 
-                        if (wpn != null) {
-                            wpn.animation.setFrame((byte) 0);
+                        if (skill != null) {
+                            skill.animation.setFrame((byte) 0);
                         }
                     }
                 }
@@ -3603,48 +3596,48 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
      */
     public final void moveStraight(byte who, boolean onMap, byte dir, byte steps, byte type) {
         Vector path = null;
-        byte orgX = 0, orgY = 0;
+        byte x = 0, y = 0;
         RoleTemplate unit = RoleTemplate.find(who);
         if (type < unit.moveType) {
             type = (byte) unit.moveType;
         }
         path = new Vector();
-        orgX = (byte) unit.tileX;
-        orgY = (byte) unit.tileY;
+        x = (byte) unit.tileX;
+        y = (byte) unit.tileY;
         int i = 0;
         switch (dir) {
             case 0:
                 for (i = 0; i < steps; i++) {
-                    orgX++;
-                    path.addElement(new byte[]{orgX, orgY});
+                    x++;
+                    path.addElement(new byte[]{x, y});
                 }
                 break;
             case 1:
                 for (i = 0; i < steps; i++) {
-                    orgX--;
-                    path.addElement(new byte[]{orgX, orgY});
+                    x--;
+                    path.addElement(new byte[]{x, y});
                 }
                 break;
             case 2: {
                 for (i = 0; i < steps; i++) {
-                    orgY++;
-                    path.addElement(new byte[]{orgX, orgY});
+                    y++;
+                    path.addElement(new byte[]{x, y});
                 }
             }
             break;
             case 3:
                 for (i = 0; i < steps; i++) {
-                    orgY--;
-                    path.addElement(new byte[]{orgX, orgY});
+                    y--;
+                    path.addElement(new byte[]{x, y});
                 }
                 break;
             default:
                 break;
         }
-        int nOldType = unit.moveType;
+        int oldMoveType = unit.moveType;
         unit.moveType = type;
-        moveUnit(null, unit, orgX, orgY, null, path, onMap);
-        unit.moveType = nOldType;
+        moveUnit(null, unit, x, y, null, path, onMap);
+        unit.moveType = oldMoveType;
     }
 
 
@@ -3713,10 +3706,10 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         for (int i = reversed.size() - 1; i >= 0; i--) {
             path.addElement(reversed.elementAt(i));
         }
-        int nOldType = unit.moveType;
+        int oldMoveType = unit.moveType;
         unit.moveType = type;
         moveUnit(null, unit, targetX, targetY, null, path, onMap);
-        unit.moveType = nOldType;
+        unit.moveType = oldMoveType;
     }
 
 
@@ -3731,18 +3724,18 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     }
 
 
-    public final void showMessage(String msg, String title) {
+    public final void showMessage(String msg, String speaker) {
 
-        showMessage2(msg, title);
+        showMessage2(msg, speaker);
 
     }
 
 
     /**
-     * Enters a battle scene. With {@code deepCopy} set, the first call only records the scene id.
+     * Enters a battle scene. With {@code fromMap} set, the first call only records the scene id.
      */
-    public final void enterWar(short sceneID, boolean deepCopy) {
-        if ((deepCopy) && (!hasPendingSound)) {
+    public final void enterWar(short sceneID, boolean fromMap) {
+        if ((fromMap) && (!hasPendingSound)) {
             hasPendingSound = true;
             pendingSound = sceneID;
             return;
@@ -3754,7 +3747,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             damageScale = 1;
             expScale = 1;
 
-            if (deepCopy) {
+            if (fromMap) {
                 savedX2 = (byte) party[leaderIndex].tileX;
                 savedY2 = (byte) party[leaderIndex].tileY;
                 savedFacing = (byte) party[leaderIndex].direction;
@@ -3765,7 +3758,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             app.ui.ResourceLoader.close();
             String[] normal = cfg.getStrings("normal");
             difficulty = Integer.parseInt(normal[2]);
-            if (deepCopy) {
+            if (fromMap) {
                 flags = chooseRoles(cfg);
                 playFadeIn(graphics);
                 System.out.println("goto war,step: 1 OK");
@@ -3791,7 +3784,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             pause(200L);
             stepsDone++;
 
-            app.ui.data.Config item = LevelNames.getConfig();
+            app.ui.data.Config skillConfig = LevelNames.getConfig();
             stepsDone++;
             System.out.println("goto war,step: 6 OK");
             String[] coords = null;
@@ -3799,22 +3792,22 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             System.arraycopy(flags, 0, savedRoleFlags, 0, flags.length);
             expCount = aliveHeroes;
             coords = cfg.getStrings("");
-            for (int n = 0; n < partySize; n++) {
-                if (flags[n] == 1) {
-                    if (deepCopy) {
-                        party[n].saveState();
+            for (int i = 0; i < partySize; i++) {
+                if (flags[i] == 1) {
+                    if (fromMap) {
+                        party[i].saveState();
                     }
 
-                    loadActorAssets(party[n], item, true);
-                    party[n].tileX = Integer.parseInt(coords[n * 3]);
-                    party[n].tileY = Integer.parseInt(coords[(n * 3) + 1]);
-                    party[n].syncPosition();
-                    System.out.println(new StringBuffer().append("\u6dfb\u52a0\u6218\u6597\u4eba\u7269:").append(party[n].name).append(" ").append(party[n].tileX).append(" ").append(party[n].tileY).toString());
-                    RoleTemplate.add(party[n]);
-                    party[n].setDirection(Integer.parseInt(coords[(n * 3) + 2]));
+                    loadActorAssets(party[i], skillConfig, true);
+                    party[i].tileX = Integer.parseInt(coords[i * 3]);
+                    party[i].tileY = Integer.parseInt(coords[(i * 3) + 1]);
+                    party[i].syncPosition();
+                    System.out.println(new StringBuffer().append("\u6dfb\u52a0\u6218\u6597\u4eba\u7269:").append(party[i].name).append(" ").append(party[i].tileX).append(" ").append(party[i].tileY).toString());
+                    RoleTemplate.add(party[i]);
+                    party[i].setDirection(Integer.parseInt(coords[(i * 3) + 2]));
                     stepsDone++;
-                    party[n].team = 1;
-                    party[n].actionDone = false;
+                    party[i].team = 1;
+                    party[i].actionDone = false;
                 }
             }
 
@@ -3823,10 +3816,10 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             enemies = new CardTemplate[aliveEnemies];
             for (int i = 0; i < aliveEnemies; i++) {
                 enemies[i] = new CardTemplate(cfg.getStrings(new StringBuffer().append("").append(i + 1).toString()));
-                loadActorAssets(enemies[i], item, true);
+                loadActorAssets(enemies[i], skillConfig, true);
 
                 RoleTemplate.add(enemies[i]);
-                if (deepCopy) {
+                if (fromMap) {
                     app.ui.Animation.load(new StringBuffer().append("").append(enemies[i].spriteSet).append("_").append(enemies[i].spriteIndex).append("_0").toString(), false);
                 }
                 stepsDone++;
@@ -3838,7 +3831,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             stepsDone++;
 
             leaderIndex = 0;
-            if (!deepCopy) {
+            if (!fromMap) {
                 scrollToSprite(party[leaderIndex], 0);
             }
 
@@ -3866,9 +3859,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
     public final void run() {
         Random r = new Random();
-        int n = Math.abs(r.nextInt() % 9);
+        int tipIndex = Math.abs(r.nextInt() % 9);
         while (stepsDone < totalSteps) {
-            showTip(n, stepsDone, totalSteps);
+            showTip(tipIndex, stepsDone, totalSteps);
             pause(10L);
         }
 
@@ -3877,12 +3870,12 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
     public final void applyDamage(byte itemID, byte delta) {
         if (delta < 0) {
-            EquipItem consumable = findItemById(itemID);
-            if (consumable != null) {
-                consumable.bonusDef += delta;
+            EquipItem item = findItemById(itemID);
+            if (item != null) {
+                item.bonusDef += delta;
 
-                if (consumable.bonusDef <= 0) {
-                    clearSlot(consumable.bonusAtk);
+                if (item.bonusDef <= 0) {
+                    clearSlot(item.bonusAtk);
                 }
             }
         } else {
@@ -3891,8 +3884,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     }
 
 
-    public final void addReward(int n) {
-        gold += n;
+    public final void addReward(int amount) {
+        gold += amount;
     }
 
 
@@ -3912,9 +3905,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
 
     /**
-     * @param what 0 adds {@code val} to the attribute, any other value sets it
+     * @param mode 0 adds {@code val} to the attribute, any other value sets it
      */
-    public final void setUnitStat(byte who, byte what, byte val) {
+    public final void setUnitStat(byte who, byte mode, byte val) {
         RoleTemplate unit = null;
         for (int i = 0; i < partySize; i++) {
             if ((party[i] != null) && (party[i].id == who)) {
@@ -3926,7 +3919,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             unit = RoleTemplate.find(who);
         }
         if (unit != null) {
-            if (what == 0) {
+            if (mode == 0) {
                 unit.stats[3] += (val);
             } else {
                 unit.stats[3] = (val);
@@ -3943,27 +3936,27 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             if (memberIds[i] == who) {
                 String leftName = party[i] != null ? party[i].name : null;
                 playFadeIn(graphics);
-                int n2 = i * 3;
+                int firstSlot = i * 3;
                 for (int k = 0; k < 3; k++) {
-                    if (getItem(n2 + k) != null) {
-                        unequip(n2 + k);
+                    if (getItem(firstSlot + k) != null) {
+                        unequip(firstSlot + k);
                     }
                 }
                 party[i] = null;
                 memberIds[i] = -127;
                 partySize--;
-                int l = i;
+                int free = i;
 
                 for (int j = i + 1; j < (partySize + 1); j++) {
                     if (party[j] != null) {
-                        party[l] = party[j];
-                        memberIds[l] = memberIds[j];
+                        party[free] = party[j];
+                        memberIds[free] = memberIds[j];
                         party[j] = null;
                         memberIds[j] = -127;
                         for (int k = 0; k < 3; k++) {
-                            moveItem(j * 3 + k, l * 3 + k);
+                            moveItem(j * 3 + k, free * 3 + k);
                         }
-                        l++;
+                        free++;
                     }
                 }
                 playTitleIntro(graphics);
@@ -3979,36 +3972,36 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     /**
      * Shows a choice menu and stores the chosen value for the mission.
      *
-     * @param menu_items items separated by '#'
+     * @param menuItems items separated by '#'
      */
-    public final void showMenu(byte missionID, byte base_res_id, String menu_title, String menu_items) {
-        Vector vecScripts = null;
+    public final void showMenu(byte missionId, byte baseValue, String title, String menuItems) {
+        Vector parts = null;
         String[] items = null;
         int beginIndex = 0;
         int itemCount = 1;
-        vecScripts = new Vector();
-        for (int i = 0; i < menu_items.length(); i++) {
-            if (menu_items.charAt(i) == '#') {
+        parts = new Vector();
+        for (int i = 0; i < menuItems.length(); i++) {
+            if (menuItems.charAt(i) == '#') {
                 itemCount++;
-                vecScripts.addElement(menu_items.substring(beginIndex, i));
+                parts.addElement(menuItems.substring(beginIndex, i));
                 beginIndex = i + 1;
             }
         }
         if (itemCount == 1) {
-            vecScripts.addElement(menu_items);
+            parts.addElement(menuItems);
         } else {
-            vecScripts.addElement(menu_items.substring(beginIndex, menu_items.length()));
+            parts.addElement(menuItems.substring(beginIndex, menuItems.length()));
         }
 
         items = new String[itemCount];
-        byte[] temp_items = new byte[itemCount];
+        byte[] values = new byte[itemCount];
 
         for (int i = 0; i < itemCount; i++) {
-            items[i] = (String) vecScripts.elementAt(i);
-            temp_items[i] = (byte) (base_res_id + 1 + i);
+            items[i] = (String) parts.elementAt(i);
+            values[i] = (byte) (baseValue + 1 + i);
         }
 
-        app.ui.widget.ListMenu menu = new app.ui.widget.ListMenu(items, null, menu_title, temp_items, display);
+        app.ui.widget.ListMenu menu = new app.ui.widget.ListMenu(items, null, title, values, display);
         if (itemCount < 5) {
             menu.setItemCount(itemCount + 1);
         } else {
@@ -4024,12 +4017,12 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
         display.showPanel(menu);
 
-        int result;
+        int key;
         while ((display.top() == menu) || (display.getFocusedWidget() == menu)) {
-            if (((result = display.pollKey()) == 32) || (result == 16)) {
-                flagBytes[missionID] = menu.getValue();
+            if (((key = display.pollKey()) == 32) || (key == 16)) {
+                flagBytes[missionId] = menu.getValue();
                 display.resetKeys();
-                System.out.println(new StringBuffer().append("MissionID: ").append(missionID).append(" --> ").append(menu.getValue()).toString());
+                System.out.println(new StringBuffer().append("MissionID: ").append(missionId).append(" --> ").append(menu.getValue()).toString());
                 display.popPanel();
             }
 
@@ -4039,11 +4032,11 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         }
     }
 
-    public static void setUnitRoute(byte who, byte direction) {
+    public static void setUnitRoute(byte who, byte spriteIndex) {
 
         RoleTemplate unit = RoleTemplate.find(who);
         if (unit != null) {
-            unit.spriteIndex = direction;
+            unit.spriteIndex = spriteIndex;
             unit.spriteSheet = null;
             unit.sprite = null;
             unit.reloadSprite();
@@ -4053,13 +4046,13 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
 
     /**
-     * Stores {@code result + 2} for the mission when the gold reaches {@code value}, else {@code result + 1}.
+     * Stores {@code result + 2} for the mission when the gold reaches {@code requiredGold}, else {@code result + 1}.
      */
-    public final void setMissionResult(short value, byte mission_id, byte result) {
-        if (gold >= value) {
-            flagBytes[mission_id] = (byte) (result + 2);
+    public final void setMissionResult(short requiredGold, byte missionId, byte result) {
+        if (gold >= requiredGold) {
+            flagBytes[missionId] = (byte) (result + 2);
         } else {
-            flagBytes[mission_id] = (byte) (result + 1);
+            flagBytes[missionId] = (byte) (result + 1);
         }
     }
 
@@ -4165,7 +4158,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     }
 
     // Returns 0 when confirmed, 1 when cancelled.
-    private int showChoiceDialog(String text, byte defaultAction, byte confirmValue, boolean resetMenuOnConfirm, boolean resetMenuOnCancel, boolean renderIdle) {
+    private int showChoiceDialog(String text, byte defaultAction, byte cancelKey, boolean resetMenuOnConfirm, boolean resetMenuOnCancel, boolean renderIdle) {
         BasePanel dialog;
         // A pending inDialog flag selects panel style 5 for this one dialog and is then cleared;
         // otherwise style 3 is used.
@@ -4181,13 +4174,13 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             previous = null;
         }
         dialog.setListener(this);
-        dialog.setSoftKeys((byte) 0, confirmValue);
+        dialog.setSoftKeys((byte) 0, cancelKey);
         display.showPanel(dialog);
-        int res = -1;
+        int result = -1;
         // This is a blocking loop. After a key decides the result, it keeps redrawing every 18 ms
         // until the display reports no pending result, then returns.
         while (true) {
-            if (res == -1) {
+            if (result == -1) {
                 int key;
                 if ((key = display.pollKey()) == 32 || key == 16) {
                     // Confirm returns to the previous panel. If there is none, or
@@ -4197,17 +4190,17 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                     } else {
                         showEscapeMenu();
                     }
-                    res = 0;
-                } else if (confirmValue != -1 && key == 64) {
+                    result = 0;
+                } else if (cancelKey != -1 && key == 64) {
                     if (previous != null && !resetMenuOnCancel) {
                         display.showPanel(previous);
                     } else {
                         showEscapeMenu();
                     }
-                    res = 1;
+                    result = 1;
                 }
             } else if (display.getFocusedWidget() == null) {
-                return res;
+                return result;
             }
             drawWorld(graphics);
             display.flush();
@@ -4296,15 +4289,13 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                 }
             }
         } else if (panel == characterInfoMenu) {
-            byte select;
             // -127 means the menu closed without a choice.
-            if ((select = characterInfoMenu.getValue()) != -127) {
+            if (characterInfoMenu.getValue() != -127) {
                 openPlacementPanel((byte) characterInfoMenu.getSelectedIndex());
             }
 
         } else if (panel == skillMenu) {
-            byte select;
-            if ((select = skillMenu.getValue()) != -127) {
+            if (skillMenu.getValue() != -127) {
                 byte index = (byte) skillMenu.getSelectedIndex();
                 busyState = (byte) 1;
 
@@ -4359,11 +4350,11 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                             showInfoDialog(0, party[i].name + ",你先回去吧,过一段时间我再回去找你!", (byte) 0);
                             // Member i owns item slots i*3 to i*3+2. Their items go back to the bag
                             // before the member is stored and the gap is closed.
-                            int index = i * 3;
+                            int firstSlot = i * 3;
 
                             for (int j = 0; j < 3; j++) {
-                                if (getItem(index + j) != null) {
-                                    unequip(index + j);
+                                if (getItem(firstSlot + j) != null) {
+                                    unequip(firstSlot + j);
                                 }
                             }
                             if (fallenMembers == null) {
@@ -4490,7 +4481,6 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                 display.showPanel(characterInfoMenu);
             }
         } else {
-            int i;
             if (panel == pendingSkill) {
                 if (!inBattle) {
                     LevelNames.clearCache();
@@ -4503,7 +4493,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             } else if (panel == backMenu) {
                 // The action menu closes and the turn ends only once the unit's state is
                 // non-zero; state 0 leaves the menu open.
-                if ((i = selectedUnit.state) != 0) {
+                if (selectedUnit.state != 0) {
                     display.popPanel();
                     backMenu = null;
                     finishUnitTurn();
@@ -4560,20 +4550,20 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     }
 
     public static String[] buildLabels(byte[] ids, byte[] levels) {
-        String[] layers = new String[ids.length];
+        String[] names = new String[ids.length];
 
         int i;
-        for (i = 0; i < layers.length; i++) {
+        for (i = 0; i < names.length; i++) {
             // Id 0 marks an empty entry, shown as "-". ids and levels are parallel arrays, and
             // levels must be at least as long as ids.
             if (ids[i] != 0) {
-                layers[i] = LevelNames.getName(ids[i]) + " " + levels[i] + "层";
+                names[i] = LevelNames.getName(ids[i]) + " " + levels[i] + "层";
             } else {
-                layers[i] = "-";
+                names[i] = "-";
             }
         }
 
-        return layers;
+        return names;
     }
 
     // Marks the entries the caster has too little MP for.
@@ -4596,12 +4586,12 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     }
 
     private void buildRoster() {
-        byte[] itemIds = new byte[selectedUnit.skills.length];
-        byte[] itemLevels = new byte[selectedUnit.skillLevels.length];
+        byte[] skillIds = new byte[selectedUnit.skills.length];
+        byte[] skillLevels = new byte[selectedUnit.skillLevels.length];
 
-        System.arraycopy(selectedUnit.skills, 0, itemIds, 0, itemIds.length);
+        System.arraycopy(selectedUnit.skills, 0, skillIds, 0, skillIds.length);
 
-        System.arraycopy(selectedUnit.skillLevels, 0, itemLevels, 0, itemLevels.length);
+        System.arraycopy(selectedUnit.skillLevels, 0, skillLevels, 0, skillLevels.length);
 
         // The equipped entry is moved to the top of the list
         if (selectedUnit.equippedItem != 0) {
@@ -4611,12 +4601,12 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                     // 9} with 9 equipped become {9, 3, 7}, and levels move the same way. If the
                     // equipped id is absent, the order is unchanged.
                     for (int j = i; j > 0; j--) {
-                        itemIds[j] = itemIds[j - 1];
-                        itemLevels[j] = itemLevels[j - 1];
+                        skillIds[j] = skillIds[j - 1];
+                        skillLevels[j] = skillLevels[j - 1];
                     }
 
-                    itemIds[0] = selectedUnit.equippedItem;
-                    itemLevels[0] = selectedUnit.skillLevels[i];
+                    skillIds[0] = selectedUnit.equippedItem;
+                    skillLevels[0] = selectedUnit.skillLevels[i];
                     break;
                 }
             }
@@ -4624,7 +4614,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
         // Rows the caster cannot pay for are disabled. The menu shows four rows at half the screen
         // width in the top-left corner.
-        activePanel = new ListMenu(buildLabels(itemIds, itemLevels), markTargets(selectedUnit, itemIds, itemLevels), null, null, itemIds, this.display);
+        activePanel = new ListMenu(buildLabels(skillIds, skillLevels), markTargets(selectedUnit, skillIds, skillLevels), null, null, skillIds, this.display);
         activePanel.setItemCount(4);
         activePanel.setWidth(this.screenWidth >> 1);
         activePanel.setPosition(0, 0);
@@ -4644,7 +4634,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         map.setPathMap(movementTable);
         this.display.popPanel();
         RoleTemplate target = chooseTarget(false, movementTable);
-        map.setPathMap((byte[][]) null);
+        map.setPathMap(null);
         if (target != null) {
             byte hpBefore = target.hp;
             // Heals half of stats[8] as a percentage, clamped to 100. The gain shown is the amount
@@ -4706,7 +4696,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         map.setPathMap(movementTable);
         this.display.popPanel();
         RoleTemplate target = chooseTarget(true, movementTable);
-        map.setPathMap((byte[][]) null);
+        map.setPathMap(null);
         // Damage is stats[9]/4 rounded down and the cost is the same rounded up. For example, 22
         // gives 5 damage for 6 MP, with a range of 2.
         int damage = selectedUnit.stats[9] >> 2;
@@ -4942,8 +4932,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
    }
 
    /**
-    * The new flags are persisted before they take effect. Bit 0 decides whether the indicator
-    * follows the last pending position or switches to mode 10.
+    * The new flags are persisted before they take effect. Bit 0 (sound) decides whether the last
+    * requested tune is played again or the music is stopped with code 10.
     */
    public static void applyGlobalFlags(byte flags) {
       globalData[0] = flags;
@@ -4959,20 +4949,20 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
    }
 
    /**
-    * The position is always remembered, even when bit 0 is clear. That way applyGlobalFlags can
+    * The tune is always remembered, even when bit 0 is clear. That way applyGlobalFlags can
     * replay it when the bit is turned on later.
     */
-   public static void setPendingPosition(byte x, byte y) {
-      pendingX = x;
-      pendingY = y;
+   public static void setPendingPosition(byte tune, byte loop) {
+      pendingX = tune;
+      pendingY = loop;
       if ((globalData[0] & 1) != 0) {
-         LoadingIndicator.setPosition(x, y);
+         LoadingIndicator.setPosition(tune, loop);
       }
 
    }
 
-   public static void showIndicator(byte flag) {
-      LoadingIndicator.setMode(flag);
+   public static void showIndicator(byte mode) {
+      LoadingIndicator.setMode(mode);
    }
 
    /**
@@ -5000,12 +4990,12 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
             for(int i = 0; i < 118; ++i) {
                byte itemId = inStream.readByte();
-               // -127 marks an empty equipment slot and is stored with no quantity or status bytes
+               // -127 marks an empty equipment slot and is stored with no slot or count bytes
                // after it.
                if (itemId != -127) {
-                  byte quantity = inStream.readByte();
-                  byte status = inStream.readByte();
-                  this.inventory[i] = new EquipItem(itemId, quantity, status);
+                  byte slot = inStream.readByte();
+                  byte count = inStream.readByte();
+                  this.inventory[i] = new EquipItem(itemId, slot, count);
                }
             }
 
@@ -5118,10 +5108,10 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
          Monster member;
          for(i = 0; i < this.partySize; ++i) {
-            ByteArrayOutputStream byteOut2 = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(byteOut2);
+            ByteArrayOutputStream memberBytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(memberBytes);
             this.party[i].save(out);
-            app.ui.data.GameConfig.setRecord(byteOut2.toByteArray(), 2 + this.party[i].id);
+            app.ui.data.GameConfig.setRecord(memberBytes.toByteArray(), 2 + this.party[i].id);
          }
 
          // Fallen members are not in party, but their records are refreshed too so the slot stays
@@ -5131,10 +5121,10 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
             while(fallenEnum.hasMoreElements()) {
                member = (Monster)fallenEnum.nextElement();
-               ByteArrayOutputStream byteOut2 = new ByteArrayOutputStream();
-               DataOutputStream out = new DataOutputStream(byteOut2);
+               ByteArrayOutputStream memberBytes = new ByteArrayOutputStream();
+               DataOutputStream out = new DataOutputStream(memberBytes);
                member.save(out);
-               app.ui.data.GameConfig.setRecord(byteOut2.toByteArray(), 2 + member.id);
+               app.ui.data.GameConfig.setRecord(memberBytes.toByteArray(), 2 + member.id);
             }
          }
 
@@ -5251,8 +5241,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                for(int i = 0; i < this.partySize; ++i) {
                   // Member records are keyed by member id, so memberIds must be loaded (loadSlot)
                   // before this runs.
-                  DataInputStream recordData = app.ui.data.GameConfig.getRecordStream(2 + this.memberIds[i]);
-                  this.party[i] = new Monster(recordData);
+                  DataInputStream recordStream = app.ui.data.GameConfig.getRecordStream(2 + this.memberIds[i]);
+                  this.party[i] = new Monster(recordStream);
                }
 
                app.ui.data.GameConfig.close();
@@ -5443,7 +5433,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
          // The selected unit's marks are cleared and the unit released, so no highlight carries
          // back onto the map.
          if (this.selectedUnit != null) {
-            this.selectedUnit.setRange((byte[][])null);
+            this.selectedUnit.setRange(null);
             this.selectedUnit.actionDone = true;
             this.selectedUnit = null;
          }

@@ -57,7 +57,7 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
     private boolean messageShown;
     private int lastPopupState;
 
-    public ImageGrid(app.ui.GameCanvas canvas, int x, int y, int w, int h, int col, int line, int slotCount, app.ui.widget.ListMenu popupMenu, GameCanvas hostMenu) {
+    public ImageGrid(app.ui.GameCanvas canvas, int x, int y, int w, int h, int col, int line, int slotCount, app.ui.widget.ListMenu popupMenu, GameCanvas host) {
 
         this.expandPaths = false;
         this.lastPopupState = -1;
@@ -69,7 +69,7 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
         this.slotCount = slotCount;
         this.cellWidth = 20;
         this.cellHeight = 20;
-        this.host = hostMenu;
+        this.host = host;
         resize(w, h);
         moveTo(0, 0);
         this.clipX = this.x + app.ui.widget.BasePanel.padX;
@@ -299,7 +299,7 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
 
     public final void closePopup() {
         if (selectedIndex != -1) {
-            setChild((app.ui.widget.BasePanel) null);
+            setChild(null);
             popup.visible = false;
             messageBox.invalidate(true, canvas);
             popupActive = false;
@@ -381,8 +381,8 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
             // message box altogether.
             if (lastPopupState != popup.getValue()) {
                 lastPopupState = popup.getValue();
-                String hint;
-                if ((hint = host.describeItem(selectedIndex, lastPopupState)) != null) {
+                String hint = host.describeItem(selectedIndex, lastPopupState);
+                if (hint != null) {
                     messageBox.setText(hint, 3, true);
                     messageBox.snapToTarget();
                     messageBox.invalidate(true, canvas);

@@ -30,10 +30,10 @@ public final class ItemCard extends BasePanel {
     private boolean effectStarted;
     private String[] slotTexts;
 
-    public ItemCard(unnamed.GameCanvas game, GameCanvas canvas, int x, int height, ListMenu subMenu) {
+    public ItemCard(unnamed.GameCanvas game, GameCanvas canvas, int width, int height, ListMenu subMenu) {
         this.canvas = canvas;
         this.game = game;
-        this.resize(x, height);
+        this.resize(width, height);
         this.subMenu = subMenu;
         // The panel starts collapsed with slideY at half the height, and animate() walks it down
         // to 0 to open. With height 200, targetY is 100.
@@ -63,24 +63,24 @@ public final class ItemCard extends BasePanel {
         this.group = group;
         this.values = null;
         this.values = new String[13];
-        int index = 0;
+        int partyIndex = 0;
 
         int i;
         // A card not found in the party falls back to index 0, so the bonuses then come from the
         // first member's items.
         for(i = 0; i < game.partySize; ++i) {
             if (game.party[i] == card) {
-                index = i;
+                partyIndex = i;
                 break;
             }
         }
 
         byte weaponBonus = 0;
         byte armorBonus = 0;
-        // Items are stored three per party member, weapon at index*3 and armor at index*3+1. An
-        // empty slot gives null and a bonus of 0.
-        Item weapon = game.getItem(index * 3);
-        Item armor = game.getItem(index * 3 + 1);
+        // Items are stored three per party member, weapon at partyIndex*3 and armor at
+        // partyIndex*3+1. An empty slot gives null and a bonus of 0.
+        Item weapon = game.getItem(partyIndex * 3);
+        Item armor = game.getItem(partyIndex * 3 + 1);
         if (weapon != null) {
             weaponBonus = weapon.hp;
         }
@@ -344,8 +344,8 @@ public final class ItemCard extends BasePanel {
 
                     g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
                     // keys 3 and 9 page through the slot description, one page a press
-                    int key;
-                    if ((key = this.canvas.pollKey()) == 51) {
+                    int key = this.canvas.pollKey();
+                    if (key == 51) {
                         this.sparkle.prevPage();
                         this.canvas.resetKeys();
                     } else if (key == 57) {

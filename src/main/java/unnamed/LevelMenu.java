@@ -64,11 +64,11 @@ public final class LevelMenu extends BasePanel {
 	/**
 	 * resize must come first, because targetOffset is derived from height.
 	 */
-	public LevelMenu(unnamed.GameCanvas g, GameCanvas c, RoleTemplate s, ListMenu m) {
-		this.game = g;
-		this.parentWindow = c;
-		this.stageData = s;
-		this.resize(g.screenWidth, g.screenHeight);
+	public LevelMenu(unnamed.GameCanvas game, GameCanvas parentWindow, RoleTemplate member, ListMenu overlay) {
+		this.game = game;
+		this.parentWindow = parentWindow;
+		this.stageData = member;
+		this.resize(game.screenWidth, game.screenHeight);
 
 		// Set the menu offset position.
 		this.targetOffset = height >> 1;
@@ -83,7 +83,7 @@ public final class LevelMenu extends BasePanel {
 		}
 		ResourceLoader.close();
 
-		this.overlay = m;
+		this.overlay = overlay;
 
 		refreshTexts();
 		setSoftKeys((byte) 0, (byte) 1);
@@ -192,10 +192,10 @@ public final class LevelMenu extends BasePanel {
 			g.setClip(0, 0, width, height);
 
 			// List content is drawn only while the panel is fully open.
-			int xOrigin = x + padX + 2;
+			int startX = x + padX + 2;
 			int yCurrent = y + BasePanel.padY;
 
-			int xPadding = xOrigin;
+			int textX = startX;
 
 			// name
 			g.setColor(0xff3300);
@@ -204,21 +204,21 @@ public final class LevelMenu extends BasePanel {
 
 			// first icon
 			g.setColor(0);
-			g.drawImage(images[0], xPadding, yCurrent, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[0], textX, yCurrent, Graphics.TOP | Graphics.LEFT);
 			// skill line
 			yCurrent += images[0].getHeight();
-			g.drawString(levelTitle, xPadding += 10, yCurrent, Graphics.TOP | Graphics.LEFT);
+			g.drawString(levelTitle, textX += 10, yCurrent, Graphics.TOP | Graphics.LEFT);
 
 			// menu list
-			xPadding -= 10;
+			textX -= 10;
 			yCurrent += GameCanvas.fontHeight + 4;
-			g.drawImage(images[1], xPadding, yCurrent, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[1], textX, yCurrent, Graphics.TOP | Graphics.LEFT);
 			yCurrent += images[1].getHeight() + 2;
 
 			// Calculate the visible list entries that can fit on the screen.
 			int startY = yCurrent;
 
-			xPadding += 10;
+			textX += 10;
 
 			// Row count depends on screen height: 320 and up gives 8, 240 gives 6, 204 gives 4,
 			// and anything smaller gives 3.
@@ -233,9 +233,9 @@ public final class LevelMenu extends BasePanel {
 
 			// Draw scrolling indicator.
 			if (visibleItems < menuItems.length) {
-				int x_offset = width - 12;
+				int barX = width - 12;
 				g.setColor(0x9900);
-				g.fillRect(x_offset,
+				g.fillRect(barX,
 						startY,
 						3,
 						visibleItems * (GameCanvas.fontHeight + 2));
@@ -249,18 +249,18 @@ public final class LevelMenu extends BasePanel {
 				// 14 (16 per row) with 6 rows and 10 items, barHeight = 96 * 10000 / 160 * 94 /
 				// 10000 = 56. The last item then gives barOffset = 38, so the bar ends at row 95 of
 				// the 96-pixel track.
-				int depth = 10000;
-				int barHeight = totalVisibleHeight * depth / totalFullListHeight *
-						(visibleItems * (GameCanvas.fontHeight + 2) - 2) / depth;
+				int scale = 10000;
+				int barHeight = totalVisibleHeight * scale / totalFullListHeight *
+						(visibleItems * (GameCanvas.fontHeight + 2) - 2) / scale;
 				// The list is longer than visibleItems (at least 3) here, so length - 1 is never
 				// zero.
-				int barOffset = selectedIndex * depth / (menuItems.length - 1) *
-						(visibleItems * (GameCanvas.fontHeight + 2) - 2 - barHeight) / depth;
-				g.fillRect(x_offset + 1, startY + 1 + barOffset, 1, barHeight);
+				int barOffset = selectedIndex * scale / (menuItems.length - 1) *
+						(visibleItems * (GameCanvas.fontHeight + 2) - 2 - barHeight) / scale;
+				g.fillRect(barX + 1, startY + 1 + barOffset, 1, barHeight);
 				g.setColor(0);
 				// Clips the list rows to the track height; without overflow all rows fit, and no
 				// clip is set.
-				g.setClip(xPadding, startY, width, (GameCanvas.fontHeight + 2) * visibleItems);
+				g.setClip(textX, startY, width, (GameCanvas.fontHeight + 2) * visibleItems);
 			}
 
 			// Add selected entry offset.
@@ -275,11 +275,11 @@ public final class LevelMenu extends BasePanel {
 				// Mark selected row.
 				if (selectedIndex == i) {
 					g.setColor(0xcccccc);
-					g.fillRect(xPadding - 4, yCurrent - 1,
+					g.fillRect(textX - 4, yCurrent - 1,
 							width - (padX << 1) - 12 - 5, GameCanvas.fontHeight + 2);
 					g.setColor(0);
 				}
-				g.drawString(menuItems[i], xPadding, yCurrent, Graphics.TOP | Graphics.LEFT);
+				g.drawString(menuItems[i], textX, yCurrent, Graphics.TOP | Graphics.LEFT);
 				yCurrent += GameCanvas.fontHeight + 2;
 			}
 

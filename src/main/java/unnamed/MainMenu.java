@@ -174,14 +174,14 @@ public final class MainMenu implements WidgetListener, Callback
 					case 0:
 					{
 						//存档
-						byte[] archiveState = new byte[3];
+						byte[] slotFlags = new byte[3];
 						// Bytes 1 to 3 of globalData are per-slot flags. If any of them is
 						// nonzero, the slot list opens; otherwise the code falls through to the
 						// same path as item 1.
-						System.arraycopy(unnamed.GameCanvas.globalData, 1, archiveState, 0, archiveState.length);
-						for( int i = 0; i < archiveState.length; i++ )
+						System.arraycopy(unnamed.GameCanvas.globalData, 1, slotFlags, 0, slotFlags.length);
+						for( int i = 0; i < slotFlags.length; i++ )
 						{
-							if( archiveState[i] != 0 )
+							if( slotFlags[i] != 0 )
 							{
 								String[] items = {"\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09"};
 								archiveMenu = new ListMenu(items, null, "\u8f7d\u5165\u5b58\u6863", null, canvas);
@@ -392,12 +392,12 @@ public final class MainMenu implements WidgetListener, Callback
 		}
 		else if( panel == archiveMenu )
 		{
-			byte i = (byte)archiveMenu.getSelectedIndex();
+			byte slot = (byte)archiveMenu.getSelectedIndex();
 			// A slot is loaded only when its flag is exactly 1. Any other value keeps the list
 			// open.
-			if( unnamed.GameCanvas.globalData[i + 1] == 1 )
+			if( unnamed.GameCanvas.globalData[slot + 1] == 1 )
 			{
-				unnamed.GameCanvas.currentSlot = i;
+				unnamed.GameCanvas.currentSlot = slot;
 				canvas.setState((byte)4);
 			}
 				
@@ -475,7 +475,7 @@ public final class MainMenu implements WidgetListener, Callback
 
 	public final void onShow(BasePanel panel)
 	{
-		// Showing a panel triggers the same actions as hiding it.
+		// The fire key (onShow) does the same as the left soft key (onHide).
 		onHide(panel);
 	}
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import app.ui.Callback;
 import app.ui.GameCanvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -30,8 +29,8 @@ public final class SplashScreen implements Callback {
      * current display size.
      */
     public final void update(int keyCode) {
-        this.display.screenWidth = ((Displayable)this.display).getWidth();
-        this.display.screenHeight = ((Displayable)this.display).getHeight();
+        this.display.screenWidth = this.display.getWidth();
+        this.display.screenHeight = this.display.getHeight();
         switch(this.state) {
             case 0:
                 // State 0 holds for 2000 ms. After that it goes to the logo screen when a logo is
@@ -94,19 +93,19 @@ public final class SplashScreen implements Callback {
     }
 
     private void paintState(Graphics g) {
-        long elapsed;
-        int i;
         switch(this.state) {
             case 0:
-                // Only frame 0 exists, so i is 0 for the first 2000 ms and nothing is drawn after
-                // that.
-                if ((i = (int)((elapsed = System.currentTimeMillis() - this.startTime) / 2000L)) < 1) {
-                    if (this.logoFrames[i] != null) {
+                // Only frame 0 exists, so frame is 0 for the first 2000 ms and nothing is drawn
+                // after that.
+                long elapsed = System.currentTimeMillis() - this.startTime;
+                int frame = (int)(elapsed / 2000L);
+                if (frame < 1) {
+                    if (this.logoFrames[frame] != null) {
                         this.fillBackground(g, 16777215);
-                        g.drawImage(this.logoFrames[i], this.width >> 1, this.height >> 1, 3);
+                        g.drawImage(this.logoFrames[frame], this.width >> 1, this.height >> 1, 3);
                     } else {
                         // skip the missing frame
-                        long frameEnd = (long)((i + 1) * 2000);
+                        long frameEnd = (long)((frame + 1) * 2000);
                         // Moving startTime back ends the frame now. At elapsed 500, startTime
                         // drops by 1500, so the next call sees 2000 ms passed.
                         this.startTime -= frameEnd - elapsed;
@@ -212,8 +211,8 @@ public final class SplashScreen implements Callback {
      * runs first.
      */
     public final void init(GameCanvas display) {
-        this.width = ((Displayable)display).getWidth();
-        this.height = ((Displayable)display).getHeight();
+        this.width = display.getWidth();
+        this.height = display.getHeight();
         this.display = display;
         this.logo = GameCanvas.loadImage("/gil.png");
         this.state = 3;

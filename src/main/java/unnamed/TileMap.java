@@ -69,8 +69,7 @@ public final class TileMap implements Runnable{
 			loadMap();
 			
 			//额外添加一张图
-			Image img=ResourceLoader.loadImage("16.png");
-			Image tile=img;
+			Image tile=ResourceLoader.loadImage("16.png");
 			// The last slot, added by mapSize+1 in loadMap, holds the extra image, and lastTile
 			// keeps its index.
 			int id=tileImages.length-1;
@@ -124,7 +123,7 @@ public final class TileMap implements Runnable{
 	}
 	
 	//设置寻路地图
-	public final void setPathMap(byte pm[][]){
+	public final void setPathMap(byte map[][]){
 		if(roadImage==null){
 			try{
 				roadImage=Image.createImage("/road.png");
@@ -132,22 +131,22 @@ public final class TileMap implements Runnable{
 				e.printStackTrace();
 			}
 		}
-		pathMap=pm;
+		pathMap=map;
 	}
 	
-	static void putNode(PathNode node,Hashtable ht){
+	static void putNode(PathNode node,Hashtable nodes){
 		// x goes in the high 16 bits and y in the low, e.g. (3,5) becomes 196613. Keys stay
 		// distinct while y is from 0 to 65535.
-		ht.put(new Integer((node.x<<16)+node.y), node);
+		nodes.put(new Integer((node.x<<16)+node.y), node);
 	}
 	
-	static PathNode getNode(int x,int y,Hashtable ht){
-		return (PathNode)ht.get(new Integer((x<<16)+y));
+	static PathNode getNode(int x,int y,Hashtable nodes){
+		return (PathNode)nodes.get(new Integer((x<<16)+y));
 	}
 	
-	static PathNode findMinNode(Hashtable ht){
+	static PathNode findMinNode(Hashtable nodes){
 		PathNode node,minNode=null;
-		Enumeration e=ht.elements();
+		Enumeration e=nodes.elements();
 		while(e.hasMoreElements()){
 			node=(PathNode)e.nextElement();
 			if(minNode==null){
@@ -166,19 +165,19 @@ public final class TileMap implements Runnable{
 			// 显示读取进度
 			Random random=new Random();
 			// The tip index is always from 0 to 8.
-			int i=Math
+			int tip=Math
 					.abs(random.nextInt()%9);
 			// loadMap nulls the field, so the stream is read through a copy.
 			DataInputStream in = stream;
 			int total = in.available();
-			int cur;
+			int loaded;
 			while (stream != null && in.available() != 0) {
-				cur = total - in.available();
-				game.showTip(i, cur, total);
+				loaded = total - in.available();
+				game.showTip(tip, loaded, total);
 				GameCanvas.pause(10L);
 			}
 
-			game.showTip(i, total, total);
+			game.showTip(tip, total, total);
 			GameCanvas.pause(10L);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -210,10 +209,10 @@ public final class TileMap implements Runnable{
 			tileGroupW=ByteDecoder.toUnsigned(stream.readByte());
 			tileGroupH=ByteDecoder.toUnsigned(stream.readByte());
 			String path=stream.readUTF();
-			Image img[]=app.ui.GameCanvas.splitImage(ResourceLoader.loadImage(path+".png"),tileGroupW,tileGroupH);
+			Image groupTiles[]=app.ui.GameCanvas.splitImage(ResourceLoader.loadImage(path+".png"),tileGroupW,tileGroupH);
 			
-			System.arraycopy(img, 0,tileImages,pos, img.length);
-			pos+=img.length;
+			System.arraycopy(groupTiles, 0,tileImages,pos, groupTiles.length);
+			pos+=groupTiles.length;
 			
 		}
 		
@@ -242,29 +241,29 @@ public final class TileMap implements Runnable{
 		for(int layer=0;layer<layers;layer++){
 			for(int row=0;row<height;row++){
 				for(int col=0;col<width;col++){
-					int data=ByteDecoder.toUnsigned(stream.readByte());
+					int tileNum=ByteDecoder.toUnsigned(stream.readByte());
 					// 255 marks an empty cell and is stored as -1. Values 128 to 254 also become
 					// negative bytes.
-					if(data==255) tiles[layer][row][col]=-1;
-					else tiles[layer][row][col]=(byte)data;
+					if(tileNum==255) tiles[layer][row][col]=-1;
+					else tiles[layer][row][col]=(byte)tileNum;
 				}
 			}
 		}
 		
 		//读取行走数据,每个格子占一位
-		int longSize=width * height;
+		int cellCount=width * height;
 		// Walkable flags are packed 64 per long and rounded up, e.g. 10 x 7 = 70 cells needs 2
 		// longs.
-		long temp[]=new long[longSize / 64 + (longSize % 64 >0 ? 1 : 0)];
+		long bits[]=new long[cellCount / 64 + (cellCount % 64 >0 ? 1 : 0)];
 
-		for(int i=0,len=temp.length;i<len;i++) temp[i]=stream.readLong();
+		for(int i=0,len=bits.length;i<len;i++) bits[i]=stream.readLong();
 		walkable=new byte[height][width];
 		for(int i=0,row,col;i<width*height;i++){
 			row=i/width;
 			col=i%width;
 			// Cells are row-major, and cell i is bit i%64 of long i/64, least significant bit
 			// first.
-			walkable[row][col]=(byte)(temp[i/64] >> (i%64) & 1);
+			walkable[row][col]=(byte)(bits[i/64] >> (i%64) & 1);
 		}
 		// Closing and nulling the stream ends the progress loop in run().
 		stream.close();

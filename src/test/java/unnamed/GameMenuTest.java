@@ -140,7 +140,7 @@ public class GameMenuTest
 		Method move = GameCanvas.class.getDeclaredMethod("moveItem", int.class, int.class);
 		move.setAccessible(true);
 		move.invoke(game, 18, 4);                             // 布衣 on 柳飞花's armour slot
-		inventory[4].description = "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十";
+		inventory[4].description = "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十";
 		menu(0);
 		press(Phone.DOWN, Phone.FIRE);
 		ItemCard card = (ItemCard)Phone.canvas.top();

@@ -4,13 +4,13 @@ package unnamed;
  */
 public final class EquipItem extends Item{
 
-	public byte bonusAtk;  //提升的攻击力属性
-	public byte bonusDef;  //提升的防御力属性
+	public byte slot;  //所在的格位
+	public byte count;  //数量
 
-	public EquipItem(byte id,byte bAtk,byte bDef){
+	public EquipItem(byte id,byte slot,byte count){
 		super(getItem(id));
-		bonusAtk=bAtk;
-		bonusDef=bDef;
+		this.slot=slot;
+		this.count=count;
 		// The copy constructor does not carry the script, so the template item's script is shared.
 		script=getItem(id).script;
 	}

@@ -39,15 +39,15 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
    /**
     * Command ids of the options menu: save, load, sound and quit.
     */
-   private byte[] buffer = new byte[]{21, 22, 48, 4};
+   private byte[] systemCommandIds = new byte[]{21, 22, 48, 4};
    /**
     * Save commands 23 to 25 map to slots 0 to 2.
     */
-   private byte[] bodyFrames = new byte[]{23, 24, 25};
+   private byte[] saveCommandIds = new byte[]{23, 24, 25};
    /**
     * Load commands 26 to 28 map to slots 0 to 2.
     */
-   private byte[] headFrames = new byte[]{26, 27, 28};
+   private byte[] loadCommandIds = new byte[]{26, 27, 28};
    app.ui.GameCanvas display;
    private TileMap map;
    private byte leaderIndex = 0;
@@ -58,19 +58,19 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
    private app.ui.widget.MessageOverlay messageBox;
    private app.ui.widget.ListMenu mainMenu;
    private app.ui.widget.ListMenu activeMenu;
-   private app.ui.widget.ListMenu itemMenu;
-   private app.ui.widget.ListMenu heroSprite;
-   private app.ui.widget.ListMenu enemySprite;
+   private app.ui.widget.ListMenu systemMenu;
+   private app.ui.widget.ListMenu saveMenu;
+   private app.ui.widget.ListMenu loadMenu;
    private app.ui.widget.ListMenu characterInfoMenu;
    private app.ui.widget.ListMenu skillMenu;
    private app.ui.widget.ListMenu dismissMenu;
-   private app.ui.widget.ListMenu formationMenu;
+   private app.ui.widget.ListMenu equipMenu;
    private app.ui.widget.ListMenu forgetSkillPrompt;
-   private app.ui.widget.ListMenu frameSprite;
-   private app.ui.widget.ListMenu backMenu;
-   private app.ui.widget.ListMenu activePanel;
-   private ItemCard battleInfo;
-   private LevelMenu pendingSkill;
+   private app.ui.widget.ListMenu soundMenu;
+   private app.ui.widget.ListMenu actionMenu;
+   private app.ui.widget.ListMenu skillChoiceMenu;
+   private ItemCard memberCard;
+   private LevelMenu skillPanel;
    private ImageGrid itemList;
    private Graphics graphics;
    Monster[] party;
@@ -91,24 +91,24 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     * slot holds data.
     */
    public static byte[] globalData = new byte[]{17, 0, 0, 0};
-   private Image backgroundImage;
+   private Image digitImage;
    private int digitWidth = 5;
    private int digitHeight = 8;
-   private Image[] arrowImages;
-   private byte popupFrame = -1;
-   private int popupX;
-   private int popupY;
-   private static byte pendingX;
-   private static byte pendingY;
+   private Image[] driftImages;
+   private byte driftIndex = -1;
+   private int driftX;
+   private int driftY;
+   private static byte currentTune;
+   private static byte currentTuneLoops;
    private byte savedStage;
-   private byte autoSaveCounter;
-   private boolean shutdown;
+   private byte currentStage;
+   private boolean resourcesReleased;
    private long lastTickTime;
    private app.ui.widget.ListMenu sceneMenu;
    private app.ui.widget.ListMenu joinMenu;
-   private String[] labels;
-   private byte[][] encounterTable;
-   private boolean pendingSkip;
+   private String[] sceneLabels;
+   private byte[][] sceneTargets;
+   private boolean inPrologue;
    private boolean messagePending;
    boolean busy;
    static short[] expTable;
@@ -121,35 +121,35 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
    private Random random;
    private static int transitionTick;
    private int transitionStage;
-   private byte activeIndex;
+   private byte itemTargetIndex;
    boolean hasTarget;
    private int pendingMark = 0;
    private boolean inDialog;
    private byte entryDirection;
-   private Hashtable fallenMembers;
+   private Hashtable dismissedMembers;
    private byte busyState = 0;
-   private int difficulty;
+   private int battleExp;
    CardTemplate[] enemies;
    private int aliveEnemies;
    boolean inBattle;
-   byte[] flags;
+   byte[] battleMembers;
    private int aliveHeroes;
-   private int actingUnits;
+   private int actedUnits;
    private AiController pathFinder;
-   private byte savedX;
-   private byte savedY;
-   private byte facing;
-   private byte damageScale;
-   private byte expScale;
-   private byte savedX2;
-   private byte savedY2;
-   private byte savedFacing;
-   private short pendingSound;
-   private boolean hasPendingSound;
+   private byte moveStartX;
+   private byte moveStartY;
+   private byte moveStartFacing;
+   private byte expMultiplier;
+   private byte trainingMultiplier;
+   private byte returnX;
+   private byte returnY;
+   private byte returnFacing;
+   private short pendingBattleId;
+   private boolean battlePending;
    private int totalSteps;
    private int stepsDone;
-   private byte[] savedRoleFlags;
-   private int expCount;
+   private byte[] savedBattleMembers;
+   private int battleStartHeroes;
    private boolean displaySuspended;
    private String appCode = "0";
    private String appVersion;
@@ -234,7 +234,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     }
 
       ListMenu menu = new ListMenu(entries, null, "\u9009\u62e9\u89d2\u8272", values, this.display);
-      menu.setItemCount(values.length + 1);
+      menu.setVisibleRows(values.length + 1);
       menu.setSoftKeys((byte)0, (byte)-1);
       menu.setListener(this);
       this.display.showPanel(menu);
@@ -297,9 +297,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
   private void resetTurnFlags() {
     // A round ends once every living unit has acted. Move counts are then reset for flagged
     // members and all present enemies, and the counter starts over.
-    if (this.actingUnits >= this.aliveEnemies + this.aliveHeroes) {
+    if (this.actedUnits >= this.aliveEnemies + this.aliveHeroes) {
         for(int member = 0; member < this.partySize; ++member) {
-            if (this.flags[member] == 1) {
+            if (this.battleMembers[member] == 1) {
                 this.party[member].state = 0;
             }
         }
@@ -310,12 +310,12 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             }
         }
 
-        this.actingUnits = 0;
+        this.actedUnits = 0;
     }
 
   }
 
-  private void animateLine(int x1, int y1, int x2, int y2, int speedFactor) {
+  private void panCamera(int x1, int y1, int x2, int y2, int speedFactor) {
     int step = speedFactor + 2;
 
     // Integer square root of the squared distance, bit by bit
@@ -382,7 +382,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     // exactly on the map edge takes the clamped branch, which yields the same camera position.
     if (left >= 0 && left + this.screenWidth < this.map.pixelWidth && top >= 0 && top + this.screenHeight < this.map.pixelHeight) {
       if (speed > 0) {
-        this.animateLine(this.cameraX, this.cameraY, left, top, speed);
+        this.panCamera(this.cameraX, this.cameraY, left, top, speed);
       }
 
       this.map.setCamera(left, top);
@@ -429,7 +429,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
       sprite.offsetX -= sprite.offsetX % sprite.stepSize;
       sprite.offsetY -= sprite.offsetY % sprite.stepSize;
       if (speed > 0) {
-        this.animateLine(this.cameraX, this.cameraY, cameraLeft, cameraTop, speed);
+        this.panCamera(this.cameraX, this.cameraY, cameraLeft, cameraTop, speed);
       }
 
       this.map.setCamera(cameraLeft, cameraTop);
@@ -439,22 +439,22 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
   }
 
-  private void showEscapeMenu() {
+  private void returnFromMenu() {
     if (this.inBattle) {
       // In battle the back menu reopens only while a Monster is selected.
-      if (this.backMenu != null && this.selectedUnit instanceof Monster) {
-          this.display.showPanel(this.backMenu);
+      if (this.actionMenu != null && this.selectedUnit instanceof Monster) {
+          this.display.showPanel(this.actionMenu);
       } else {
           this.display.popPanel();
       }
     } else {
         this.display.popPanel();
-        this.display.showWidget((byte)3, (byte)-1);
+        this.display.setSoftKeys((byte)3, (byte)-1);
     }
 
   }
 
-  private void showMessage2(String name, String message) {
+  private void showNamedMessage(String name, String message) {
       this.messageBox.addNamedMessage(name, message);
     this.messagePending = true;
   }
@@ -473,9 +473,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         break;
       }
 
-      // bonusDef holds the stack count. The limit is strict: a stack of 9 with defense 10 cannot
+      // count holds the stack count. The limit is strict: a stack of 9 with maxCount 10 cannot
       // take 1 more.
-      if (existing.id == itemId && existing.attack == 1 && existing.bonusDef + count < existing.defense) {
+      if (existing.id == itemId && existing.stackable == 1 && existing.count + count < existing.maxCount) {
         slot = index;
         break;
       }
@@ -483,16 +483,16 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
     if (slot != 17) {
       if (this.inventory[slot] != null) {
-        this.inventory[slot].bonusDef += count;
+        this.inventory[slot].count += count;
         // A negative count can drain a stack, and a stack at zero or below is removed.
-        if (this.inventory[slot].bonusDef <= 0) {
+        if (this.inventory[slot].count <= 0) {
           this.inventory[slot] = null;
         }
       } else {
           EquipItem created = new EquipItem((byte)itemId, (byte)slot, (byte)count);
           this.inventory[slot] = created;
-          // bonusAtk holds the item's own slot index.
-          created.bonusAtk = (byte)slot;
+          // slot holds the item's own slot index.
+          created.slot = (byte)slot;
       }
     }
 
@@ -513,7 +513,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         break;
       }
 
-      if (existing.id == item.id && existing.attack == 1 && existing.bonusDef + item.bonusDef < existing.defense) {
+      if (existing.id == item.id && existing.stackable == 1 && existing.count + item.count < existing.maxCount) {
         slot = index;
         break;
       }
@@ -522,10 +522,10 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     if (slot != 17) {
       if (this.inventory[slot] != null) {
         // Merging only adds the count; the passed object itself is not stored.
-        this.inventory[slot].bonusDef += item.bonusDef;
+        this.inventory[slot].count += item.count;
       } else {
           this.inventory[slot] = item;
-          item.bonusAtk = (byte)slot;
+          item.slot = (byte)slot;
       }
     }
 
@@ -556,8 +556,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         return false;
       }
 
-      // Repeats the slot search of addItem, using the incoming item's attack (stackable) and defense (limit).
-      if (this.inventory[slot].id == item.id && item.attack == 1 && this.inventory[slot].bonusDef + count < item.defense) {
+      // Repeats the slot search of addItem, using the incoming item's stackable and maxCount.
+      if (this.inventory[slot].id == item.id && item.stackable == 1 && this.inventory[slot].count + count < item.maxCount) {
         return false;
       }
     }
@@ -597,7 +597,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
           EquipItem displaced = this.inventory[to];
         if (moved != null && to < this.inventory.length) {
             this.inventory[to] = moved;
-            moved.bonusAtk = (byte)to;
+            moved.slot = (byte)to;
             this.inventory[from] = null;
           if (displaced != null) {
               // The item that held the destination is placed again through the normal search,
@@ -664,7 +664,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
       case 0:
         this.characterInfoMenu = new ListMenu(this.getRoleNames(), null, "人物资料", this.getRoleCodes(), this.display);
         this.characterInfoMenu.setSoftKeys((byte)0, (byte)1);
-        this.characterInfoMenu.setItemCount(5);
+        this.characterInfoMenu.setVisibleRows(5);
         this.characterInfoMenu.setListener(this);
         this.display.showPanel(this.characterInfoMenu);
         break;
@@ -705,9 +705,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         this.activeMenu.setPosition(this.activeMenu.getX(), this.screenHeight >> 4);
         this.activeMenu.setListener(this);
         if (values.length > 5) {
-          this.activeMenu.setItemCount(5);
+          this.activeMenu.setVisibleRows(5);
         }
-        if (battle) this.activeMenu.setItemCount(2); // one entry alone is too short to be drawn
+        if (battle) this.activeMenu.setVisibleRows(2); // one entry alone is too short to be drawn
 
         this.activeMenu.setSoftKeys((byte)0, (byte)1);
         int length = this.inventory.length;
@@ -722,12 +722,12 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
           if (this.inventory[slot] != null) {
             EquipItem item = this.inventory[slot];
             String text = item.name;
-              if (this.inventory[slot].level == 2 || this.inventory[slot].level == 0) {
+              if (this.inventory[slot].kind == 2 || this.inventory[slot].kind == 0) {
                   text = text + " " + Item.categoryNames[this.inventory[slot].type];
             }
 
             text = text + "\n" + item.description;
-              this.itemList.setSlot(cell, item.getImage(), item.level, text, item.bonusDef, item.level);
+              this.itemList.setSlot(cell, item.getImage(), item.kind, text, item.count, item.kind);
           }
 
             cell++;
@@ -742,16 +742,16 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         // Show party member skill picker
         this.skillMenu = new ListMenu(this.getRoleNames(), null, "人物技能", this.getRoleCodes(), this.display);
         this.skillMenu.setSoftKeys((byte)0, (byte)1);
-        this.skillMenu.setItemCount(5);
+        this.skillMenu.setVisibleRows(5);
         this.skillMenu.setListener(this);
         this.display.showPanel(this.skillMenu);
         break;
       }
       case 3:
-        this.itemMenu = new ListMenu(this.toLabels(this.buffer), null, null, this.buffer, this.display);
-        this.itemMenu.setListener(this);
-        this.itemMenu.setSoftKeys((byte)0, (byte)1);
-        this.display.showPanel(this.itemMenu);
+        this.systemMenu = new ListMenu(this.toLabels(this.systemCommandIds), null, null, this.systemCommandIds, this.display);
+        this.systemMenu.setListener(this);
+        this.systemMenu.setSoftKeys((byte)0, (byte)1);
+        this.display.showPanel(this.systemMenu);
         break;
       case 4:
         if (this.showChoiceDialog("你确定要退出游戏吗?", (byte)0, (byte)1, true, true, true) == 0) {
@@ -759,7 +759,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             this.setActive(false);
             this.display.setState((byte)0);
           } else {
-            this.showEscapeMenu();
+            this.returnFromMenu();
           }
 
         break;
@@ -799,7 +799,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
               }
 
               LoadingIndicator.hide();
-              canvas.showEscapeMenu();
+              canvas.returnFromMenu();
               canvas.busy = false;
               break;
             }
@@ -838,14 +838,14 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         slot += 18;
         EquipItem item = this.getItem(slot);
         // Items of kind 4 cannot be dropped.
-        if (item.level == 4) {
+        if (item.kind == 4) {
             this.showChoiceDialog("该物品不能丢弃!", (byte)0, (byte)-1, false, false, true);
           break;
         }
         if (this.showChoiceDialog("你确定要丢弃\"" + item.name + "\"吗?", (byte)0, (byte)1, false, false, true) == 0) {
             this.clearSlot(slot);
             this.itemList.clearSlot(slot - 18);
-            this.itemList.subtractCount(slot - 18, item.bonusDef);
+            this.itemList.subtractCount(slot - 18, item.count);
         }
         break;
       }
@@ -853,7 +853,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         break;
       case 9:
         if (!this.inBattle) {
-            this.unequip(this.battleInfo.getSelectedSlot());
+            this.unequip(this.memberCard.getSelectedSlot());
         } else {
             this.showChoiceDialog("战斗中不能这样做！", (byte)0, (byte)-1, false, false, true);
         }
@@ -863,34 +863,34 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         this.dismissMenu = new ListMenu(this.getRoleNames(), null, "请离队员", this.getRoleCodes(), this.display);
         this.dismissMenu.setSoftKeys((byte)0, (byte)1);
         this.dismissMenu.setListener(this);
-        this.dismissMenu.setItemCount(5);
+        this.dismissMenu.setVisibleRows(5);
         this.display.showPanel(this.dismissMenu);
         break;
       case 21:
         // Show save slot picker
-        this.heroSprite = new ListMenu(this.toLabels(this.bodyFrames), null, "保存游戏",
-                this.bodyFrames, this.display);
-        this.heroSprite.setItemCount(this.heroSprite.getItemCount() + 1);
-        this.heroSprite.setListener(this);
-        this.heroSprite.setSoftKeys((byte)0, (byte)1);
-        this.display.showPanel(this.heroSprite);
+        this.saveMenu = new ListMenu(this.toLabels(this.saveCommandIds), null, "保存游戏",
+                this.saveCommandIds, this.display);
+        this.saveMenu.setVisibleRows(this.saveMenu.getItemCount() + 1);
+        this.saveMenu.setListener(this);
+        this.saveMenu.setSoftKeys((byte)0, (byte)1);
+        this.display.showPanel(this.saveMenu);
         break;
       case 22:
         // Show load slot picker
-        this.enemySprite = new ListMenu(this.toLabels(this.headFrames), null, "载入游戏",
-                this.headFrames, this.display);
-        this.enemySprite.setItemCount(this.enemySprite.getItemCount() + 1);
-        this.enemySprite.setListener(this);
-        this.enemySprite.setSoftKeys((byte)0, (byte)1);
-        this.display.showPanel(this.enemySprite);
+        this.loadMenu = new ListMenu(this.toLabels(this.loadCommandIds), null, "载入游戏",
+                this.loadCommandIds, this.display);
+        this.loadMenu.setVisibleRows(this.loadMenu.getItemCount() + 1);
+        this.loadMenu.setListener(this);
+        this.loadMenu.setSoftKeys((byte)0, (byte)1);
+        this.display.showPanel(this.loadMenu);
         break;
       case 23:
       case 24:
       case 25: // Save to slot
         this.saveSlot(command - 23);
-        if (this.fallenMembers != null) {
-            this.fallenMembers.clear();
-            this.fallenMembers = null;
+        if (this.dismissedMembers != null) {
+            this.dismissedMembers.clear();
+            this.dismissedMembers = null;
         }
         break;
       case 26:
@@ -902,8 +902,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
           if (GameCanvas.globalData[slot + 1] == 1) {
             this.display.popPanel();
             this.playFadeIn(this.graphics);
-            this.enemySprite = null;
-            this.itemMenu = null;
+            this.loadMenu = null;
+            this.systemMenu = null;
             this.party = null;
             this.visitedMarks = null;
             this.releaseResources();
@@ -915,10 +915,10 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             currentSlot = slot;
             this.loadSlot(slot);
             this.enterMap(this.savedStage, false);
-            this.display.showWidget((byte)3, (byte)-1);
-          if (this.fallenMembers != null) {
-              this.fallenMembers.clear();
-              this.fallenMembers = null;
+            this.display.setSoftKeys((byte)3, (byte)-1);
+          if (this.dismissedMembers != null) {
+              this.dismissedMembers.clear();
+              this.dismissedMembers = null;
           }
         }
         break;
@@ -954,15 +954,15 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         this.selectedUnit.setRange(reach);
         this.map.setPathMap(reach);
         // Records the starting tile and facing before the move begins.
-        this.savedX = (byte)this.selectedUnit.tileX;
-        this.savedY = (byte)this.selectedUnit.tileY;
-        this.facing = (byte)this.selectedUnit.direction;
+        this.moveStartX = (byte)this.selectedUnit.tileX;
+        this.moveStartY = (byte)this.selectedUnit.tileY;
+        this.moveStartFacing = (byte)this.selectedUnit.direction;
         this.display.popPanel();
-        this.display.showWidget((byte)0, (byte)1);
+        this.display.setSoftKeys((byte)0, (byte)1);
         break;
       }
       case 39:
-        this.buildRoster();
+        this.showSkillChoice();
         break;
       case 40:
         this.performCure();
@@ -975,19 +975,19 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         break;
       case 44:
         this.healUnit(this.selectedUnit);
-        this.deselectUnit();
+        this.endUnitTurn();
         break;
       case 45:
         this.useItem(this.itemList.getSelectedIndex() + 18, -1);
         break;
       case 47: // Forget the selected skill
           // Index 0 is the basic skill and cannot be forgotten.
-          if (this.pendingSkill.selectedIndex == 0) {
-            this.pendingSkill.confirm();
+          if (this.skillPanel.selectedIndex == 0) {
+            this.skillPanel.closeOverlay();
             this.showChoiceDialog("不能忘记基本功!", (byte)0, (byte)-1, false, false, true);
           } else {
-            LevelMenu skills = this.pendingSkill;
-            skills.stageData.setLevel(skills.selectedIndex);
+            LevelMenu skills = this.skillPanel;
+            skills.member.forgetSkill(skills.selectedIndex);
             skills.refreshTexts();
           }
         break;
@@ -995,18 +995,18 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         // In battle the options menu gains a quit entry. The initial selection follows the sound
         // flag.
         if (this.inBattle) {
-            this.frameSprite = new ListMenu(new String[]{"打开声音", "关闭声音", "退出游戏"}, null, "选项", null, this.display);
-            this.frameSprite.setSoftKeys((byte)0, (byte)1);
-            this.frameSprite.setItemCount(4);
-            this.frameSprite.setSelectedIndex(GameCanvas.globalData[0] == 1 ? 0 : 1);
+            this.soundMenu = new ListMenu(new String[]{"打开声音", "关闭声音", "退出游戏"}, null, "选项", null, this.display);
+            this.soundMenu.setSoftKeys((byte)0, (byte)1);
+            this.soundMenu.setVisibleRows(4);
+            this.soundMenu.setSelectedIndex(GameCanvas.globalData[0] == 1 ? 0 : 1);
           } else {
-            this.frameSprite = new ListMenu(new String[]{"打开声音", "关闭声音"}, null, "声音设置", null, this.display);
-            this.frameSprite.setSoftKeys((byte)0, (byte)1);
-            this.frameSprite.setItemCount(3);
-            this.frameSprite.setSelectedIndex(GameCanvas.globalData[0] == 1 ? 0 : 1);
+            this.soundMenu = new ListMenu(new String[]{"打开声音", "关闭声音"}, null, "声音设置", null, this.display);
+            this.soundMenu.setSoftKeys((byte)0, (byte)1);
+            this.soundMenu.setVisibleRows(3);
+            this.soundMenu.setSelectedIndex(GameCanvas.globalData[0] == 1 ? 0 : 1);
         }
-          this.frameSprite.setListener(this);
-          this.display.showPanel(this.frameSprite);
+          this.soundMenu.setListener(this);
+          this.display.showPanel(this.soundMenu);
         break;
       case 49:
           this.initItemTable();
@@ -1044,7 +1044,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             Animation leftArrow = Animation.load("", false);
             Animation rightArrow = Animation.load("", false);
             this.display.beginInput();
-            this.display.showWidget((byte) -1, (byte) 1);
+            this.display.setSoftKeys((byte) -1, (byte) 1);
             while (direction == -1) {
                 int key = this.display.pollKey();
                 if (key == 64) {
@@ -1090,11 +1090,11 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                     break;
                 }
             }
-            this.selectedUnit.equippedItem = skillId;
+            this.selectedUnit.lastSkill = skillId;
         }
         this.selectedUnit.setRange(null);
         this.map.setPathMap(null);
-        this.selectedUnit.advanceFrame();
+        this.selectedUnit.startAttack();
         LevelNames skill = LevelNames.get(skillId);
         byte[][] area = skill.computeArea((byte) this.selectedUnit.tileX, (byte) this.selectedUnit.tileY,
                 (byte) this.selectedUnit.direction, (byte) (this.selectedUnit.skillLevels[skillSlot] - 1),
@@ -1128,7 +1128,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                     EquipItem weapon = this.getItem(memberIndex * 3);
                     attack = attacker.stats[1] + skill.power[level] + random.nextInt() % 2;
                     if (weapon != null) {
-                        attack += weapon.hp;
+                        attack += weapon.attackBonus;
                         if (weapon.type == skill.type) {
                             attack += skill.power[level] * 10000 * attacker.stats[4 + skill.type] / 1000000;
                         }
@@ -1150,7 +1150,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                     EquipItem armor = this.getItem(memberIndex * 3 + 1);
                     defense = target.stats[2] + random.nextInt() % 2;
                     if (armor != null) {
-                        defense += armor.mp;
+                        defense += armor.defenseBonus;
                     }
                 } else {
                     defense = target.stats[2] + random.nextInt() % 2;
@@ -1166,7 +1166,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                 target.hp -= damages[hitCount];
                 if (target.hp <= 0) {
                     if (target.state == 3) {
-                        this.actingUnits--;
+                        this.actedUnits--;
                     }
                     expGained += target.exp;
                     target.state = 5;
@@ -1178,7 +1178,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         String message = null;
         if (this.selectedUnit instanceof Monster && hitCount > 0) {
             if (skillId == -1 && this.party[0].skillLevels[0] < 10) {
-                this.party[0].basicTraining += this.expScale;
+                this.party[0].basicTraining += this.trainingMultiplier;
                 if (this.party[0].basicTraining >= 72) {
                     this.party[0].skillLevels[0]++;
                     this.party[0].basicTraining = 0;
@@ -1189,7 +1189,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             }
             if (this.selectedUnit.skillId != 0 && this.selectedUnit.skillLevel < 10) {
                 LevelNames trained = LevelNames.get(this.selectedUnit.skillId);
-                this.selectedUnit.trainingProgress += trained.trainGain[this.selectedUnit.skillLevel] * this.expScale;
+                this.selectedUnit.trainingProgress += trained.trainGain[this.selectedUnit.skillLevel] * this.trainingMultiplier;
                 if (this.selectedUnit.trainingProgress >= 100) {
                     this.selectedUnit.trainingProgress = 0;
                     if (this.selectedUnit.skillLevel == 0) {
@@ -1217,7 +1217,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                     this.selectedUnit.raiseMastery(trained.type, 2);
                 }
             }
-            this.selectedUnit.exp += expGained * this.damageScale;
+            this.selectedUnit.exp += expGained * this.expMultiplier;
             leveledUp = this.levelUp(this.selectedUnit);
         }
         // attack animation, then rising damage numbers, then the defeated units spin and vanish
@@ -1278,7 +1278,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                                 this.aliveHeroes--;
                                 for (int member = 0; member < this.partySize; member++) {
                                     if (this.party[member] == defeated[d]) {
-                                        this.flags[member] = -127;
+                                        this.battleMembers[member] = -127;
                                         break;
                                     }
                                 }
@@ -1306,7 +1306,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             pause(18L);
         }
         RoleTemplate actor = this.selectedUnit;
-        this.deselectUnit();
+        this.endUnitTurn();
         skill.reset();
         if (message != null) {
             this.showChoiceDialog(message, (byte) 0, (byte) -1, true, true, true);
@@ -1378,23 +1378,23 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         pause(18L);
     }
 
-    private void finishUnitTurn() {
-        RoleTemplate.place(this.selectedUnit, this.savedX, this.savedY);
+    private void cancelMove() {
+        RoleTemplate.place(this.selectedUnit, this.moveStartX, this.moveStartY);
         this.selectedUnit.syncPosition();
-        this.selectedUnit.setDirection(this.facing);
+        this.selectedUnit.setDirection(this.moveStartFacing);
         this.selectedUnit.state = 0;
         this.selectedUnit.setRange(null);
         this.map.setPathMap(null);
-        if (this.backMenu == null) {
+        if (this.actionMenu == null) {
             this.scrollToSprite(this.selectedUnit, 6);
             this.returnToUnit((Monster) this.selectedUnit);
             return;
         }
         this.scrollToSprite(this.selectedUnit, 6);
-        this.display.showPanel(this.backMenu);
+        this.display.showPanel(this.actionMenu);
     }
 
-    private void deselectUnit() {
+    private void endUnitTurn() {
         this.selectedUnit.state = 3;
         this.selectedUnit.setRange(null);
         this.map.setPathMap(null);
@@ -1419,8 +1419,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                 if (this.aliveHeroes != 0 && this.aliveEnemies != 0) {
                     this.resetTurnFlags();
                     RoleTemplate fastest = null;
-                    for (int i = 0; i < this.flags.length; i++) {
-                        if (this.flags[i] == 1 && this.party[i].state != 3
+                    for (int i = 0; i < this.battleMembers.length; i++) {
+                        if (this.battleMembers[i] == 1 && this.party[i].state != 3
                                 && (fastest == null || fastest.stats[3] < this.party[i].stats[3])) {
                             fastest = this.party[i];
                         }
@@ -1453,7 +1453,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         }
                     }
                     this.selectedUnit.actionDone = false;
-                    this.actingUnits++;
+                    this.actedUnits++;
                     if (this.selectedUnit instanceof CardTemplate) {
                         this.selectedUnit.setActive(true);
                         this.drawWorld(this.graphics);
@@ -1546,7 +1546,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                                 for (byte cell = 0; cell < cellCount; cell++) {
                                     if (RoleTemplate.grid[cells[cell][1]][cells[cell][0]] == null) {
                                         for (int member = 0; member < this.partySize; member++) {
-                                            if (this.flags[member] == 1) {
+                                            if (this.battleMembers[member] == 1) {
                                                 byte heroX = (byte) this.party[member].tileX;
                                                 byte heroY = (byte) this.party[member].tileY;
                                                 int distance = (heroX - cells[cell][0]) * (heroX - cells[cell][0])
@@ -1577,7 +1577,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                             for (byte cell = 0; cell < cellCount; cell++) {
                                 if (RoleTemplate.grid[cells[cell][1]][cells[cell][0]] == null) {
                                     for (int member = 0; member < this.partySize; member++) {
-                                        if (this.flags[member] == 1) {
+                                        if (this.battleMembers[member] == 1) {
                                             byte heroX = (byte) this.party[member].tileX;
                                             byte heroY = (byte) this.party[member].tileY;
                                             int distance = (heroX - cells[cell][0]) * (heroX - cells[cell][0])
@@ -1609,13 +1609,13 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                     this.selectedUnit = null;
                 } else if (key != 32 && key != 16) {
                     if (key == 64) {
-                        this.finishUnitTurn();
+                        this.cancelMove();
                     } else {
                         ((Monster) this.selectedUnit).handleKey(key);
                     }
                 } else {
                     RoleTemplate standing = RoleTemplate.grid[this.selectedUnit.tileY][this.selectedUnit.tileX];
-                    if (standing.trigger == null) {
+                    if (standing.stepDelta == null) {
                         this.selectedUnit.state = 2;
                         this.returnToUnit((Monster) this.selectedUnit);
                     }
@@ -1624,9 +1624,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             this.drawWorld(this.graphics);
             return;
         }
-        if (this.hasPendingSound) {
-            this.enterWar(this.pendingSound, true);
-            this.hasPendingSound = false;
+        if (this.battlePending) {
+            this.enterWar(this.pendingBattleId, true);
+            this.battlePending = false;
             return;
         }
         if (key == 32) {
@@ -1637,9 +1637,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             this.party[this.leaderIndex].handleKey(key);
         }
         ScriptRule.tryActiveGroup();
-        if (this.autoSaveCounter == 0 && System.currentTimeMillis() - this.lastTickTime >= 60000L) {
+        if (this.currentStage == 0 && System.currentTimeMillis() - this.lastTickTime >= 60000L) {
             this.lastTickTime = System.currentTimeMillis();
-            this.showMessage2(randomTip(), "");
+            this.showNamedMessage(randomTip(), "");
         }
         this.drawWorld(this.graphics);
     }
@@ -1786,7 +1786,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             if (tileMap.animFrames != null)
             {
               long now = System.currentTimeMillis();
-              if (now - tileMap.lastTick >= 500L)
+              if (now - tileMap.lastAnimTime >= 500L)
               {
                 // animInfo[i] holds the current frame, the frame count, and the tileImages slot to
                 // overwrite. With a count of 3 the frames go 0, 1, 2, 0.
@@ -1802,63 +1802,63 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                   tileMap.animInfo[i][0] = frame;
                 }
 
-                // lastTick only moves when frames are swapped, so each animation advances at most
+                // lastAnimTime only moves when frames are swapped, so each animation advances at most
                 // one frame per draw, once 500 ms have passed.
-                tileMap.lastTick = now;
+                tileMap.lastAnimTime = now;
               }
             }
               g.setColor(0x0);
-              if (this.autoSaveCounter== 0)
+              if (this.currentStage== 0)
               {
                 if (this.random == null) {
                   this.random = new Random();
                 }
-                if ((this.popupFrame == -1) || (this.popupFrame == -2))
+                if ((this.driftIndex == -1) || (this.driftIndex == -2))
                 {
                   // nextInt() % 5 lies in -4..4, so only 0 and 1 start a popup, about 2 chances in
-                  // 9 per frame. The value picks arrowImages[pick] and arrowImages[pick + 2], so at
+                  // 9 per frame. The value picks driftImages[pick] and driftImages[pick + 2], so at
                   // least four images are needed.
                   int pick = this.random.nextInt() % 5;
                   if ((pick == 0) || (pick == 1))
                   {
                     // State -1 starts the popup 24 px past the right edge and state -2 starts it
                     // 30 px before the left edge. It then moves left 1 px per frame.
-                    if (this.popupFrame == -1)
-                      this.popupX = (this.cameraX + this.screenWidth + 24);
+                    if (this.driftIndex == -1)
+                      this.driftX = (this.cameraX + this.screenWidth + 24);
                     else {
-                      this.popupX = (this.cameraX - 30);
+                      this.driftX = (this.cameraX - 30);
                     }
 
                     // The popup's y is cameraY plus a value from 12 to screenHeight - 13.
                     // screenHeight must be over 24, since at 24 the modulo divides by zero.
-                    this.popupY = (this.cameraY + 12 + 
+                    this.driftY = (this.cameraY + 12 + 
                           Math.abs(this.random.nextInt() % (this.screenHeight - 24)));
                     
-                    this.popupFrame = (byte)pick;
+                    this.driftIndex = (byte)pick;
                   }
                 }
-                else if (this.popupX + 60 < this.cameraX)
+                else if (this.driftX + 60 < this.cameraX)
                 {
-                  this.popupFrame = -1;
+                  this.driftIndex = -1;
                 }
-                else if (this.popupX >= this.cameraX + this.screenWidth + 60)
-                  this.popupFrame = -2;
+                else if (this.driftX >= this.cameraX + this.screenWidth + 60)
+                  this.driftIndex = -2;
                 else
                 {
-                  this.popupX -= 1;
-                  this.graphics.drawImage(this.arrowImages[this.popupFrame], 
-                        this.popupX - this.cameraX, 
-                        this.popupY - this.cameraY, Graphics.TOP|Graphics.LEFT);
+                  this.driftX -= 1;
+                  this.graphics.drawImage(this.driftImages[this.driftIndex], 
+                        this.driftX - this.cameraX, 
+                        this.driftY - this.cameraY, Graphics.TOP|Graphics.LEFT);
                   
-                  this.graphics.drawImage(this.arrowImages[(this.popupFrame + 2)], 
-                        this.popupX - this.cameraX, 
-                        this.popupY - this.cameraY + (this.screenHeight >> 1), 
+                  this.graphics.drawImage(this.driftImages[(this.driftIndex + 2)], 
+                        this.driftX - this.cameraX, 
+                        this.driftY - this.cameraY + (this.screenHeight >> 1), 
                         Graphics.TOP|Graphics.LEFT);
                 }
               }
         }
           else if ((this.busyState == 1) && (this.itemList == null) && 
-        		(this.battleInfo == null) && (this.pendingSkill == null))
+        		(this.memberCard == null) && (this.skillPanel == null))
           {
             this.busyState = 0;
           }
@@ -1952,11 +1952,11 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
      */
     final int drawNumber(String str, int x, int y, int pos)
     {
-        if (this.backgroundImage == null)
+        if (this.digitImage == null)
         {
-            this.backgroundImage = app.ui.GameCanvas.loadImage("/num.png");
-            this.digitWidth = (this.backgroundImage.getWidth() / 12);
-            this.digitHeight = (this.backgroundImage.getHeight() / 3);
+            this.digitImage = app.ui.GameCanvas.loadImage("/num.png");
+            this.digitWidth = (this.digitImage.getWidth() / 12);
+            this.digitHeight = (this.digitImage.getHeight() / 3);
         }
         int startX = x;
         int length = str.length();
@@ -1989,7 +1989,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             // The clip shows only one glyph cell, and the sheet is shifted so the wanted cell
             // falls inside it.
             this.graphics.setClip(x, y, this.digitWidth, this.digitHeight);
-            this.graphics.drawImage(this.backgroundImage, x - glyphX, y - shiftY, Graphics.TOP|Graphics.LEFT);
+            this.graphics.drawImage(this.digitImage, x - glyphX, y - shiftY, Graphics.TOP|Graphics.LEFT);
             x += this.digitWidth;
         }
         // The full-screen clip is restored, since each glyph left a narrow one.
@@ -2143,24 +2143,24 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         menuIds[(i++)] = 43;
         menuIds[(i++)] = 48;
         menuIds[i] = 44;
-        this.backMenu = new ListMenu(toLabels(menuIds), 
+        this.actionMenu = new ListMenu(toLabels(menuIds), 
                 null, null, menuIds, this.display);
-        this.backMenu.setListener(this);
+        this.actionMenu.setListener(this);
         if (unit.state == 0)
-            this.backMenu.setSoftKeys((byte)0, (byte)-1);
+            this.actionMenu.setSoftKeys((byte)0, (byte)-1);
         else
-            this.backMenu.setSoftKeys((byte)0, (byte)1);
+            this.actionMenu.setSoftKeys((byte)0, (byte)1);
         // When there are more than six entries, only six are shown at once.
         if (menuIds.length > 6) {
-            this.backMenu.setItemCount(6);
+            this.actionMenu.setVisibleRows(6);
         }
 
         // The width comes from the label at index 1 plus 34 px, and the menu is placed against the
         // bottom-right corner.
-        this.backMenu.setWidth(app.ui.GameCanvas.font.stringWidth(this.backMenu.getItem(1)) + 4 + 30);
-        this.backMenu.setPosition(this.screenWidth - this.backMenu.getWidth(), 
-                this.screenHeight - this.backMenu.getHeight());
-        this.display.showPanel(this.backMenu);
+        this.actionMenu.setWidth(app.ui.GameCanvas.font.stringWidth(this.actionMenu.getItem(1)) + 4 + 30);
+        this.actionMenu.setPosition(this.screenWidth - this.actionMenu.getWidth(), 
+                this.screenHeight - this.actionMenu.getHeight());
+        this.display.showPanel(this.actionMenu);
       }
     
     /*装备信息*/
@@ -2199,15 +2199,15 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 	  item = getItem(index);
 	  String desc = "";
 
-	  switch (item.level) {
+	  switch (item.kind) {
 	  case 0:
 	  case 1:
-    if(item.hp!=0){
+    if(item.attackBonus!=0){
 		// Equipped items for a slot sit at slot * 3 (attack) and slot * 3 + 1 (defence). The
 		// "before" line adds the equipped item's bonus only when that slot is filled.
 		if ((equipped = getItem(slot * 3)) != null) {
 			 desc = (new StringBuffer()).append(desc).append(
-			"装备前攻击:").append(unit.stats[1]).append("+").append(equipped.hp)
+			"装备前攻击:").append(unit.stats[1]).append("+").append(equipped.attackBonus)
 			.append("\n").toString();
 		}
 		else {
@@ -2216,15 +2216,15 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		}
 	  desc = (new StringBuffer()).append(desc).append(
 			  "装备后攻击:").append(unit.stats[1])
-		.append("+").append(item.hp).toString();
+		.append("+").append(item.attackBonus).toString();
     }
-	if(item.mp!=0){
+	if(item.defenseBonus!=0){
 		if (!desc.equals(""))
 			desc = desc + "\n";
 		if ((equipped = getItem(slot * 3 + 1)) != null)
 		{
 			 desc = (new StringBuffer()).append(desc).append(
-			"装备前防御:").append(unit.stats[2]).append("+").append(equipped.mp).append(
+			"装备前防御:").append(unit.stats[2]).append("+").append(equipped.defenseBonus).append(
 			"\n").toString();
 			}
 			else {
@@ -2233,7 +2233,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		}
 		desc = (new StringBuffer()).append(desc).append(
 		"装备后防御:").append(unit.stats[2])
-		.append("+").append(item.mp).toString();
+		.append("+").append(item.defenseBonus).toString();
 	  }
 		break;
 	case 2:
@@ -2241,19 +2241,19 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 				item.name).toString();
 	    break;
 	case 3:
-			// For level 3 items, speed and luck are shown as HP and SP regeneration. A newline
+			// For level 3 items, hpRestore and spRestore are shown as HP and SP regeneration. A newline
 			// separates them only when both are present.
-			if (item.speed!=0)
+			if (item.hpRestore!=0)
 			{
 			  desc = (new StringBuffer()).append(desc).append(
-			  "HP回复+").append(item.speed).toString();
+			  "HP回复+").append(item.hpRestore).toString();
 			}
-			if (item.luck!=0)
+			if (item.spRestore!=0)
 			{
 			  if (!desc.equals(""))
 			    desc = (new StringBuffer()).append(desc).append("\n").toString();
 			  desc = (new StringBuffer()).append(desc).append(
-			  "SP回复+").append(item.luck).toString();
+			  "SP回复+").append(item.spRestore).toString();
 			}
 			break;
 	case 4:
@@ -2288,26 +2288,26 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         byte prev = leaderIndex;
         leaderIndex = (byte) member;
         EquipItem item = getItem(slot);
-        activeIndex = (byte) member;
+        itemTargetIndex = (byte) member;
 
         // The item's level field selects its handling: 0 and 1 are equipment kinds, 2 is a skill,
         // 3 is a consumable and 5 is a special item chosen by id. Any other value does nothing.
-        switch (item.level) {
+        switch (item.kind) {
             case 0:
             case 1:
                 boolean canEquip = item.script.check();
                 if (canEquip) {
                     // Target equipment slot for this kind. For example, kind 1 for member 2 gives
                     // 1 + 2 * 3 = 7.
-                    int target = item.level + member * 3;
+                    int target = item.kind + member * 3;
                     EquipItem replaced = getItem(target);
                     // The item already in the target slot is read before the move. After the move
-                    // it goes back to the grid at its bonusAtk - 18 cell.
+                    // it goes back to the grid at its slot - 18 cell.
                     moveItem(slot, target);
                     itemList.clearSlot(slot - 18);
                     ResourceLoader.open("i");
                     if (replaced != null) {
-                        itemList.setSlot(replaced.bonusAtk - 18, replaced.getImage(), replaced.level, replaced.name + "\n" + replaced.description, replaced.bonusDef, item.level);
+                        itemList.setSlot(replaced.slot - 18, replaced.getImage(), replaced.kind, replaced.name + "\n" + replaced.description, replaced.count, item.kind);
                     }
                     ResourceLoader.close();
                 } else {
@@ -2321,13 +2321,13 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                 if (canStudy) {
                     // A skill item uses slot kind 2 of the member. Equipping it resets skill
                     // experience and picks up the level the member already has in that skill.
-                    int target = item.level + member * 3;
+                    int target = item.kind + member * 3;
                     EquipItem replaced = getItem(target);
                     moveItem(slot, target);
                     itemList.clearSlot(slot - 18);
                     ResourceLoader.open("i");
                     if (replaced != null) {
-                        itemList.setSlot(replaced.bonusAtk - 18, replaced.getImage(), replaced.level, replaced.name + "\n" + replaced.description, replaced.bonusDef, item.level);
+                        itemList.setSlot(replaced.slot - 18, replaced.getImage(), replaced.kind, replaced.name + "\n" + replaced.description, replaced.count, item.kind);
                     }
                     ResourceLoader.close();
                     party[member].trainingProgress = 0;
@@ -2344,16 +2344,16 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                 activeMenu = null;
 
                 if (candidates != null) candidates = null;
-                // speed restores HP and luck restores SP. A zero value skips that call.
-                if (item.speed != 0) addHp((int) item.speed);
-                if (item.luck != 0) addSp((int) item.luck);
+                // hpRestore restores HP and spRestore restores SP. A zero value skips that call.
+                if (item.hpRestore != 0) addHp((int) item.hpRestore);
+                if (item.spRestore != 0) addSp((int) item.spRestore);
 
-                // bonusDef is the stack count here. One use is taken off, and the slot is emptied
+                // count is the stack count here. One use is taken off, and the slot is emptied
                 // when the last one goes. Every case below follows this rule.
-                if (item.bonusDef > 1) item.bonusDef--;
+                if (item.count > 1) item.count--;
                 else clearSlot(slot);
-                if (!inBattle) showEscapeMenu();
-                else deselectUnit();
+                if (!inBattle) returnFromMenu();
+                else endUnitTurn();
 
                 break;
 
@@ -2365,7 +2365,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         // The free-slot count asked for matches the number of distinct items
                         // granted below. Without enough room, nothing is consumed or granted.
                         if (hasFreeSlots(2)) {
-                            if (item.bonusDef > 1) item.bonusDef--;
+                            if (item.count > 1) item.count--;
                             else clearSlot(slot);
                             addItem(124,5);
                             addItem(125,5);
@@ -2378,7 +2378,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         itemList = null;
                         activeMenu = null;
                         if (hasFreeSlots(4)) {
-                            if (item.bonusDef > 1) item.bonusDef--;
+                            if (item.count > 1) item.count--;
                             else clearSlot(slot);
                             addItem(120,1);
                             addItem(121,2);
@@ -2393,7 +2393,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         itemList = null;
                         activeMenu = null;
                         if (hasFreeSlots(2)) {
-                            if (item.bonusDef > 1) item.bonusDef--;
+                            if (item.count > 1) item.count--;
                             else clearSlot(slot);
                             addItem(118,3);
                             addItem(119,3);
@@ -2406,7 +2406,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         itemList = null;
                         activeMenu = null;
                         if (hasFreeSlots(3)) {
-                            if (item.bonusDef > 1) item.bonusDef--;
+                            if (item.count > 1) item.count--;
                             else clearSlot(slot);
                             addItem(117,5);
                             addItem(120,1);
@@ -2421,7 +2421,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         activeMenu = null;
 
                         if (hasFreeSlots(4)) {
-                            if (item.bonusDef > 1) item.bonusDef--;
+                            if (item.count > 1) item.count--;
                             else clearSlot(slot);
                             addItem(126,1);
                             addItem(4,5);
@@ -2437,7 +2437,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         activeMenu = null;
                         // Seven items are granted, so seven free slots are needed.
                         if (hasFreeSlots(7)) {
-                            if (item.bonusDef > 1) item.bonusDef--;
+                            if (item.count > 1) item.count--;
                             else clearSlot(slot);
                             addItem(-3, 1);
                             addItem(-4, 1);
@@ -2455,7 +2455,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         itemList = null;
                         activeMenu = null;
                         if (hasFreeSlots(3)) {
-                            if (item.bonusDef > 1) item.bonusDef--;
+                            if (item.count > 1) item.count--;
                             else clearSlot(slot);
                             addItem(-2, 1);
                             addItem(-9, 1);
@@ -2471,7 +2471,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         itemList = null;
                         activeMenu = null;
                         if(inBattle){
-                            if(item.bonusDef>1)item.bonusDef--;
+                            if(item.count>1)item.count--;
                             else clearSlot(slot);
                             // The multiplier is set on the member's own object. Outside battle
                             // only a message is shown.
@@ -2522,16 +2522,16 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                                     // At most 6 rows are shown. Shorter lists get one row more
                                     // than their entry count, so 3 names give 4 rows.
                                     if(choices.length>4){
-                                        joinMenu.setItemCount(6);
+                                        joinMenu.setVisibleRows(6);
                                     }else{
-                                        joinMenu.setItemCount(choices.length+1);
+                                        joinMenu.setVisibleRows(choices.length+1);
                                     }
                                     joinMenu.setListener(this);
                                     joinMenu.setSoftKeys((byte) 0, (byte) -1);
                                     display.showPanel(joinMenu);
                                     // The item is used up when the menu opens, before any role is
                                     // picked.
-                                    if(item.bonusDef>1)item.bonusDef--;
+                                    if(item.count>1)item.count--;
                                     else clearSlot(slot);
                                 }else{
                                     showChoiceDialog("暂时没有任何角色可以加入队伍！", ((byte) 0), (byte) -1, true, true, true);
@@ -2554,7 +2554,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                             Item armour = getItem(1 + member*3);
                             if(armour!=null){
                                 if(!lacksRoomFor(armour,1)){
-                                    if(item.bonusDef > 1) item.bonusDef--;
+                                    if(item.count > 1) item.count--;
                                     else clearSlot(slot);
                                     addItem(armour.id, 1);
                                     showChoiceDialog("你获得"+ armour.name +"一件!" ,((byte) 0),   (byte) -1, true, true, true);
@@ -2571,7 +2571,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                             // Skill levels stop at 10. loadActorAssets runs before the level goes up.
                             if(role.skillLevel < 10){
                                 loadActorAssets(role, LevelNames.getConfig(), false);
-                                if(item.bonusDef>1) item.bonusDef--;
+                                if(item.count>1) item.count--;
                                 else clearSlot(slot);
                                 LevelNames skill = LevelNames.get(role.skillId);
                                 role.skillLevel++;
@@ -2598,7 +2598,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         if(inBattle){
                             // This acts on selectedUnit directly, not on party[member].
                             selectedUnit.fullMove = true;
-                            if(item.bonusDef>1) item.bonusDef--;
+                            if(item.count>1) item.count--;
                             else clearSlot(slot);
                             showChoiceDialog(selectedUnit.name + "的移动力变为100", ((byte) 0),   (byte) -1, true, true, true);
                         }else showChoiceDialog("战斗中才能使用该物品！", ((byte) 0), (byte) -1, true, true, true);
@@ -2610,7 +2610,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                             Item weapon =  getItem(member*3);
                             if(weapon!=null){
                                 if(!lacksRoomFor(weapon, 1)){
-                                    if(item.bonusDef > 1) item.bonusDef--;
+                                    if(item.count > 1) item.count--;
                                     else clearSlot(slot);
                                     addItem(weapon.id, 1);
                                     showChoiceDialog("你获得"+weapon.name +"一把!",((byte) 0),   (byte) -1, true, true, true);
@@ -2622,9 +2622,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         // Outside battle nothing happens: no message is shown and nothing is
                         // consumed.
                         if(inBattle){
-                            if(item.bonusDef>1) item.bonusDef--;
+                            if(item.count>1) item.count--;
                             else clearSlot(slot);
-                            damageScale = 2;
+                            expMultiplier = 2;
                             itemList = null;
                             activeMenu = null;
                             showChoiceDialog("该场战斗所有人获得经验加倍！",((byte) 0),   (byte) -1, true, true, true);
@@ -2635,42 +2635,42 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                             itemList =null;
                             activeMenu = null;
                             loadJumpers();
-                            sceneMenu = new ListMenu(labels, null, "选择场景", null, display);
-                            sceneMenu.setItemCount(6);
+                            sceneMenu = new ListMenu(sceneLabels, null, "选择场景", null, display);
+                            sceneMenu.setVisibleRows(6);
                             sceneMenu.setListener(this);
                             sceneMenu.setSoftKeys((byte) 0, (byte) -1);
                             display.showPanel(sceneMenu);
-                            if(item.bonusDef>1) item.bonusDef--;
+                            if(item.count>1) item.count--;
                             else clearSlot(slot);
                         }
                         break;
                     case 125://红蓝罐
-                        if(inBattle) deselectUnit();
+                        if(inBattle) endUnitTurn();
                         for(int i = 0; i < partySize; i++){
                             if(party[i] == null) continue;
                             // HP and MP are set to a fixed 100 for every present member.
                             party[i].hp = 100;
                             party[i].mp = 100;
                         }
-                        if(item.bonusDef>1) item.bonusDef--;
+                        if(item.count>1) item.count--;
                         else clearSlot(slot);
                         itemList =null;
                         activeMenu = null;
                         showChoiceDialog("所有队员生命和体力已全满！",((byte) 0),(byte) -1, true, true, true);
                         break;
                     case 126://银行卡
-                        if(inBattle) deselectUnit();
-                        if(item.bonusDef>1) item.bonusDef--;
+                        if(inBattle) endUnitTurn();
+                        if(item.count>1) item.count--;
                         else clearSlot(slot);
                         itemList = null;
                         activeMenu = null;
-                        addReward(100);
+                        addGold(100);
                         showChoiceDialog("获得金钱100", ((byte) 0),(byte) -1, true, true, true);
                         break;
 
                     case 127://核弹
                         if(inBattle){
-                            if (item.bonusDef>1)item.bonusDef--;
+                            if (item.count>1)item.count--;
                             else {
                                 // The grid cell is cleared only when the last one in the stack is
                                 // used. This happens before itemList is dropped below.
@@ -2682,7 +2682,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                             aliveEnemies = 0;
                             itemList = null;
                             activeMenu = null;
-                            deselectUnit();
+                            endUnitTurn();
                         }
                         break;
                 }
@@ -2700,20 +2700,20 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         clearSlot(slot);
         placeItem(item);
         // The item is read before clearSlot. A slot that is empty when this runs fails here.
-        if (item.level == 2) {
+        if (item.kind == 2) {
             int member = slot / 3;
             party[member].skillId = 0;
             party[member].skillLevel = 0;
         }
 
-        if (battleInfo != null) {
-            ItemCard ic = battleInfo;
+        if (memberCard != null) {
+            ItemCard ic = memberCard;
             // Refreshes the open item card only when its selection falls inside its own group of
             // three slots.
-            int index = ic.getSelectedSlot() - ic.group * 3;
+            int index = ic.getSelectedSlot() - ic.memberIndex * 3;
             if (index >= 0 && index < 3) {
                 ic.slotImages[index] = null;
-                ic.setCard((Monster) ic.card, ic.group);
+                ic.setCard((Monster) ic.card, ic.memberIndex);
             }
         }
     }
@@ -2731,7 +2731,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
      */
     public final boolean isCurrentWeapon(byte type) {
         SavedCard card = (SavedCard) RoleTemplate.find(type);
-        return card != null && party[leaderIndex].target == card;
+        return card != null && party[leaderIndex].talkPartner == card;
     }
 
     /**
@@ -2841,7 +2841,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		}
 		if (x == frontX && y == frontY) {
 			// map id, tile position and marker kind packed into one int
-			int key = autoSaveCounter << 24 | ByteDecoder.encode(x) << 16 | ByteDecoder.encode(y) << 8;
+			int key = currentStage << 24 | ByteDecoder.encode(x) << 16 | ByteDecoder.encode(y) << 8;
 			if (visitedMarks != null) {
 				int key2 = key | 1;
 				int key3 = key | 2;
@@ -2870,9 +2870,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 			}
 			if (action == 1) {
 				if (map.layers == 1) {
-					map.setTile(x, y, 0, map.lastTile);
+					map.setTile(x, y, 0, map.openedTile);
 				} else {
-					map.setTile(x, y, 1, map.lastTile);
+					map.setTile(x, y, 1, map.openedTile);
 				}
 			}
 			showChoiceDialog(
@@ -2891,7 +2891,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 			if (role.tileX >= leader.tileX - 1 && role.tileX <= leader.tileX + 1 && role.tileY >= leader.tileY - 1 && role.tileY <= leader.tileY + 1)
 			{
 				pendingMark = 0;
-				pendingMark = this.autoSaveCounter << 24;
+				pendingMark = this.currentStage << 24;
 				pendingMark |= ByteDecoder.encode(role.homeX) << 16;
 				pendingMark |= ByteDecoder.encode(role.homeY) << 8;
 				pendingMark |= 0x11;
@@ -2904,7 +2904,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 	public final boolean hasItemLevel(byte itemId, byte count)
 	{
 		EquipItem owned = findItemById((int) itemId);
-		if (owned != null && owned.bonusDef >= count)
+		if (owned != null && owned.count >= count)
 		{
 			return true;
 		}
@@ -2914,10 +2914,10 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 	public final boolean isCurrentTarget(byte roleId)
 	{
 		RoleTemplate role = (SavedCard) RoleTemplate.find(roleId);
-		if (role != null && this.party[this.leaderIndex].target == role)
+		if (role != null && this.party[this.leaderIndex].talkPartner == role)
 		{
 			pendingMark = 0;
-			pendingMark = this.autoSaveCounter << 24;
+			pendingMark = this.currentStage << 24;
 			pendingMark |= ByteDecoder.encode(role.homeX) << 16;
 			pendingMark |= ByteDecoder.encode(role.homeY) << 8;
 			pendingMark |= 0x11;
@@ -2940,7 +2940,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		{
 			if (owned != null)
 			{
-				if (owned.bonusDef >= count)
+				if (owned.count >= count)
 				{
 					return true;
 				}
@@ -3004,10 +3004,10 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 	{
 		if (inBattle)
 		{
-			restartGame();
+			leaveBattle();
 		}
 		this.entryDirection = direction;
-		if (!pendingSkip)
+		if (!inPrologue)
 		{
 			this.display.resetKeys();
 			playFadeIn(this.graphics);
@@ -3020,10 +3020,10 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		}
 		else
 		{
-			pendingSkip = false;
+			inPrologue = false;
 		}
 		enterMap(id, false);
-		showEscapeMenu();
+		returnFromMenu();
 	}
 
 	public static void registerRole(String name, int id, byte portraitId, byte tileX, byte tileY, byte direction, boolean active)
@@ -3043,7 +3043,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		{
 			for (int j = 0; j < this.visitedMarks.length; j++)
 			{
-				if (this.visitedMarks[j] >>> 24 == this.autoSaveCounter && (this.visitedMarks[j] & 0xff) == 17)
+				if (this.visitedMarks[j] >>> 24 == this.currentStage && (this.visitedMarks[j] & 0xff) == 17)
 				{
 					int markX = ByteDecoder.toUnsigned(this.visitedMarks[j] >> 16 & 0xff);
 					int markY = ByteDecoder.toUnsigned(this.visitedMarks[j] >> 8 & 0xff);
@@ -3073,7 +3073,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 				pager.setIcon(img, iconAlign);
 			}
 			this.display.showPanel(pager);
-			while (!pager.isScrollDone())
+			while (!pager.isShut())
 			{
 				this.drawWorld(this.graphics);
 				this.display.flush();
@@ -3092,17 +3092,17 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 				}
 			}
 		}
-		showEscapeMenu();
+		returnFromMenu();
 	}
 
 	public final void clearSelectedRole()
 	{
-		if (this.party[this.leaderIndex].target != null)
+		if (this.party[this.leaderIndex].talkPartner != null)
 		{
-			((SavedCard) this.party[this.leaderIndex].target).restore();
-			this.party[this.leaderIndex].target = null;
+			((SavedCard) this.party[this.leaderIndex].talkPartner).restore();
+			this.party[this.leaderIndex].talkPartner = null;
 		}
-		showEscapeMenu();
+		returnFromMenu();
 	}
 
 	public final void showSlotMenu(int itemId, int slot)
@@ -3115,7 +3115,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 			if (itemList == null) {
 				activeMenu = new ListMenu(toLabels(menuItemIds), null, null, menuItemIds, display);
 				// One entry alone is too short to be drawn: two rows, as other one-entry menus.
-				activeMenu.setItemCount(2);
+				activeMenu.setVisibleRows(2);
 				activeMenu.setListener(this);
 				activeMenu.setSoftKeys((byte) 0, (byte) 1);
 				itemList = new ImageGrid(display, 0, 0, display.screenWidth, (display.screenHeight >> 1) + (display.screenHeight >> 2), 20, 20, 30, activeMenu, this);
@@ -3125,17 +3125,17 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 			final Item item;
 			if ((item = Item.getItem((byte) n)) != null) {
 				final EquipItem b1;
-				final byte b2 = ((b1 = findItemById(n)) == null) ? 0 : b1.bonusDef;
-				if (ResourceLoader.current == null) {
+				final byte b2 = ((b1 = findItemById(n)) == null) ? 0 : b1.count;
+				if (ResourceLoader.packFolder == null) {
 					ResourceLoader.open("");
 				}
 				if (busy) {
 					itemList.setSlot(n2, ResourceLoader.loadImage(item.imageId + ".png"), 2,
-							"#" + item.name + "" + n3 + "" + "$\n" + item.description, b2, item.level);
+							"#" + item.name + "" + n3 + "" + "$\n" + item.description, b2, item.kind);
 				}
 				else {
 					itemList.setSlot(n2, ResourceLoader.loadImage(item.imageId + ".png"), item.price,
-							"#" + item.name + "" + item.price + "" + "$\n" + item.description, b2, item.level);
+							"#" + item.name + "" + item.price + "" + "$\n" + item.description, b2, item.kind);
 				}
 				candidates.addElement(item);
 			}
@@ -3185,9 +3185,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 					System.out.println("" + role.name);
 				}
 				String[] fields = null;
-				if (this.fallenMembers != null && this.fallenMembers.containsKey(new Byte(roleId))) {
-					this.party[this.partySize] = (Monster) this.fallenMembers.get(new Byte(roleId));
-					this.fallenMembers.remove(new Byte(roleId));
+				if (this.dismissedMembers != null && this.dismissedMembers.containsKey(new Byte(roleId))) {
+					this.party[this.partySize] = (Monster) this.dismissedMembers.get(new Byte(roleId));
+					this.dismissedMembers.remove(new Byte(roleId));
 					role = this.party[this.partySize];
 					System.out.println("here1?");
 				}
@@ -3219,7 +3219,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 							this.addItem((int) itemId, (int) count);
 							Item item = Item.getItem(itemId);
 							String text = "" + item.name + count;
-							text = ((item.level == 2) ? (text + "") : (text + ""));
+							text = ((item.kind == 2) ? (text + "") : (text + ""));
 							showChoiceDialog(text,
 									(byte) 0, (byte) -1, false, false, true);
 						}
@@ -3239,7 +3239,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 			role = this.selectedUnit;
 		}
 		else {
-			role = this.party[this.activeIndex];
+			role = this.party[this.itemTargetIndex];
 		}
 		this.display.popPanel();
 		while (this.display.top() != null) {
@@ -3292,7 +3292,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		}
 		else
 		{
-			role = this.party[this.activeIndex];
+			role = this.party[this.itemTargetIndex];
 		}
 		this.display.popPanel();
 		while (this.display.top() != null)
@@ -3337,8 +3337,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 	public final void playEnding()
 	{
 		showChoiceDialog("", (byte)0, (byte)-1, true, true, true);
-		setPendingPosition((byte)1, (byte)-1);
-		this.display.showWidget((byte)0, (byte)-1);
+		playMusic((byte)1, (byte)-1);
+		this.display.setSoftKeys((byte)0, (byte)-1);
 		String[] lines = { "", "", "", "" };
 		int line = 0;
 		int shown = 0;
@@ -3412,14 +3412,14 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 			try
 			{
 				ResourceLoader.open("");
-				final Config config = new Config(ResourceLoader.loadData("" + this.pendingSound + ""));
+				final Config config = new Config(ResourceLoader.loadData("" + this.pendingBattleId + ""));
 				ResourceLoader.close();
-				this.aliveHeroes = this.expCount;
-				System.arraycopy(this.savedRoleFlags, 0, this.flags, 0, this.savedRoleFlags.length);
+				this.aliveHeroes = this.battleStartHeroes;
+				System.arraycopy(this.savedBattleMembers, 0, this.battleMembers, 0, this.savedBattleMembers.length);
 				final String[] array2 = config.getStrings("");
 				for (int num5 = 0; num5 < this.partySize; ++num5)
 				{
-					if (this.flags[num5] == 1)
+					if (this.battleMembers[num5] == 1)
 					{
 						this.party[num5].tileX = Integer.parseInt(array2[num5 * 3]);
 						this.party[num5].tileY = Integer.parseInt(array2[num5 * 3 + 1]);
@@ -3446,7 +3446,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 					this.addItem(125, 5);
 					this.showChoiceDialog("\u83b7\u5f975\u4e2a\u7ea2\u84dd\u7f50", (byte)0, (byte)-1, true, true, true);
 				}
-				this.actingUnits = 100;
+				this.actedUnits = 100;
 				this.resetTurnFlags();
 			}
 			catch (Exception ex)
@@ -3464,12 +3464,12 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 	public final void awardVictory() {
 		this.selectedUnit = null;
 		showChoiceDialog("", (byte) 0, (byte) -1, true, true, true);
-		if (pendingSound != 130) {
+		if (pendingBattleId != 130) {
 			showChoiceDialog(randomTip(), (byte) 0, (byte) -1, true, true, true);
 		}
-		int expGain = difficulty * (1 + aliveHeroes) / (2 * aliveHeroes) * damageScale;
-		for (int i = 0; i < flags.length; i++) {
-			if (flags[i] == 1) {
+		int expGain = battleExp * (1 + aliveHeroes) / (2 * aliveHeroes) * expMultiplier;
+		for (int i = 0; i < battleMembers.length; i++) {
+			if (battleMembers[i] == 1) {
 				party[i].exp += expGain;
 				scrollToSprite(party[i], 6);
 				String text = party[i].name + "" + expGain + "";
@@ -3495,7 +3495,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 			}
 			pendingMark = 0;
 		}
-		restartGame();
+		leaveBattle();
 	}
 
 	public final void setActive(final boolean active) {
@@ -3516,12 +3516,12 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		}
 	}
 
-	public static void setRoleLabel(final byte who, final byte animationId) {
+	public static void setUnitAnimation(final byte who, final byte animationId) {
 		RoleTemplate.find(who).setAnimation(Animation.load("" + animationId, false));
 	}
 
 
-    public final void animateMove(byte who, byte frames, byte skillId, byte level) {
+    public final void playSkillAnimation(byte who, byte frames, byte skillId, byte level) {
         RoleTemplate unit = RoleTemplate.find(who);
         if (unit == null) {
             return;
@@ -3534,7 +3534,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             System.out.println(new StringBuffer().append(skill.name).append(" curframe:").append(skill.animation.getFrame()).toString());
         }
 
-        unit.advanceFrame();
+        unit.startAttack();
         if (selectedUnit != null) {
             selectedUnit.ready = true;
         }
@@ -3567,7 +3567,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         return;
                     } else {
                         frameIndex++;
-                        unit.advanceFrame();
+                        unit.startAttack();
 
                         if (skill != null) {
                             skill.animation.setFrame((byte) 0);
@@ -3726,7 +3726,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
     public final void showMessage(String msg, String speaker) {
 
-        showMessage2(msg, speaker);
+        showNamedMessage(msg, speaker);
 
     }
 
@@ -3735,31 +3735,31 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
      * Enters a battle scene. With {@code fromMap} set, the first call only records the scene id.
      */
     public final void enterWar(short sceneID, boolean fromMap) {
-        if ((fromMap) && (!hasPendingSound)) {
-            hasPendingSound = true;
-            pendingSound = sceneID;
+        if ((fromMap) && (!battlePending)) {
+            battlePending = true;
+            pendingBattleId = sceneID;
             return;
         }
 
         try {
             inBattle = true;
-            pendingSound = sceneID;
-            damageScale = 1;
-            expScale = 1;
+            pendingBattleId = sceneID;
+            expMultiplier = 1;
+            trainingMultiplier = 1;
 
             if (fromMap) {
-                savedX2 = (byte) party[leaderIndex].tileX;
-                savedY2 = (byte) party[leaderIndex].tileY;
-                savedFacing = (byte) party[leaderIndex].direction;
+                returnX = (byte) party[leaderIndex].tileX;
+                returnY = (byte) party[leaderIndex].tileY;
+                returnFacing = (byte) party[leaderIndex].direction;
             }
 
             app.ui.ResourceLoader.open("");
             app.ui.data.Config cfg = new app.ui.data.Config(app.ui.ResourceLoader.loadData(new StringBuffer().append("").append(sceneID).append("").toString()));
             app.ui.ResourceLoader.close();
             String[] normal = cfg.getStrings("normal");
-            difficulty = Integer.parseInt(normal[2]);
+            battleExp = Integer.parseInt(normal[2]);
             if (fromMap) {
-                flags = chooseRoles(cfg);
+                battleMembers = chooseRoles(cfg);
                 playFadeIn(graphics);
                 System.out.println("goto war,step: 1 OK");
 
@@ -3788,14 +3788,14 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             stepsDone++;
             System.out.println("goto war,step: 6 OK");
             String[] coords = null;
-            savedRoleFlags = new byte[flags.length];
-            System.arraycopy(flags, 0, savedRoleFlags, 0, flags.length);
-            expCount = aliveHeroes;
+            savedBattleMembers = new byte[battleMembers.length];
+            System.arraycopy(battleMembers, 0, savedBattleMembers, 0, battleMembers.length);
+            battleStartHeroes = aliveHeroes;
             coords = cfg.getStrings("");
             for (int i = 0; i < partySize; i++) {
-                if (flags[i] == 1) {
+                if (battleMembers[i] == 1) {
                     if (fromMap) {
-                        party[i].saveState();
+                        party[i].resetBattleState();
                     }
 
                     loadActorAssets(party[i], skillConfig, true);
@@ -3835,14 +3835,14 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                 scrollToSprite(party[leaderIndex], 0);
             }
 
-            showEscapeMenu();
-            actingUnits = 0;
+            returnFromMenu();
+            actedUnits = 0;
             pathFinder = new AiController((byte) map.width, (byte) map.height, map.walkable, this);
             RoleTemplate.phase = 0;
             stepsDone++;
 
             app.ui.ResourceLoader.open("");
-            ScriptRule.load(app.ui.ResourceLoader.readScript(new StringBuffer().append("").append(sceneID).append("").toString()), this);
+            ScriptRule.load(app.ui.ResourceLoader.openStream(new StringBuffer().append("").append(sceneID).append("").toString()), this);
             app.ui.ResourceLoader.close();
             System.gc();
             pause(100L);
@@ -3868,14 +3868,14 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     }
 
 
-    public final void applyDamage(byte itemID, byte delta) {
+    public final void changeItemCount(byte itemID, byte delta) {
         if (delta < 0) {
             EquipItem item = findItemById(itemID);
             if (item != null) {
-                item.bonusDef += delta;
+                item.count += delta;
 
-                if (item.bonusDef <= 0) {
-                    clearSlot(item.bonusAtk);
+                if (item.count <= 0) {
+                    clearSlot(item.slot);
                 }
             }
         } else {
@@ -3884,7 +3884,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     }
 
 
-    public final void addReward(int amount) {
+    public final void addGold(int amount) {
         gold += amount;
     }
 
@@ -4003,9 +4003,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
         app.ui.widget.ListMenu menu = new app.ui.widget.ListMenu(items, null, title, values, display);
         if (itemCount < 5) {
-            menu.setItemCount(itemCount + 1);
+            menu.setVisibleRows(itemCount + 1);
         } else {
-            menu.setItemCount(5);
+            menu.setVisibleRows(5);
         }
         menu.setWidth(screenWidth);
 
@@ -4018,7 +4018,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         display.showPanel(menu);
 
         int key;
-        while ((display.top() == menu) || (display.getFocusedWidget() == menu)) {
+        while ((display.top() == menu) || (display.getQueuedPanel() == menu)) {
             if (((key = display.pollKey()) == 32) || (key == 16)) {
                 flagBytes[missionId] = menu.getValue();
                 display.resetKeys();
@@ -4032,7 +4032,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         }
     }
 
-    public static void setUnitRoute(byte who, byte spriteIndex) {
+    public static void setUnitSprite(byte who, byte spriteIndex) {
 
         RoleTemplate unit = RoleTemplate.find(who);
         if (unit != null) {
@@ -4057,11 +4057,11 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     }
 
 
-    public final void endTurn() {
+    public final void endBattle() {
         selectedUnit = null;
         showChoiceDialog("", (byte) 0, (byte) -1, true, true, true);
         System.out.println(new StringBuffer().append("").append(pendingMark).toString());
-        restartGame();
+        leaveBattle();
     }
 
     public final void resumeDisplay() {
@@ -4188,18 +4188,18 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                     if (previous != null && !resetMenuOnConfirm) {
                         display.showPanel(previous);
                     } else {
-                        showEscapeMenu();
+                        returnFromMenu();
                     }
                     result = 0;
                 } else if (cancelKey != -1 && key == 64) {
                     if (previous != null && !resetMenuOnCancel) {
                         display.showPanel(previous);
                     } else {
-                        showEscapeMenu();
+                        returnFromMenu();
                     }
                     result = 1;
                 }
-            } else if (display.getFocusedWidget() == null) {
+            } else if (display.getQueuedPanel() == null) {
                 return result;
             }
             drawWorld(graphics);
@@ -4224,27 +4224,27 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         // there.
         for (byte i = 0; i < 6; i++) {
             if (party[i] == member) {
-                openPlacementPanel(i);
+                openMemberCard(i);
                 return;
             }
         }
 
     }
 
-    private void openPlacementPanel(final byte index) {
+    private void openMemberCard(final byte index) {
         try {
             // busyState is set to 1 before the panel is built. A failure is reported through
             // showException with an empty title.
             busyState = (byte) 1;
-            formationMenu = new ListMenu(new String[]{menuLabels[9], menuLabels[46]}, null, null, new byte[]{9, 46}, display);
-            formationMenu.setListener(this);
-            formationMenu.setSoftKeys((byte) 0, (byte) 1);
-            battleInfo = new ItemCard(this, display, screenWidth, screenHeight, formationMenu);
+            equipMenu = new ListMenu(new String[]{menuLabels[9], menuLabels[46]}, null, null, new byte[]{9, 46}, display);
+            equipMenu.setListener(this);
+            equipMenu.setSoftKeys((byte) 0, (byte) 1);
+            memberCard = new ItemCard(this, display, screenWidth, screenHeight, equipMenu);
             boolean isBattle = inBattle;
-            battleInfo.setSoftKeys((byte) -1, (byte) 1);
-            battleInfo.setListener(this);
-            battleInfo.setCard(party[index], index);
-            display.showPanel(battleInfo);
+            memberCard.setSoftKeys((byte) -1, (byte) 1);
+            memberCard.setListener(this);
+            memberCard.setCard(party[index], index);
+            display.showPanel(memberCard);
         } catch (Exception ex) {
             showException("", ex);
         }
@@ -4260,28 +4260,28 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             }
         } else if (panel == itemList) {
             itemList.openPopup();
-        } else if (panel == itemMenu) {
-            handleCommand(itemMenu.getValue());
-        } else if (panel == heroSprite) {
-            handleCommand(heroSprite.getValue());
-        } else if (panel == enemySprite) {
-            handleCommand(enemySprite.getValue());
-        } else if (panel == frameSprite) {
+        } else if (panel == systemMenu) {
+            handleCommand(systemMenu.getValue());
+        } else if (panel == saveMenu) {
+            handleCommand(saveMenu.getValue());
+        } else if (panel == loadMenu) {
+            handleCommand(loadMenu.getValue());
+        } else if (panel == soundMenu) {
             // Entry 0 switches to mode 1 and entry 1 to mode 0. Any other entry asks before
             // quitting, and only a confirmed answer tears down the menu.
-            if (frameSprite.getSelectedIndex() == 0) {
-                applyGlobalFlags((byte) 1);
-                showEscapeMenu();
+            if (soundMenu.getSelectedIndex() == 0) {
+                setSound((byte) 1);
+                returnFromMenu();
                 return;
             }
 
-            if (frameSprite.getSelectedIndex() == 1) {
-                applyGlobalFlags((byte) 0);
-                showEscapeMenu();
+            if (soundMenu.getSelectedIndex() == 1) {
+                setSound((byte) 0);
+                returnFromMenu();
             } else {
                 int returnVal = showChoiceDialog("数据将丢失，你确定要退出游戏吗？", (byte) 0, (byte) 1, true, true, true);
                 if (returnVal == 0) {
-                    frameSprite = null;
+                    soundMenu = null;
                     display.popPanel();
                     playFadeIn(graphics);
                     setActive(false);
@@ -4291,7 +4291,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         } else if (panel == characterInfoMenu) {
             // -127 means the menu closed without a choice.
             if (characterInfoMenu.getValue() != -127) {
-                openPlacementPanel((byte) characterInfoMenu.getSelectedIndex());
+                openMemberCard((byte) characterInfoMenu.getSelectedIndex());
             }
 
         } else if (panel == skillMenu) {
@@ -4302,22 +4302,22 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                 Monster member = party[index];
                 loadActorAssets(member, LevelNames.getConfig(), false);
                 forgetSkillPrompt = new ListMenu(new String[]{menuLabels[47]}, null, "忘记该技能吗?", new byte[]{47}, display);
-                forgetSkillPrompt.setItemCount(2);
+                forgetSkillPrompt.setVisibleRows(2);
                 forgetSkillPrompt.setListener(this);
                 forgetSkillPrompt.setSoftKeys((byte) 0, (byte) 1);
-                pendingSkill = new LevelMenu(this, this.display, member, forgetSkillPrompt);
-                pendingSkill.setSoftKeys((byte) 0, (byte) 1);
-                pendingSkill.setListener(this);
-                display.showPanel(pendingSkill);
+                skillPanel = new LevelMenu(this, this.display, member, forgetSkillPrompt);
+                skillPanel.setSoftKeys((byte) 0, (byte) 1);
+                skillPanel.setListener(this);
+                display.showPanel(skillPanel);
             }
-        } else if (panel == formationMenu) {
-            handleCommand(formationMenu.getValue());
-            battleInfo.confirm();
-        } else if (panel == battleInfo) {
-            ItemCard battlePanel = battleInfo;
+        } else if (panel == equipMenu) {
+            handleCommand(equipMenu.getValue());
+            memberCard.closeOverlay();
+        } else if (panel == memberCard) {
+            ItemCard battlePanel = memberCard;
             // Only an occupied slot selects and prepares the unit; the panel stack is cleared
             // either way.
-            if (battlePanel.slotImages[battlePanel.selected] != null) {
+            if (battlePanel.slotImages[battlePanel.selectedSlot] != null) {
                 battlePanel.setChild(battlePanel.subMenu);
                 battlePanel.subMenu.resetSlide();
                 battlePanel.subMenu.invalidate(true, battlePanel.canvas);
@@ -4325,14 +4325,14 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             }
 
             battlePanel.canvas.clearStack();
-        } else if (panel == pendingSkill) {
-            LevelMenu skillPanel = pendingSkill;
+        } else if (panel == skillPanel) {
+            LevelMenu skills = skillPanel;
             // The skill is applied only when the owner's flag for the selected entry is non-zero.
-            if (skillPanel.stageData.skills[skillPanel.selectedIndex] != 0) {
-                skillPanel.setChild(skillPanel.overlay);
-                skillPanel.overlay.resetSlide();
-                skillPanel.overlay.invalidate(true, skillPanel.parentWindow);
-                skillPanel.parentWindow.clearStack();
+            if (skills.member.skills[skills.selectedIndex] != 0) {
+                skills.setChild(skills.overlay);
+                skills.overlay.resetSlide();
+                skills.overlay.invalidate(true, skills.parentWindow);
+                skills.parentWindow.clearStack();
             }
 
         } else if (panel == dismissMenu) {
@@ -4357,12 +4357,12 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                                     unequip(firstSlot + j);
                                 }
                             }
-                            if (fallenMembers == null) {
-                                fallenMembers = new Hashtable();
+                            if (dismissedMembers == null) {
+                                dismissedMembers = new Hashtable();
                             }
                             // Dismissed members are kept by id, so the same Unit object, with its
                             // stats, stays reachable after it leaves the party.
-                            fallenMembers.put(new Byte(memberIds[i]), party[i]);
+                            dismissedMembers.put(new Byte(memberIds[i]), party[i]);
                             System.out.println("fall out: " + memberIds[i] + " " + party[i].name);
                             party[i] = null;
                             memberIds[i] = -127;
@@ -4398,25 +4398,25 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             }
 
             dismissMenu = null;
-            showEscapeMenu();
-        } else if (panel == backMenu) {
-            handleCommand(backMenu.getValue());
-        } else if (panel == activePanel) {
-            if (activePanel.getValue() != 0) {
-                runBattleTurn(activePanel.getValue());
+            returnFromMenu();
+        } else if (panel == actionMenu) {
+            handleCommand(actionMenu.getValue());
+        } else if (panel == skillChoiceMenu) {
+            if (skillChoiceMenu.getValue() != 0) {
+                runBattleTurn(skillChoiceMenu.getValue());
             }
         } else if (panel == forgetSkillPrompt) {
             handleCommand(forgetSkillPrompt.getValue());
-            pendingSkill.confirm();
+            skillPanel.closeOverlay();
         } else if (panel == sceneMenu) {
             int index = sceneMenu.getSelectedIndex();
             sceneMenu = null;
             display.popPanel();
-            // Each encounter row holds four bytes passed in order to loadStage. The labels and the
+            // Each scene target row holds four bytes passed in order to loadStage. The labels and the
             // table are dropped afterwards, so they must be rebuilt before this menu opens again.
-            loadStage(encounterTable[index][0], (int) encounterTable[index][1], (int) encounterTable[index][2], encounterTable[index][3]);
-            labels = null;
-            encounterTable = null;
+            loadStage(sceneTargets[index][0], (int) sceneTargets[index][1], (int) sceneTargets[index][2], sceneTargets[index][3]);
+            sceneLabels = null;
+            sceneTargets = null;
         } else if (panel == joinMenu) {
             byte select = joinMenu.getValue();
             // The label is read before joinMenu is cleared, because the message needs the selected
@@ -4431,7 +4431,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
     public final void onSelect(BasePanel panel) {
         if (panel == mainMenu) {
-            showEscapeMenu();
+            returnFromMenu();
         } else if (panel == activeMenu) {
             itemList.closePopup();
         } else if (panel == itemList) {
@@ -4445,64 +4445,64 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             if (itemList.expandPaths) {
                 busy = false;
                 itemList = null;
-                showEscapeMenu();
+                returnFromMenu();
             } else {
                 itemList = null;
                 if (inBattle) {
-                    showEscapeMenu();
+                    returnFromMenu();
                 } else {
                     display.showPanel(mainMenu);
                 }
             }
-        } else if (panel == itemMenu) {
-            itemMenu = null;
-            showEscapeMenu();
-        } else if (panel == heroSprite) {
-            showEscapeMenu();
-        } else if (panel == enemySprite) {
-            showEscapeMenu();
-        } else if (panel == frameSprite) {
-            showEscapeMenu();
+        } else if (panel == systemMenu) {
+            systemMenu = null;
+            returnFromMenu();
+        } else if (panel == saveMenu) {
+            returnFromMenu();
+        } else if (panel == loadMenu) {
+            returnFromMenu();
+        } else if (panel == soundMenu) {
+            returnFromMenu();
         } else if (panel == characterInfoMenu) {
             display.showPanel(mainMenu);
             characterInfoMenu = null;
         } else if (panel == skillMenu) {
             display.showPanel(mainMenu);
             skillMenu = null;
-        } else if (panel == formationMenu) {
-            battleInfo.confirm();
-        } else if (panel == battleInfo) {
+        } else if (panel == equipMenu) {
+            memberCard.closeOverlay();
+        } else if (panel == memberCard) {
             if (inBattle) {
-                battleInfo = null;
+                memberCard = null;
                 characterInfoMenu = null;
-                showEscapeMenu();
+                returnFromMenu();
             } else {
-                battleInfo = null;
+                memberCard = null;
                 display.showPanel(characterInfoMenu);
             }
         } else {
-            if (panel == pendingSkill) {
+            if (panel == skillPanel) {
                 if (!inBattle) {
                     LevelNames.clearCache();
-                    pendingSkill = null;
+                    skillPanel = null;
                     display.showPanel(skillMenu);
                 }
             } else if (panel == dismissMenu) {
                 dismissMenu = null;
                 display.showPanel(mainMenu);
-            } else if (panel == backMenu) {
+            } else if (panel == actionMenu) {
                 // The action menu closes and the turn ends only once the unit's state is
                 // non-zero; state 0 leaves the menu open.
                 if (selectedUnit.state != 0) {
                     display.popPanel();
-                    backMenu = null;
-                    finishUnitTurn();
+                    actionMenu = null;
+                    cancelMove();
                 }
-            } else if (panel == activePanel) {
-                display.showPanel(backMenu);
-                activePanel = null;
+            } else if (panel == skillChoiceMenu) {
+                display.showPanel(actionMenu);
+                skillChoiceMenu = null;
             } else if (panel == forgetSkillPrompt) {
-                pendingSkill.confirm();
+                skillPanel.closeOverlay();
             }
         }
 
@@ -4520,19 +4520,19 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
     public final void release() {
         releaseResources();
-        if (fallenMembers != null) {
-            fallenMembers.clear();
-            fallenMembers = null;
+        if (dismissedMembers != null) {
+            dismissedMembers.clear();
+            dismissedMembers = null;
         }
 
     }
 
     private void releaseResources() {
-        arrowImages = null;
+        driftImages = null;
         random = null;
-        backgroundImage = null;
+        digitImage = null;
         Animation.clearCache();
-        shutdown = true;
+        resourcesReleased = true;
         RoleTemplate.clearAll();
         ScriptRule.unload();
         LevelNames.clearCache();
@@ -4567,7 +4567,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     }
 
     // Marks the entries the caster has too little MP for.
-    private static boolean[] markTargets(RoleTemplate caster, byte[] skills, byte[] levels) {
+    private static boolean[] markUnaffordable(RoleTemplate caster, byte[] skills, byte[] levels) {
         boolean[] disabled = new boolean[skills.length];
 
         for (int i = 0; i < disabled.length; i++) {
@@ -4585,7 +4585,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         return disabled;
     }
 
-    private void buildRoster() {
+    private void showSkillChoice() {
         byte[] skillIds = new byte[selectedUnit.skills.length];
         byte[] skillLevels = new byte[selectedUnit.skillLevels.length];
 
@@ -4594,9 +4594,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         System.arraycopy(selectedUnit.skillLevels, 0, skillLevels, 0, skillLevels.length);
 
         // The equipped entry is moved to the top of the list
-        if (selectedUnit.equippedItem != 0) {
+        if (selectedUnit.lastSkill != 0) {
             for (int i = 0; i < selectedUnit.skills.length; i++) {
-                if (selectedUnit.skills[i] == selectedUnit.equippedItem) {
+                if (selectedUnit.skills[i] == selectedUnit.lastSkill) {
                     // Entries before the equipped one shift down a place. For example, ids {3, 7,
                     // 9} with 9 equipped become {9, 3, 7}, and levels move the same way. If the
                     // equipped id is absent, the order is unchanged.
@@ -4605,7 +4605,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         skillLevels[j] = skillLevels[j - 1];
                     }
 
-                    skillIds[0] = selectedUnit.equippedItem;
+                    skillIds[0] = selectedUnit.lastSkill;
                     skillLevels[0] = selectedUnit.skillLevels[i];
                     break;
                 }
@@ -4614,13 +4614,13 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
         // Rows the caster cannot pay for are disabled. The menu shows four rows at half the screen
         // width in the top-left corner.
-        activePanel = new ListMenu(buildLabels(skillIds, skillLevels), markTargets(selectedUnit, skillIds, skillLevels), null, null, skillIds, this.display);
-        activePanel.setItemCount(4);
-        activePanel.setWidth(this.screenWidth >> 1);
-        activePanel.setPosition(0, 0);
-        activePanel.setSoftKeys((byte) 0, (byte) 1);
-        activePanel.setListener(this);
-        display.showPanel(activePanel);
+        skillChoiceMenu = new ListMenu(buildLabels(skillIds, skillLevels), markUnaffordable(selectedUnit, skillIds, skillLevels), null, null, skillIds, this.display);
+        skillChoiceMenu.setVisibleRows(4);
+        skillChoiceMenu.setWidth(this.screenWidth >> 1);
+        skillChoiceMenu.setPosition(0, 0);
+        skillChoiceMenu.setSoftKeys((byte) 0, (byte) 1);
+        skillChoiceMenu.setListener(this);
+        display.showPanel(skillChoiceMenu);
     }
 
     private void performCure() {
@@ -4678,7 +4678,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             }
 
             healFx.setFrame((byte) 0);
-            deselectUnit();
+            endUnitTurn();
         } else {
             // No target was chosen, so nothing is spent and control returns to the unit, with the
             // camera moved back to it.
@@ -4732,7 +4732,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             }
 
             hitFx.setFrame((byte) 0);
-            deselectUnit();
+            endUnitTurn();
         } else {
             returnToUnit((Monster) selectedUnit);
             scrollToSprite(selectedUnit, 6);
@@ -4745,9 +4745,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
      * own faction does, including the caster itself.
      */
     private RoleTemplate chooseTarget(boolean allowEnemies, byte[][] moveMap) {
-        display.showWidget((byte) 0, (byte) 1);
+        display.setSoftKeys((byte) 0, (byte) 1);
         display.clearStack();
-        Animation cursor = BasePanel.loadAnimation();
+        Animation cursor = BasePanel.loadCursor();
         int targetX = selectedUnit.tileX;
         int targetY = selectedUnit.tileY;
         int offsetX = 0;
@@ -4911,7 +4911,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
    /**
     * Record layout is version 11, then the length, then one byte per entry. The caller must have
-    * the global store open; see applyGlobalFlags.
+    * the global store open; see setSound.
     */
    private static void saveGlobal() {
       try {
@@ -4935,39 +4935,39 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     * The new flags are persisted before they take effect. Bit 0 (sound) decides whether the last
     * requested tune is played again or the music is stopped with code 10.
     */
-   public static void applyGlobalFlags(byte flags) {
+   public static void setSound(byte flags) {
       globalData[0] = flags;
       app.ui.data.GameConfig.open("global000", 1, null);
       saveGlobal();
       app.ui.data.GameConfig.close();
       if ((globalData[0] & 1) != 0) {
-         setPendingPosition(pendingX, pendingY);
+         playMusic(currentTune, currentTuneLoops);
       } else {
-         LoadingIndicator.setMode(10);
+         LoadingIndicator.silence(10);
       }
 
    }
 
    /**
-    * The tune is always remembered, even when bit 0 is clear. That way applyGlobalFlags can
+    * The tune is always remembered, even when bit 0 is clear. That way setSound can
     * replay it when the bit is turned on later.
     */
-   public static void setPendingPosition(byte tune, byte loop) {
-      pendingX = tune;
-      pendingY = loop;
+   public static void playMusic(byte tune, byte loop) {
+      currentTune = tune;
+      currentTuneLoops = loop;
       if ((globalData[0] & 1) != 0) {
-         LoadingIndicator.setPosition(tune, loop);
+         LoadingIndicator.play(tune, loop);
       }
 
    }
 
-   public static void showIndicator(byte mode) {
-      LoadingIndicator.setMode(mode);
+   public static void stopMusic(byte mode) {
+      LoadingIndicator.silence(mode);
    }
 
    /**
     * Reads record 1 in exactly the order saveSlot writes it. The byte stored as the stage comes
-    * from autoSaveCounter.
+    * from currentStage.
     */
    private void loadSlot(int slotIndex) {
       try {
@@ -5068,7 +5068,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
          ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
          DataOutputStream baseData = new DataOutputStream(byteOut);
          baseData.writeByte(1);
-         baseData.writeByte(this.autoSaveCounter);
+         baseData.writeByte(this.currentStage);
 
          int i;
          for(i = 0; i < this.flagBytes.length; ++i) {
@@ -5078,8 +5078,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
          for(i = 0; i < 118; ++i) {
             if (this.inventory[i] != null) {
                baseData.writeByte(this.inventory[i].id);
-               baseData.writeByte(this.inventory[i].bonusAtk);
-               baseData.writeByte(this.inventory[i].bonusDef);
+               baseData.writeByte(this.inventory[i].slot);
+               baseData.writeByte(this.inventory[i].count);
             } else {
                baseData.writeByte(-127);
             }
@@ -5116,8 +5116,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
          // Fallen members are not in party, but their records are refreshed too so the slot stays
          // complete.
-         if (this.fallenMembers != null) {
-            Enumeration fallenEnum = this.fallenMembers.elements();
+         if (this.dismissedMembers != null) {
+            Enumeration fallenEnum = this.dismissedMembers.elements();
 
             while(fallenEnum.hasMoreElements()) {
                member = (Monster)fallenEnum.nextElement();
@@ -5152,7 +5152,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
       this.messageBox = new app.ui.widget.MessageOverlay(display);
       this.mainMenu = new app.ui.widget.ListMenu(this.toLabels(this.rootMenuIds), null, null, this.rootMenuIds, display);
       // Shows at most six entries at once.
-      this.mainMenu.setItemCount(this.mainMenu.getItemCount() > 6 ? 6 : this.mainMenu.getItemCount());
+      this.mainMenu.setVisibleRows(this.mainMenu.getItemCount() > 6 ? 6 : this.mainMenu.getItemCount());
       this.mainMenu.setListener(this);
       if (Item.getCount() == 0) {
          Item.loadItems(this);
@@ -5161,9 +5161,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
       if (this.map == null) {
          if (currentSlot == -1) {
             try {
-               // pendingSkip keeps enterMap from creating the default hero. The prologue party
+               // inPrologue keeps enterMap from creating the default hero. The prologue party
                // fills slots 1 and 2 while slot 0 stays null.
-               this.pendingSkip = true;
+               this.inPrologue = true;
                this.enterMap((byte)13, true);
                app.ui.data.Config config = new app.ui.data.Config("/role.s");
                this.party[this.partySize] = new Monster((byte)19, "柳飞花", (byte)21, config);
@@ -5176,9 +5176,9 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                this.aliveHeroes = 2;
                // Only member slots 1 and 2 are flagged, matching the two prologue heroes counted
                // in aliveHeroes.
-               this.flags = new byte[6];
-               this.flags[1] = 1;
-               this.flags[2] = 1;
+               this.battleMembers = new byte[6];
+               this.battleMembers[1] = 1;
+               this.battleMembers[2] = 1;
                this.enterWar((short)130, false);
             } catch (Exception ex) {
                ex.printStackTrace();
@@ -5189,7 +5189,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
       }
 
       display.begin();
-      display.showWidget((byte)3, (byte)-1);
+      display.setSoftKeys((byte)3, (byte)-1);
    }
 
    private String[] toLabels(byte[] ids) {
@@ -5203,11 +5203,11 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
    }
 
    private void enterMap(byte stage, boolean isBattle) {
-      LoadingIndicator.setMode(2);
+      LoadingIndicator.silence(2);
       this.aliveEnemies = 0;
       this.cameraX = this.cameraY = 0;
-      // autoSaveCounter holds the current stage, and saveSlot stores it as the stage to reload.
-      this.autoSaveCounter = stage;
+      // currentStage holds the current stage, and saveSlot stores it as the stage to reload.
+      this.currentStage = stage;
       String resName = stage + "";
       this.map = new TileMap(resName, this);
       System.gc();
@@ -5221,7 +5221,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
       if (this.party == null) {
          this.party = new Monster[6];
          if (currentSlot == -1) {
-            if (!this.pendingSkip) {
+            if (!this.inPrologue) {
                try {
                   System.out.println("new game,create a new player!");
                   app.ui.data.Config attrConfig = new app.ui.data.Config("/role.s");
@@ -5253,12 +5253,12 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
       }
 
       // Sprites dropped on shutdown are rebuilt only when entering a normal map, not a battle.
-      if (!isBattle && this.shutdown) {
+      if (!isBattle && this.resourcesReleased) {
          System.out.println("从新加载Sprite");
-         app.ui.widget.BasePanel.clearCache();
+         app.ui.widget.BasePanel.reloadCursor();
          this.party[0].reloadSprite();
          this.party[0].setDirection(this.party[0].direction);
-         this.shutdown = false;
+         this.resourcesReleased = false;
       }
 
       app.ui.Animation.load("faces", false);
@@ -5268,11 +5268,11 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
       }
 
       if (stage == 0) {
-         this.arrowImages = new Image[4];
-         this.arrowImages[0] = app.ui.GameCanvas.loadImage("/c0.png");
-         this.arrowImages[1] = app.ui.GameCanvas.loadImage("/c1.png");
-         this.arrowImages[2] = app.ui.GameCanvas.loadImage("/c2.png");
-         this.arrowImages[3] = app.ui.GameCanvas.loadImage("/c3.png");
+         this.driftImages = new Image[4];
+         this.driftImages[0] = app.ui.GameCanvas.loadImage("/c0.png");
+         this.driftImages[1] = app.ui.GameCanvas.loadImage("/c1.png");
+         this.driftImages[2] = app.ui.GameCanvas.loadImage("/c2.png");
+         this.driftImages[3] = app.ui.GameCanvas.loadImage("/c3.png");
       }
 
       // Restores opened boxes on the new map before its scripts run.
@@ -5281,7 +5281,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
          app.ui.ResourceLoader.open("ms");
          // Stage scripts are parsed first. The jumper rules are then appended to group 3 between
          // prepare and finish.
-         ScriptRule.load(app.ui.ResourceLoader.readScript("s" + stage + ".dat"), this);
+         ScriptRule.load(app.ui.ResourceLoader.openStream("s" + stage + ".dat"), this);
          app.ui.ResourceLoader.close();
          ScriptRule.resetActiveGroup(3);
          this.loadMapScripts(stage);
@@ -5291,7 +5291,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
       // Stage 0 backdates the tick clock by 57000 ms, so elapsed-time checks against it start 57 s
       // along.
-      if (this.autoSaveCounter == 0) {
+      if (this.currentStage == 0) {
          this.lastTickTime = System.currentTimeMillis() - 57000L;
       }
 
@@ -5299,23 +5299,23 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
    /**
     * Parses /jumper.s only once. Each m0 entry spans 7 fields after the count: fields 2-5 go to
-    * encounterTable and field 6 is the label.
+    * sceneTargets and field 6 is the label.
     */
    private void loadJumpers() {
       try {
-         if (this.labels == null) {
+         if (this.sceneLabels == null) {
             app.ui.data.Config config = new app.ui.data.Config("/jumper.s");
             String[] entries = config.getStrings("m0");
             int count = Integer.parseInt(entries[0]);
-            this.labels = new String[count];
-            this.encounterTable = new byte[count][4];
+            this.sceneLabels = new String[count];
+            this.sceneTargets = new byte[count][4];
 
             for(int i = 0; i < count; ++i) {
-               this.labels[i] = entries[1 + i * 7 + 6];
-               this.encounterTable[i][0] = Byte.parseByte(entries[1 + i * 7 + 2]);
-               this.encounterTable[i][1] = Byte.parseByte(entries[1 + i * 7 + 3]);
-               this.encounterTable[i][2] = Byte.parseByte(entries[1 + i * 7 + 4]);
-               this.encounterTable[i][3] = Byte.parseByte(entries[1 + i * 7 + 5]);
+               this.sceneLabels[i] = entries[1 + i * 7 + 6];
+               this.sceneTargets[i][0] = Byte.parseByte(entries[1 + i * 7 + 2]);
+               this.sceneTargets[i][1] = Byte.parseByte(entries[1 + i * 7 + 3]);
+               this.sceneTargets[i][2] = Byte.parseByte(entries[1 + i * 7 + 4]);
+               this.sceneTargets[i][3] = Byte.parseByte(entries[1 + i * 7 + 5]);
             }
          }
 
@@ -5369,21 +5369,21 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     */
    private void applyTiles() {
       if (this.visitedMarks != null && this.visitedMarks.length > 0) {
-         int pattern = this.autoSaveCounter << 24 & -16777216 | 1;
+         int pattern = this.currentStage << 24 & -16777216 | 1;
 
          // each entry packs stage (bits 24-31), x (16-23), y (8-15) and a state flag (0-7)
          for(int i = 0; i < this.visitedMarks.length; ++i) {
             System.out.println(Integer.toBinaryString(this.visitedMarks[i]) + " , " + Integer.toBinaryString(pattern));
-            if (this.visitedMarks[i] >>> 24 == this.autoSaveCounter && (this.visitedMarks[i] & 255) == 1) {
+            if (this.visitedMarks[i] >>> 24 == this.currentStage && (this.visitedMarks[i] & 255) == 1) {
                int x = this.visitedMarks[i] >> 16 & 255;
                x = app.ui.data.ByteDecoder.toUnsigned(x);
                int y = this.visitedMarks[i] >> 8 & 255;
                y = app.ui.data.ByteDecoder.toUnsigned(y);
                // A single-layer map has no layer 1, so the tile is replaced on layer 0.
                if (this.map.layers == 1) {
-                  this.map.setTile(x, y, 0, this.map.lastTile);
+                  this.map.setTile(x, y, 0, this.map.openedTile);
                } else {
-                  this.map.setTile(x, y, 1, this.map.lastTile);
+                  this.map.setTile(x, y, 1, this.map.openedTile);
                }
             }
          }
@@ -5391,15 +5391,15 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
       }
    }
 
-   private void restartGame() {
+   private void leaveBattle() {
       this.inBattle = false;
-      this.hasPendingSound = false;
+      this.battlePending = false;
       this.display.resetKeys();
       this.playFadeIn(this.graphics);
       this.releaseResources();
       // In the prologue, party and members are reset so the next enterMap builds a new party
       // around the default hero.
-      if (this.pendingSkip) {
+      if (this.inPrologue) {
          this.party = null;
          this.memberIds = null;
          this.memberIds = new byte[6];
@@ -5418,11 +5418,11 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
       } else {
          // The position and facing saved before the battle are restored before the map reloads, so
          // the camera centres on them.
-         this.party[this.leaderIndex].tileX = this.savedX2;
-         this.party[this.leaderIndex].tileY = this.savedY2;
+         this.party[this.leaderIndex].tileX = this.returnX;
+         this.party[this.leaderIndex].tileY = this.returnY;
          this.party[this.leaderIndex].setActive(false);
-         this.party[this.leaderIndex].setDirection(this.savedFacing);
-         this.enterMap(this.autoSaveCounter, false);
+         this.party[this.leaderIndex].setDirection(this.returnFacing);
+         this.enterMap(this.currentStage, false);
 
          for(int i = 0; i < this.partySize; ++i) {
             if (this.party[i] != null) {
@@ -5438,7 +5438,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             this.selectedUnit = null;
          }
 
-         this.showEscapeMenu();
+         this.returnFromMenu();
       }
    }
 

@@ -15,7 +15,7 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
 
     private Image[] images;
     private int[] slotIds;
-    private String[] slotPaths;
+    private String[] slotTexts;
     private int[] slotCounts;
     private byte[] slotFlags;
     private int columns;
@@ -35,9 +35,9 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
     private int clipY;
     private int clipWidth;
     private int clipHeight;
-    private int scrollSteps;
+    private int visibleRows;
     private int scrollOffset;
-    private int scrollStep;
+    private int viewRow;
     private int wrapOffset;
     private app.ui.widget.TextPager messageBox;
     private app.ui.widget.ListMenu popup;
@@ -55,12 +55,12 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
     boolean expandPaths;
 
     private boolean messageShown;
-    private int lastPopupState;
+    private int lastPopupValue;
 
     public ImageGrid(app.ui.GameCanvas canvas, int x, int y, int w, int h, int col, int line, int slotCount, app.ui.widget.ListMenu popupMenu, GameCanvas host) {
 
         this.expandPaths = false;
-        this.lastPopupState = -1;
+        this.lastPopupValue = -1;
         this.showCursor = true;
         this.popupActive = false;
         this.slideSpeed = 14;
@@ -79,7 +79,7 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
         this.scrollBarWidth = 3;
         this.images = new Image[this.slotCount];
         this.slotIds = new int[this.slotCount];
-        this.slotPaths = new String[this.slotCount];
+        this.slotTexts = new String[this.slotCount];
         this.slotCounts = new int[this.slotCount];
         this.slotFlags = new byte[this.slotCount];
         // Each cell takes cellWidth plus a 3-pixel gap. The width left after padding, the scroll
@@ -87,12 +87,12 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
         // = 4 columns, and 10 slots give 3 rows with the last one partly filled.
         this.columns = (width - 3 - (app.ui.widget.BasePanel.padX << 1) - this.scrollBarWidth) / (this.cellWidth + 3);
         this.rows = this.slotCount / this.columns + (this.slotCount % this.columns == 0 ? 0 : 1);
-        // scrollSteps is the number of whole rows that fit, and wrapOffset is how much of the next
+        // visibleRows is the number of whole rows that fit, and wrapOffset is how much of the next
         // row is cut off. A clip height of 100 gives 4 rows and a wrapOffset of 23 * 5 - 100 = 15.
         // An exact fit leaves wrapOffset at 0.
-        this.scrollSteps = this.clipHeight / (this.cellHeight + 3);
+        this.visibleRows = this.clipHeight / (this.cellHeight + 3);
         if (this.clipHeight % (this.cellHeight + 3) != 0) {
-            this.wrapOffset = (this.cellHeight + 3) * (this.scrollSteps + 1) - this.clipHeight;
+            this.wrapOffset = (this.cellHeight + 3) * (this.visibleRows + 1) - this.clipHeight;
         }
         this.scrollBarX = this.x + this.width - this.scrollBarWidth - app.ui.widget.BasePanel.padX - 1;
         this.scrollBarY = this.y + app.ui.widget.BasePanel.padY + 1;
@@ -106,7 +106,7 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
         this.thumbHeight = (this.scrollBarHeight - 2) / this.rows;
         this.thumbRemainder = (this.scrollBarHeight - 2) % this.rows;
         this.scrollOffset = 0;
-        this.scrollStep = 0;
+        this.viewRow = 0;
 
         // The panel starts fully collapsed. Paint shrinks the frame by slideOffset at top and
         // bottom, so an offset of half the height draws it with no height.
@@ -123,7 +123,7 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
     public final void setSlot(int index, Image image, int id, String path, int count, byte flags) {
         this.images[index] = image;
         this.slotIds[index] = id;
-        this.slotPaths[index] = path;
+        this.slotTexts[index] = path;
         this.slotCounts[index] = count;
         this.slotFlags[index] = flags;
     }
@@ -131,7 +131,7 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
     public final void clearSlot(int index) {
         this.images[index] = null;
         this.slotIds[index] = -1;
-        this.slotPaths[index] = null;
+        this.slotTexts[index] = null;
         this.slotCounts[index] = 0;
         this.slotFlags[index] = 0;
     }
@@ -178,9 +178,9 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
                 cursorRow--;
                 // Moving up first spends the steps taken inside the view. Only at step 0 does the
                 // grid scroll back a row.
-                if (scrollStep > 0) {
-                    scrollStep--;
-                    if (scrollStep == 0 && wrapped) {
+                if (viewRow > 0) {
+                    viewRow--;
+                    if (viewRow == 0 && wrapped) {
                         scrollOffset -= wrapOffset;
                         wrapped = false;
                     }
@@ -195,9 +195,9 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
                 // The threshold works out to half the visible rows rounded down, so 4 or 5 rows
                 // both give 2. The cursor moves inside the view until then, and each further step
                 // scrolls the grid by one row pitch.
-                if (scrollStep < scrollSteps - (scrollSteps >> 1) - (scrollSteps % 2 > 0 ? 1 : 0)) {
-                    scrollStep++;
-                    if (scrollStep == scrollSteps && !wrapped) {
+                if (viewRow < visibleRows - (visibleRows >> 1) - (visibleRows % 2 > 0 ? 1 : 0)) {
+                    viewRow++;
+                    if (viewRow == visibleRows && !wrapped) {
                         scrollOffset += wrapOffset;
                         wrapped = true;
                     }
@@ -251,10 +251,10 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
     }
 
     private void showMessage() {
-        if (selectedIndex == -1 || slotPaths[selectedIndex] == null) {
+        if (selectedIndex == -1 || slotTexts[selectedIndex] == null) {
             return;
         }
-        String path = slotPaths[selectedIndex];
+        String path = slotTexts[selectedIndex];
         // '$' marks where the host's value is inserted
         int varIndex = path.indexOf('$');
         // Only the first '$' is replaced. When the host is busy it is dropped; otherwise "/"
@@ -269,7 +269,7 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
             }
         }
         messageBox.setText(path, 3, true);
-        messageBox.snapToTarget();
+        messageBox.resetSlide();
         messageShown = true;
         messageBox.invalidate(true, canvas);
     }
@@ -305,7 +305,7 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
             popupActive = false;
             // Resetting to -1 makes paint fetch a fresh hint the next time the popup opens, even
             // if the popup selection is unchanged.
-            lastPopupState = -1;
+            lastPopupValue = -1;
         }
         // The selection is recomputed after closing. If the cell is now empty, the message is
         // hidden instead of shown.
@@ -359,10 +359,10 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
             }
         }
         if (showCursor) {
-            app.ui.widget.BasePanel.scrollBar.draw(cursorX, cursorY, g);
+            app.ui.widget.BasePanel.cursor.draw(cursorX, cursorY, g);
             // The cursor animation is held while the popup is showing.
             if (!popup.visible) {
-                app.ui.widget.BasePanel.scrollBar.nextFrame();
+                app.ui.widget.BasePanel.cursor.nextFrame();
             }
         }
         g.setClip(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
@@ -379,16 +379,16 @@ public final class ImageGrid extends app.ui.widget.BasePanel {
         if (popupActive && !expandPaths) {
             // The hint is fetched only when the popup selection changes. Selection 7 hides the
             // message box altogether.
-            if (lastPopupState != popup.getValue()) {
-                lastPopupState = popup.getValue();
-                String hint = host.describeItem(selectedIndex, lastPopupState);
+            if (lastPopupValue != popup.getValue()) {
+                lastPopupValue = popup.getValue();
+                String hint = host.describeItem(selectedIndex, lastPopupValue);
                 if (hint != null) {
                     messageBox.setText(hint, 3, true);
-                    messageBox.snapToTarget();
+                    messageBox.resetSlide();
                     messageBox.invalidate(true, canvas);
                 }
             }
-            if (lastPopupState != 7) {
+            if (lastPopupValue != 7) {
                 messageBox.animate();
                 messageBox.paint(g);
             }

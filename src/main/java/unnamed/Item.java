@@ -19,17 +19,17 @@ public class Item {
 	
 	byte imageId;
 	
-	byte level;			//等级
+	byte kind;			//种类
 	int  price;     	//价格
 	byte type;      	//类型
 	static final String categoryNames[]={"拳掌类","刀剑类","棍棒类","锤斧类"};
 	
-	byte attack;    	//攻击力
-	byte defense;   	//防御力
-	byte hp;        	//hp
-	byte mp;        	//mp
-	byte speed;     	//速度
-	byte luck;      	//机遇
+	byte stackable;    	//可叠放
+	byte maxCount;   	//叠放上限
+	byte attackBonus;        	//攻击加成
+	byte defenseBonus;        	//防御加成
+	byte hpRestore;     	//HP回复
+	byte spRestore;      	//SP回复
 	
 	private String extra;	//附加属性
 	
@@ -37,31 +37,31 @@ public class Item {
 	
 private static Hashtable items=new Hashtable();
 	
-	private Item(byte id,byte imageId,String name,int price,byte level,String description,
-			String extra,byte type,byte attack,byte defense,byte hp,byte mp,byte speed,byte luck){
+	private Item(byte id,byte imageId,String name,int price,byte kind,String description,
+			String extra,byte type,byte stackable,byte maxCount,byte attackBonus,byte defenseBonus,byte hpRestore,byte spRestore){
 		this.id=id;
 		this.imageId=imageId;
 		this.name=name;
 		this.price=price;
 		
-		this.level=level;
+		this.kind=kind;
 		this.description=description;
 		this.extra=extra;
 		this.type=type;
-		this.attack=attack;
-		this.defense=defense;
-		this.hp=hp;
-		this.mp=mp;
-		this.speed=speed;
-		this.luck=luck;
+		this.stackable=stackable;
+		this.maxCount=maxCount;
+		this.attackBonus=attackBonus;
+		this.defenseBonus=defenseBonus;
+		this.hpRestore=hpRestore;
+		this.spRestore=spRestore;
 	}
 	
 	/**
 	 * The copy leaves script unset; callers assign it themselves.
 	 */
 	public Item(Item item){
-		this(item.id,item.imageId,item.name,item.price,item.level,item.description,item.extra,item.type,
-				item.attack,item.defense,item.hp,item.mp,item.speed,item.luck);
+		this(item.id,item.imageId,item.name,item.price,item.kind,item.description,item.extra,item.type,
+				item.stackable,item.maxCount,item.attackBonus,item.defenseBonus,item.hpRestore,item.spRestore);
 	}
 	
 	public final Image getImage(){
@@ -73,7 +73,7 @@ private static Hashtable items=new Hashtable();
 	 */
 	public static void loadItems(GameCanvas g){
 		// Fields are read in the private constructor's order: id, imageId, name, price as a short,
-		// level, description, extra, type, then six stat bytes.
+		// kind, description, extra, type, then six stat bytes.
 		DataInputStream in=new DataInputStream(Item.class.getResourceAsStream("/item.dat"));
 		try{
 			// The count is a signed byte, so a count above 127 reads as negative and no items

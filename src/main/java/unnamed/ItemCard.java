@@ -23,11 +23,11 @@ public final class ItemCard extends BasePanel {
     private Image portrait;
     RoleTemplate card;
     Image[] slotImages;
-    int selected;
-    int group;
+    int selectedSlot;
+    int memberIndex;
     ListMenu subMenu;
-    private TextPager sparkle;
-    private boolean effectStarted;
+    private TextPager descriptionPager;
+    private boolean descriptionShown;
     private String[] slotTexts;
 
     public ItemCard(unnamed.GameCanvas game, GameCanvas canvas, int width, int height, ListMenu subMenu) {
@@ -51,7 +51,7 @@ public final class ItemCard extends BasePanel {
 
         this.coinIcon = ResourceLoader.loadImage("15.png");
         ResourceLoader.close();
-        this.sparkle = new TextPager(canvas, false);
+        this.descriptionPager = new TextPager(canvas, false);
     }
 
     /**
@@ -60,7 +60,7 @@ public final class ItemCard extends BasePanel {
      */
     public final void setCard(Monster card, int group) {
         this.card = card;
-        this.group = group;
+        this.memberIndex = group;
         this.values = null;
         this.values = new String[13];
         int partyIndex = 0;
@@ -82,11 +82,11 @@ public final class ItemCard extends BasePanel {
         Item weapon = game.getItem(partyIndex * 3);
         Item armor = game.getItem(partyIndex * 3 + 1);
         if (weapon != null) {
-            weaponBonus = weapon.hp;
+            weaponBonus = weapon.attackBonus;
         }
 
         if (armor != null) {
-            armorBonus = armor.mp;
+            armorBonus = armor.defenseBonus;
         }
 
         this.values[0] = card.stats[0] + "";
@@ -122,7 +122,7 @@ public final class ItemCard extends BasePanel {
                 this.slotImages[i] = item.getImage();
                 String desc = item.name;
                 // Only levels 0 and 2 append the category name.
-                if (item.level == 0 || item.level == 2) {
+                if (item.kind == 0 || item.kind == 2) {
                     desc = desc + " " + Item.categoryNames[item.type];
                 }
 
@@ -140,29 +140,29 @@ public final class ItemCard extends BasePanel {
      */
     public final void handleKey(int direction) {
         if (direction == 4) {
-            --this.selected;
-            if (this.selected < 0) {
-                this.selected = 2;
+            --this.selectedSlot;
+            if (this.selectedSlot < 0) {
+                this.selectedSlot = 2;
             }
         } else if (direction == 8) {
-            ++this.selected;
-            if (this.selected > 2) {
-                this.selected = 0;
+            ++this.selectedSlot;
+            if (this.selectedSlot > 2) {
+                this.selectedSlot = 0;
             }
         }
 
     }
 
-    public final void confirm() {
+    public final void closeOverlay() {
         this.subMenu.visible = false;
         this.invalidate(true, this.canvas);
         this.canvas.refresh();
     }
 
-    private void stopEffect() {
-        if (this.effectStarted) {
-            this.effectStarted = false;
-            this.sparkle.visible = false;
+    private void hideDescription() {
+        if (this.descriptionShown) {
+            this.descriptionShown = false;
+            this.descriptionPager.visible = false;
         }
 
     }
@@ -171,7 +171,7 @@ public final class ItemCard extends BasePanel {
      * Global item index of the highlighted slot: group 2, slot 1 gives 7.
      */
     public final int getSelectedSlot() {
-        return this.group * 3 + this.selected;
+        return this.memberIndex * 3 + this.selectedSlot;
     }
 
     /**
@@ -238,7 +238,7 @@ public final class ItemCard extends BasePanel {
             rowY += portraitHeight + 2;
 
             for(int i = 0; i < 3; ++i) {
-                if (this.selected == i) {
+                if (this.selectedSlot == i) {
                     g.setColor(13311);
                 } else {
                     g.setColor(11184810);
@@ -333,35 +333,35 @@ public final class ItemCard extends BasePanel {
                 this.subMenu.animate();
                 this.subMenu.paint(g);
                 if (this.subMenu.getValue() == 46) {
-                    // effectStarted keeps the text from being reset to its first page on every
+                    // descriptionShown keeps the text from being reset to its first page on every
                     // frame while the menu stays at 46.
-                    if (!this.effectStarted) {
-                        this.effectStarted = true;
-                        this.sparkle.snapToTarget();
-                        this.sparkle.setText(this.slotTexts[this.selected], 3, true);
-                        this.sparkle.visible = true;
+                    if (!this.descriptionShown) {
+                        this.descriptionShown = true;
+                        this.descriptionPager.resetSlide();
+                        this.descriptionPager.setText(this.slotTexts[this.selectedSlot], 3, true);
+                        this.descriptionPager.visible = true;
                     }
 
                     g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
                     // keys 3 and 9 page through the slot description, one page a press
                     int key = this.canvas.pollKey();
                     if (key == 51) {
-                        this.sparkle.prevPage();
+                        this.descriptionPager.prevPage();
                         this.canvas.resetKeys();
                     } else if (key == 57) {
-                        this.sparkle.nextPage();
+                        this.descriptionPager.nextPage();
                         this.canvas.resetKeys();
                     }
 
-                    this.sparkle.animate();
-                    this.sparkle.paint(g);
+                    this.descriptionPager.animate();
+                    this.descriptionPager.paint(g);
                 } else {
                     // A different menu value or a closed menu hides the pager, so the next 46
                     // starts again from the first page.
-                    this.stopEffect();
+                    this.hideDescription();
                 }
             } else {
-                this.stopEffect();
+                this.hideDescription();
             }
         }
 

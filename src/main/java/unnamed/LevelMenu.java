@@ -34,11 +34,11 @@ public final class LevelMenu extends BasePanel {
 	/**
 	 * The data shown by this menu.
 	 */
-	RoleTemplate stageData;
+	RoleTemplate member;
 	/**
 	 * The skill line shown under the name.
 	 */
-	private String levelTitle;
+	private String skillLine;
 	/**
 	 * An array with the items in the list of menu items.
 	 */
@@ -55,7 +55,7 @@ public final class LevelMenu extends BasePanel {
 	 * Specifies the scrolling speed to use in the menu
 	 * sliding animation.
 	 */
-	private int scrollStep = 24;
+	private int slideSpeed = 24;
 	/**
 	 * The menu drawn on top of the list while it is visible.
 	 */
@@ -67,7 +67,7 @@ public final class LevelMenu extends BasePanel {
 	public LevelMenu(unnamed.GameCanvas game, GameCanvas parentWindow, RoleTemplate member, ListMenu overlay) {
 		this.game = game;
 		this.parentWindow = parentWindow;
-		this.stageData = member;
+		this.member = member;
 		this.resize(game.screenWidth, game.screenHeight);
 
 		// Set the menu offset position.
@@ -91,7 +91,7 @@ public final class LevelMenu extends BasePanel {
 
 	public final void refreshTexts() {
 		// Get the list of menu options and reset the selected index.
-		menuItems = unnamed.GameCanvas.buildLabels(stageData.skills, stageData.skillLevels);
+		menuItems = unnamed.GameCanvas.buildLabels(member.skills, member.skillLevels);
 		// A selectedIndex of -1 means there is no selectable option.
 		if (menuItems != null && menuItems.length > 0) {
 			selectedIndex = 0;
@@ -99,25 +99,25 @@ public final class LevelMenu extends BasePanel {
 			selectedIndex = -1;
 		}
 		// Describe the skill and its progress, or none.
-		if (stageData.skillId != 0) {
+		if (member.skillId != 0) {
 			// Level 10 shows a fixed suffix and no progress. Other levels are shown one higher
 			// than stored: level 2 gives 3, followed by the progress out of 100.
-			if (stageData.skillLevel == 10) {
-				levelTitle = LevelNames.getName(stageData.skillId);
-				levelTitle += " 精通";
+			if (member.skillLevel == 10) {
+				skillLine = LevelNames.getName(member.skillId);
+				skillLine += " 精通";
 				return;
 			} else {
-				levelTitle = LevelNames.getName(stageData.skillId);
-				levelTitle += stageData.skillLevel + 1;
-				levelTitle += "层";
+				skillLine = LevelNames.getName(member.skillId);
+				skillLine += member.skillLevel + 1;
+				skillLine += "层";
 			}
-			levelTitle += "  ";
-			levelTitle += stageData.trainingProgress;
-			levelTitle += "/100";
+			skillLine += "  ";
+			skillLine += member.trainingProgress;
+			skillLine += "/100";
 			return;
 		}
 		// A skillId of 0 means no skill.
-		levelTitle = "无";
+		skillLine = "无";
 	}
 
 	/**
@@ -145,7 +145,7 @@ public final class LevelMenu extends BasePanel {
 	/**
 	 * Hides the overlay menu and refreshes the parent canvas.
 	 */
-	public final void confirm() {
+	public final void closeOverlay() {
 		// Hide the overlay menu.
 		overlay.visible = false;
 
@@ -163,7 +163,7 @@ public final class LevelMenu extends BasePanel {
 		// resting there.
 		if (visible) {
 			if (slideOffset != 0) {
-				slideOffset -= scrollStep;
+				slideOffset -= slideSpeed;
 				if (slideOffset <= 0) {
 					slideOffset = 0;
 					return true;
@@ -172,7 +172,7 @@ public final class LevelMenu extends BasePanel {
 			return false;
 		} else {
 			if (slideOffset != targetOffset) {
-				slideOffset += scrollStep;
+				slideOffset += slideSpeed;
 				if (slideOffset >= targetOffset) {
 					slideOffset = targetOffset;
 					return true;
@@ -199,7 +199,7 @@ public final class LevelMenu extends BasePanel {
 
 			// name
 			g.setColor(0xff3300);
-			g.drawString(stageData.name, width >> 1, yCurrent, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(member.name, width >> 1, yCurrent, Graphics.TOP | Graphics.HCENTER);
 			yCurrent += GameCanvas.fontHeight + 4;
 
 			// first icon
@@ -207,7 +207,7 @@ public final class LevelMenu extends BasePanel {
 			g.drawImage(images[0], textX, yCurrent, Graphics.TOP | Graphics.LEFT);
 			// skill line
 			yCurrent += images[0].getHeight();
-			g.drawString(levelTitle, textX += 10, yCurrent, Graphics.TOP | Graphics.LEFT);
+			g.drawString(skillLine, textX += 10, yCurrent, Graphics.TOP | Graphics.LEFT);
 
 			// menu list
 			textX -= 10;

@@ -15,8 +15,8 @@ public final class LoadingIndicator {
 	/**
 	 * Plays tune in place of the current one, loop times (-1 repeats it for ever).
 	 */
-	public static void setPosition(byte tune, byte loop) {
-		setMode(0);
+	public static void play(byte tune, byte loop) {
+		silence(0);
 		try {
 			InputStream in = LoadingIndicator.class.getResourceAsStream("/" + tune + ".mid");
 			if (in == null) return;
@@ -33,7 +33,7 @@ public final class LoadingIndicator {
 	 * Silence: the current tune is closed and start() has nothing to resume. Every code does
 	 * this; the callers pass 10 (sound off, title left) and 2 (a map is entered).
 	 */
-	public static void setMode(int code) {
+	public static void silence(int code) {
 		if (player != null) {
 			player.close();
 			player = null;

@@ -20,11 +20,11 @@ public final class MainMenu implements WidgetListener, Callback
 	 */
 	private final static byte
 	STATE_MENU_SHOW = 2,
-	STATE_MENU_HIDE = 1,
+	STATE_PRESS_KEY = 1,
 	STATE_EXIT_DIALOG = 124,
-	STATE_EXIT_DIALOG1 = 125,
+	STATE_EXIT_DIALOG_QUIT = 125,
 	STATE_EXIT_CONFIRM = 126,
-	STATE_EXIT_CONFIRM1 = 127;
+	STATE_EXIT_CONFIRM_QUIT = 127;
 	
 	private GameCanvas canvas;
 	
@@ -34,7 +34,7 @@ public final class MainMenu implements WidgetListener, Callback
 	private int screenWidth, 
 	screenHeight;
 	
-	private ListMenu archiveMenu;
+	private ListMenu loadMenu;
 	
 	private ListMenu soundMenu;
 	
@@ -49,15 +49,15 @@ public final class MainMenu implements WidgetListener, Callback
 
 	private Graphics graphics;
 	
-	private Image imgTh0, imgTh1, imgCloud, imgSelector, imgMenu, imgBanner;
+	private Image imgTh0, imgTh1, imgCloud, imgTitle, imgMenu, imgBanner;
 	
 	private byte state;
 	
 	/**
 	 * Static, so it outlives this instance. It is only assigned while the state is
-	 * STATE_MENU_HIDE, so init always reopens on the press-a-key screen.
+	 * STATE_PRESS_KEY, so init always reopens on the press-a-key screen.
 	 */
-	private static byte lastState = MainMenu.STATE_MENU_HIDE;
+	private static byte lastState = MainMenu.STATE_PRESS_KEY;
 	
 	/**
 	 * These are parallel arrays, one entry per cloud, and all seven arrays must stay the same
@@ -65,7 +65,7 @@ public final class MainMenu implements WidgetListener, Callback
 	 */
 	private int[] cloudBaseX = {-51,63,0,-100,36,120,80}, cloudY = {85,95,120,125, 144,166,150}, cloudOffset = {0,0,0,0,0,0,0};
 	private long[] cloudPeriod = {100, 200, 50, 150, 120, 100, 130}, cloudLastTime = {0,0,0,0,0,0,0}; 
-	private int cursorX, cursorY, menuX, menuY;
+	private int titleX, titleY, menuX, menuY;
 	
 	private String copyright = "\u00a9 \u661f\u8fb0\u5de5\u4f5c\u5ba4 2008";
 	
@@ -84,7 +84,7 @@ public final class MainMenu implements WidgetListener, Callback
 		screenWidth = canvas.screenWidth;
 		screenHeight = canvas.screenHeight;
 		canvas.clearStack();
-		BasePanel.clearCache();
+		BasePanel.reloadCursor();
 		
 		long time = System.currentTimeMillis();
 		// A load failure is only logged. Images after the failing one stay null, and init still
@@ -95,7 +95,7 @@ public final class MainMenu implements WidgetListener, Callback
 			imgTh0 = ResourceLoader.loadImage("th0.png");
 			imgTh1 = ResourceLoader.loadImage("th1.png");
 			imgCloud = ResourceLoader.loadImage("tc.png");
-			imgSelector = ResourceLoader.loadImage("ts.png");
+			imgTitle = ResourceLoader.loadImage("ts.png");
 			imgMenu = ResourceLoader.loadImage("menu.png");
 			ResourceLoader.close();
 			System.gc();
@@ -106,17 +106,17 @@ public final class MainMenu implements WidgetListener, Callback
 		}
 		
 		state = lastState;
-		unnamed.GameCanvas.setPendingPosition((byte)1, (byte)1);
+		unnamed.GameCanvas.playMusic((byte)1, (byte)1);
 	}
 	
 	public final void release()
 	{
-		unnamed.GameCanvas.showIndicator((byte)10);
+		unnamed.GameCanvas.stopMusic((byte)10);
 		// Dropping the references lets the following gc reclaim the images.
 		imgTh0 = null;
 		imgTh1 = null;
 		imgCloud = null;
-		imgSelector = null;
+		imgTitle = null;
 		imgMenu = null;
 		imgBanner = null;
 		System.gc();
@@ -132,27 +132,27 @@ public final class MainMenu implements WidgetListener, Callback
 	
 	public final void update(int key)
 	{
-		if( state == STATE_MENU_HIDE )
+		if( state == STATE_PRESS_KEY )
 		{
 			lastState = state;
-			cursorX = (screenWidth - imgSelector.getWidth()) / 2;
-			cursorY = (screenHeight - imgSelector.getHeight()) / 2;
+			titleX = (screenWidth - imgTitle.getWidth()) / 2;
+			titleY = (screenHeight - imgTitle.getHeight()) / 2;
 			if( key != 0 )
 			{
 				state = STATE_MENU_SHOW;
 				canvas.repaint();
-				canvas.showWidget((byte)0, (byte)-1);
+				canvas.setSoftKeys((byte)0, (byte)-1);
 				return;
 			}
 		}
 		else if( state == STATE_MENU_SHOW )
 		{
-			// The selector, a 20 px gap and the menu image are centred as one block. For example,
-			// on a 240 px screen with a 30 px selector and a 100 px menu, cursorX = 45 and menuX =
+			// The title image, a 20 px gap and the menu image are centred as one block. For example,
+			// on a 240 px screen with a 30 px title image and a 100 px menu, titleX = 45 and menuX =
 			// 95.
-			cursorX = (screenWidth - (imgSelector.getWidth()+imgMenu.getWidth()+20)) >> 1;
-			cursorY = (screenHeight - imgSelector.getHeight()) >> 1;
-			menuX = cursorX + 20 + imgSelector.getWidth();
+			titleX = (screenWidth - (imgTitle.getWidth()+imgMenu.getWidth()+20)) >> 1;
+			titleY = (screenHeight - imgTitle.getHeight()) >> 1;
+			menuX = titleX + 20 + imgTitle.getWidth();
 			menuY = (screenHeight - imgMenu.getHeight()) >> 1;
 			if( key == 1 )
 			{
@@ -184,11 +184,11 @@ public final class MainMenu implements WidgetListener, Callback
 							if( slotFlags[i] != 0 )
 							{
 								String[] items = {"\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09"};
-								archiveMenu = new ListMenu(items, null, "\u8f7d\u5165\u5b58\u6863", null, canvas);
-								archiveMenu.setItemCount(4);
-								archiveMenu.setListener(this);
-								archiveMenu.setSoftKeys((byte)0, (byte)1);
-								canvas.showPanel(archiveMenu);
+								loadMenu = new ListMenu(items, null, "\u8f7d\u5165\u5b58\u6863", null, canvas);
+								loadMenu.setVisibleRows(4);
+								loadMenu.setListener(this);
+								loadMenu.setSoftKeys((byte)0, (byte)1);
+								canvas.showPanel(loadMenu);
 								// The labelled break leaves both the loop and the switch, so the
 								// new-game path below is skipped.
 								break menuSwitch;
@@ -207,7 +207,7 @@ public final class MainMenu implements WidgetListener, Callback
 						String[] items = {"\u6253\u5f00\u58f0\u97f3", "\u5173\u95ed\u58f0\u97f3"};
 						soundMenu = new ListMenu(items, null, "\u58f0\u97f3\u8bbe\u7f6e", null, canvas);
 						soundMenu.setListener(this);
-						soundMenu.setItemCount(3);
+						soundMenu.setVisibleRows(3);
 						// Flag 1 in globalData[0] preselects the first item; any other value
 						// preselects the second.
 						soundMenu.setSelectedIndex(unnamed.GameCanvas.globalData[0] == 1 ? 0 : 1);
@@ -265,12 +265,12 @@ public final class MainMenu implements WidgetListener, Callback
 			{
 				imgBanner = null;
 				canvas.clearStack();
-				canvas.showWidget((byte)0, (byte)-1);
+				canvas.setSoftKeys((byte)0, (byte)-1);
 				state = STATE_MENU_SHOW;
 				return;
 			}
 		}
-		else if( state == STATE_EXIT_CONFIRM1 )
+		else if( state == STATE_EXIT_CONFIRM_QUIT )
 		{
 			if( key == 32 )
 			{
@@ -308,8 +308,8 @@ public final class MainMenu implements WidgetListener, Callback
 				}
 			}
 			graphics.drawImage(imgTh1, 2, screenHeight, Graphics.LEFT|Graphics.BOTTOM);
-			graphics.drawImage(imgSelector, cursorX, cursorY, Graphics.TOP|Graphics.LEFT);
-			if( state == STATE_MENU_HIDE )
+			graphics.drawImage(imgTitle, titleX, titleY, Graphics.TOP|Graphics.LEFT);
+			if( state == STATE_PRESS_KEY )
 			{
 				// The prompt is visible for counts 0 to 7 and hidden for 8 to 16, a 17-call cycle.
 				if( blinkTimer < 8 )
@@ -318,7 +318,7 @@ public final class MainMenu implements WidgetListener, Callback
 				if( blinkTimer > 16 )
 					blinkTimer = 0;
 			}
-			else if( state > STATE_MENU_HIDE )
+			else if( state > STATE_PRESS_KEY )
 			{
 				//menu
 				graphics.setColor(0x555555);
@@ -341,7 +341,7 @@ public final class MainMenu implements WidgetListener, Callback
 			}
 			GameCanvas.drawText(copyright, screenWidth >> 1, screenHeight - GameCanvas.fontHeight - 2, 0xffffff, 0, Graphics.TOP|Graphics.HCENTER, graphics);
 		}
-		else if( state == STATE_EXIT_DIALOG || state == STATE_EXIT_DIALOG1 )
+		else if( state == STATE_EXIT_DIALOG || state == STATE_EXIT_DIALOG_QUIT )
 		{
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -390,9 +390,9 @@ public final class MainMenu implements WidgetListener, Callback
 				e.printStackTrace();
 			}
 		}
-		else if( panel == archiveMenu )
+		else if( panel == loadMenu )
 		{
-			byte slot = (byte)archiveMenu.getSelectedIndex();
+			byte slot = (byte)loadMenu.getSelectedIndex();
 			// A slot is loaded only when its flag is exactly 1. Any other value keeps the list
 			// open.
 			if( unnamed.GameCanvas.globalData[slot + 1] == 1 )
@@ -407,16 +407,16 @@ public final class MainMenu implements WidgetListener, Callback
 		{
 			if( soundMenu.getSelectedIndex() == 0 )
 			{
-				unnamed.GameCanvas.applyGlobalFlags((byte)1);
+				unnamed.GameCanvas.setSound((byte)1);
 			}
 			else
 			{
-				unnamed.GameCanvas.applyGlobalFlags((byte)0);
+				unnamed.GameCanvas.setSound((byte)0);
 			}
 			soundMenu = null;
 			canvas.popPanel();
 			canvas.repaint();
-			canvas.showWidget((byte)0, (byte)-1);
+			canvas.setSoftKeys((byte)0, (byte)-1);
 		}
 		else if( panel == storyPage )
 		{
@@ -434,42 +434,42 @@ public final class MainMenu implements WidgetListener, Callback
 			canvas.repaint();
 			if( state == STATE_EXIT_CONFIRM )
 			{
-				canvas.showWidget((byte)0, (byte)1);
+				canvas.setSoftKeys((byte)0, (byte)1);
 			}
-			else if( state == STATE_EXIT_CONFIRM1 )
+			else if( state == STATE_EXIT_CONFIRM_QUIT )
 			{
-				canvas.showWidget((byte)0, (byte)1);
+				canvas.setSoftKeys((byte)0, (byte)1);
 			}
-			else if( state == STATE_EXIT_DIALOG1 )
+			else if( state == STATE_EXIT_DIALOG_QUIT )
 			{
 				((GameMIDlet)canvas.getMidlet()).exit();
 			}
 			else if( state == STATE_EXIT_DIALOG )
 			{
-				canvas.showWidget((byte)0, (byte)-1);
+				canvas.setSoftKeys((byte)0, (byte)-1);
 				state = STATE_MENU_SHOW;
 			}
 		}
-		else if( panel == archiveMenu )
+		else if( panel == loadMenu )
 		{
-			archiveMenu = null;
+			loadMenu = null;
 			canvas.popPanel();
 			canvas.repaint();
-			canvas.showWidget((byte)0, (byte)-1);
+			canvas.setSoftKeys((byte)0, (byte)-1);
 		}
 		else if( panel == soundMenu )
 		{
 			soundMenu = null;
 			canvas.popPanel();
 			canvas.repaint();
-			canvas.showWidget((byte)0, (byte)-1);
+			canvas.setSoftKeys((byte)0, (byte)-1);
 		}
 		else if( panel == storyPage )
 		{
 			storyPage = null;
 			canvas.popPanel();
 			canvas.repaint();
-			canvas.showWidget((byte)0, (byte)-1);
+			canvas.setSoftKeys((byte)0, (byte)-1);
 		}
 	}
 

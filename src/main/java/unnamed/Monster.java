@@ -43,7 +43,7 @@ public final class Monster extends RoleTemplate {
 	
 	public final void act(int speed){
 		if(state==1){
-			attack();
+			advanceAttack();
 		}else{
 			move(speed);
 		}

@@ -50,7 +50,7 @@ public abstract class RoleTemplate {
 	byte level, rank;
 	byte[] skills = new byte[8];
 	byte[] skillLevels = new byte[8];
-	byte equippedItem;	//上次使用的技能
+	byte lastSkill;	//上次使用的技能
 	byte skillId;		//正在修炼的技能
 	byte skillLevel;	//修炼的层数
 	int trainingProgress;
@@ -67,8 +67,8 @@ public abstract class RoleTemplate {
 	boolean aggressive = true;
 	int moveType;		//速度档
 	int mode;
-	RoleTemplate target;	//正在交谈的人物
-	byte[] trigger;			//正在走的一步 {dx, dy}, 站立时为 null
+	RoleTemplate talkPartner;	//正在交谈的人物
+	byte[] stepDelta;			//正在走的一步 {dx, dy}, 站立时为 null
 	boolean overhead = true;	//按行立即绘制
 	boolean placed;
 	boolean solid;
@@ -279,7 +279,7 @@ public abstract class RoleTemplate {
 	}
 
 	/** Forgets the skill in that slot. */
-	final void setLevel(int slot) {
+	final void forgetSkill(int slot) {
 		skills[slot] = 0;
 		skillLevels[slot] = 0;
 	}
@@ -287,7 +287,7 @@ public abstract class RoleTemplate {
 	//---------------- 战斗 ----------------
 
 	/** Clears what the last battle left: state, poison, the doubled damage and the full move. */
-	final void saveState() {
+	final void resetBattleState() {
 		state = 0;
 		poisonTurns = poisonDamage = 0;
 		damageMultiplier = 1;
@@ -308,14 +308,14 @@ public abstract class RoleTemplate {
 	}
 
 	/** Starts the attack animation; state is 4 until its last frame, then 3. */
-	final void advanceFrame() {
+	final void startAttack() {
 		state = 4;
 		attacking = true;
 		setAnimation(spriteSheet[4 + direction]);
 		sprite.setFrame((byte) 0);
 	}
 
-	final void attack() {
+	final void advanceAttack() {
 		if (sprite.frame >= sprite.frameCount - 1) {
 			state = 3;
 		} else {
@@ -334,9 +334,9 @@ public abstract class RoleTemplate {
 	/** Starts a one-tile step; state stays 4 until update finishes it. */
 	final void walk(int d) {
 		setDirection(d);
-		trigger = STEPS[d];
-		destX = tileX + trigger[0];
-		destY = tileY + trigger[1];
+		stepDelta = STEPS[d];
+		destX = tileX + stepDelta[0];
+		destY = tileY + stepDelta[1];
 		state = 4;
 	}
 
@@ -344,8 +344,8 @@ public abstract class RoleTemplate {
 	final void move(int speed) {
 		int left = Math.abs(destX * 24 - sprite.x + destY * 24 - sprite.y);
 		int step = speed < left ? speed : left;
-		int dx = trigger[0] * step;
-		int dy = trigger[1] * step;
+		int dx = stepDelta[0] * step;
+		int dy = stepDelta[1] * step;
 		sprite.setX(sprite.x + dx);
 		sprite.setY(sprite.y + dy);
 		if (this == player) follow(dx, dy);
@@ -354,7 +354,7 @@ public abstract class RoleTemplate {
 			tileX = destX;
 			tileY = destY;
 			if (placed) put(this);
-			trigger = null;
+			stepDelta = null;
 			state = 0;
 			if (this == player) world.hasTarget = true;
 		}
@@ -379,7 +379,7 @@ public abstract class RoleTemplate {
 	 * person in front.
 	 */
 	final void handleKey(int key) {
-		if (trigger != null || state == 4) return;
+		if (stepDelta != null || state == 4) return;
 		int d;
 		switch (key) {
 			case 1: d = 3; break;
@@ -404,9 +404,9 @@ public abstract class RoleTemplate {
 		int y = tileY + STEPS[direction][1];
 		if (!inside(x, y)) return;
 		RoleTemplate r = grid[y][x];
-		if (r instanceof SavedCard && r != target) {
-			if (target != null) ((SavedCard) target).restore();
-			target = r;
+		if (r instanceof SavedCard && r != talkPartner) {
+			if (talkPartner != null) ((SavedCard) talkPartner).restore();
+			talkPartner = r;
 			((SavedCard) r).flipDirection(direction);
 		}
 	}
@@ -419,10 +419,10 @@ public abstract class RoleTemplate {
 
 	final void update() {
 		if (hitTimer > 0) hitTimer--;
-		if (trigger != null) {
+		if (stepDelta != null) {
 			move(stepSize * (moveType + 1));
 		} else if (state == 4 && attacking) {
-			attack();
+			advanceAttack();
 		} else if (attacking) {
 			idle();
 		} else if (active && (phase & 3) == 0) {

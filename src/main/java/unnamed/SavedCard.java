@@ -4,11 +4,11 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class SavedCard extends RoleTemplate {
-    private int savedSlot;
-    private int savedIndex;
-    private int savedLevel;
-    private boolean savedFlag;
-    private byte savedByte;
+    private int savedDirection;
+    private int savedFrame;
+    private int savedCounter;
+    private boolean savedActive;
+    private byte savedState;
 
     public SavedCard(String name, int id, byte portraitId, byte tileX, byte tileY, byte direction, boolean active) {
         super(id, name, portraitId, tileX, tileY, direction, (byte)2);
@@ -28,7 +28,7 @@ public final class SavedCard extends RoleTemplate {
         this.tileX = in.readInt();
         this.tileY = in.readInt();
         this.direction = in.readInt();
-        this.savedSlot = this.direction;
+        this.savedDirection = this.direction;
         this.active = in.readByte() == 1;
     }
 
@@ -54,11 +54,11 @@ public final class SavedCard extends RoleTemplate {
 
             // State is saved before the turn. A second flip without restore() overwrites it with
             // the flipped state.
-            this.savedSlot = this.direction;
-            this.savedIndex = this.sprite.getFrame();
-            this.savedLevel = this.sprite.counter;
-            this.savedFlag = this.active;
-            this.savedByte = this.state;
+            this.savedDirection = this.direction;
+            this.savedFrame = this.sprite.getFrame();
+            this.savedCounter = this.sprite.counter;
+            this.savedActive = this.active;
+            this.savedState = this.state;
             this.setDirection(flipped);
             this.active = false;
             this.state = 0;
@@ -71,11 +71,11 @@ public final class SavedCard extends RoleTemplate {
      */
     public final void restore() {
         if (this.placed) {
-            this.setDirection(this.savedSlot);
-            this.sprite.setFrame((byte)this.savedIndex);
-            this.sprite.counter = (byte)this.savedLevel;
-            this.active = this.savedFlag;
-            this.state = this.savedByte;
+            this.setDirection(this.savedDirection);
+            this.sprite.setFrame((byte)this.savedFrame);
+            this.sprite.counter = (byte)this.savedCounter;
+            this.active = this.savedActive;
+            this.state = this.savedState;
         }
 
     }

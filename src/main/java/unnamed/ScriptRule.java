@@ -16,7 +16,7 @@ public final class ScriptRule {
 	/**
 	 * argument layout of each condition type
 	 */
-	private static byte[][] funTypes = {
+	private static byte[][] conditionLayouts = {
 		{0},
 		{1, 1},
 		{0},
@@ -42,7 +42,7 @@ public final class ScriptRule {
 	/**
 	 * argument layout of each action type
 	 */
-	private static byte[][] condTypes = {
+	private static byte[][] actionLayouts = {
 		{6},                            // funType 0
 		{0, 0, 0, 0},                   // funType 1
 		{6, 4, 0, 0, 0, 0, 2},          // funType 2
@@ -251,7 +251,7 @@ public final class ScriptRule {
 	 */
 	public final void readFrom(DataInputStream stream) throws IOException {
 		// Counts and type codes are signed bytes, so a rule holds at most 127 conditions and 127
-		// actions. A type code outside funTypes or condTypes throws
+		// actions. A type code outside conditionLayouts or actionLayouts throws
 		// ArrayIndexOutOfBoundsException.
 		byte nConditions = stream.readByte();
 
@@ -272,8 +272,8 @@ public final class ScriptRule {
 			// example, condition 12 ({4, 4, 0, 4, 4}) reads short, short, byte, short, short,
 			// which is 9 bytes after its type byte. The boxed classes stored here must match the
 			// casts in checkConditions.
-			for (int j = 0, n = funTypes[conditionTypes[i]].length; j < n; j++) {
-				switch (funTypes[conditionTypes[i]][j]) {
+			for (int j = 0, n = conditionLayouts[conditionTypes[i]].length; j < n; j++) {
+				switch (conditionLayouts[conditionTypes[i]][j]) {
 					case 0:
 						conditionArgs[i].addElement(new Byte(stream.readByte()));
 						break;
@@ -315,8 +315,8 @@ public final class ScriptRule {
 			// Same coding as the conditions. For example, action 2 ({6, 4, 0, 0, 0, 0, 2}) reads a
 			// UTF string (2-byte length plus bytes), a short, four bytes and a boolean, in that
 			// order.
-			for (int j = 0, n = condTypes[actionTypes[i]].length; j < n; j++) {
-				switch (condTypes[actionTypes[i]][j]) {
+			for (int j = 0, n = actionLayouts[actionTypes[i]].length; j < n; j++) {
+				switch (actionLayouts[actionTypes[i]][j]) {
 					case 0:
 						actionArgs[i].addElement(new Byte(stream.readByte()));
 						break;
@@ -518,11 +518,11 @@ public final class ScriptRule {
 						game.pauseFor(((Long) actionArgs[i].elementAt(0)).longValue());
 						break;
 					case 16:
-						GameCanvas.setRoleLabel(((Byte) actionArgs[i].elementAt(0)).byteValue(),
+						GameCanvas.setUnitAnimation(((Byte) actionArgs[i].elementAt(0)).byteValue(),
 								((Byte) actionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 17:
-						game.animateMove(((Byte) actionArgs[i].elementAt(0)).byteValue(),
+						game.playSkillAnimation(((Byte) actionArgs[i].elementAt(0)).byteValue(),
 								((Byte) actionArgs[i].elementAt(1)).byteValue(),
 								((Byte) actionArgs[i].elementAt(2)).byteValue(),
 								((Byte) actionArgs[i].elementAt(3)).byteValue());
@@ -556,11 +556,11 @@ public final class ScriptRule {
 						game.enterWar(((Short) actionArgs[i].elementAt(0)).shortValue(), true);
 						break;
 					case 25:
-						game.applyDamage(((Byte) actionArgs[i].elementAt(0)).byteValue(),
+						game.changeItemCount(((Byte) actionArgs[i].elementAt(0)).byteValue(),
 								((Byte) actionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 26:
-						game.addReward(((Integer) actionArgs[i].elementAt(0)).intValue());
+						game.addGold(((Integer) actionArgs[i].elementAt(0)).intValue());
 						break;
 					case 27:
 						game.moveTo(((Byte) actionArgs[i].elementAt(0)).byteValue(),
@@ -586,11 +586,11 @@ public final class ScriptRule {
 								(String) actionArgs[i].elementAt(1));
 						break;
 					case 31:
-						GameCanvas.setPendingPosition(((Byte) actionArgs[i].elementAt(0)).byteValue(),
+						GameCanvas.playMusic(((Byte) actionArgs[i].elementAt(0)).byteValue(),
 								((Byte) actionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 32:
-						GameCanvas.showIndicator(((Byte) actionArgs[i].elementAt(0)).byteValue());
+						GameCanvas.stopMusic(((Byte) actionArgs[i].elementAt(0)).byteValue());
 						break;
 					case 33:
 						game.setUnitStat(((Byte) actionArgs[i].elementAt(0)).byteValue(),
@@ -607,7 +607,7 @@ public final class ScriptRule {
 								(String) actionArgs[i].elementAt(3));
 						break;
 					case 36:
-						GameCanvas.setUnitRoute(((Byte) actionArgs[i].elementAt(0)).byteValue(),
+						GameCanvas.setUnitSprite(((Byte) actionArgs[i].elementAt(0)).byteValue(),
 								((Byte) actionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 37:
@@ -616,7 +616,7 @@ public final class ScriptRule {
 								((Byte) actionArgs[i].elementAt(2)).byteValue());
 						break;
 					case 38:
-						game.endTurn();
+						game.endBattle();
 						break;
 				}
 

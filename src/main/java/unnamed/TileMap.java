@@ -40,14 +40,14 @@ public final class TileMap implements Runnable{
 	int pixelWidth,pixelHeight; //地图像素大小
 	
 	//动画数据
-	long lastTick;		//记时要用到的变量
+	long lastAnimTime;		//记时要用到的变量
 	
 	byte pathMap[][];	//寻路地图
 	Image roadImage;
 	
 	private DataInputStream		stream;
 	
-	int lastTile=-1;
+	int openedTile=-1;
 	
 	//创建一个地图
 	public TileMap(String mapName,GameCanvas gameCanvas){
@@ -59,7 +59,7 @@ public final class TileMap implements Runnable{
 			ResourceLoader.open("m");
 			
 			//读取地图数据
-			stream=ResourceLoader.readScript(mapName+".me"); 
+			stream=ResourceLoader.openStream(mapName+".me"); 
 			
 			// This thread shows progress from stream.available() while loadMap reads the same
 			// stream on the calling thread.
@@ -70,14 +70,14 @@ public final class TileMap implements Runnable{
 			
 			//额外添加一张图
 			Image tile=ResourceLoader.loadImage("16.png");
-			// The last slot, added by mapSize+1 in loadMap, holds the extra image, and lastTile
+			// The last slot, added by mapSize+1 in loadMap, holds the extra image, and openedTile
 			// keeps its index.
 			int id=tileImages.length-1;
 			if(tileImages!=null && id<tileImages.length)
 				tileImages[id]=tile;
 			
 			//获取了其ID
-			lastTile=tileImages.length-1;
+			openedTile=tileImages.length-1;
 			
 			ResourceLoader.close();
 			

@@ -29,7 +29,7 @@ public class BattleEndTest
 		turn(dao);
 		attack(Phone.DOWN);
 		turn(dao);
-		assertEquals("she fell and stays out", -127, game.flags[1]);
+		assertEquals("she fell and stays out", -127, game.battleMembers[1]);
 		assertNull(RoleTemplate.grid[4][3]);
 		dao.hp = 1;
 		attack(Phone.DOWN);
@@ -97,6 +97,6 @@ public class BattleEndTest
 		assertEquals("the kill trained 乱抓", 2, hero.skillLevels[0]);
 		assertEquals("and taught the book's skill", 1, hero.getSkillLevel((byte)-3));
 		assertEquals("30 + 30 exp of 50", 2, hero.stats[0]);
-		assertEquals((byte)1, ((Byte)Phone.get(game, "autoSaveCounter")).byteValue());
+		assertEquals((byte)1, ((Byte)Phone.get(game, "currentStage")).byteValue());
 	}
 }

@@ -32,13 +32,13 @@ public class BattleTest
 	/** Waits for the member's turn, his action menu on screen. */
 	static void turn(final RoleTemplate member) throws Exception
 	{
-		until(() -> unit() == member && Phone.canvas.top() == Phone.get(game, "backMenu"));
+		until(() -> unit() == member && Phone.canvas.top() == Phone.get(game, "actionMenu"));
 	}
 
 	/** Picks the entry of the action menu that runs command. */
 	static void command(int command) throws Exception
 	{
-		ListMenu menu = (ListMenu)Phone.get(game, "backMenu");
+		ListMenu menu = (ListMenu)Phone.get(game, "actionMenu");
 		for(int i = 0; i < 8 && menu.getValue() != command; i++)
 			Phone.press(Phone.DOWN);
 		assertEquals(command, menu.getValue());
@@ -49,7 +49,7 @@ public class BattleTest
 	static void attack(int direction) throws Exception
 	{
 		command(39);
-		until(() -> Phone.canvas.top() == Phone.get(game, "activePanel"));
+		until(() -> Phone.canvas.top() == Phone.get(game, "skillChoiceMenu"));
 		Phone.press(Phone.FIRE);
 		until(() -> Phone.canvas.top() == null);
 		Thread.sleep(150);
@@ -90,7 +90,7 @@ public class BattleTest
 		Phone.press(Phone.SOFT_RIGHT);
 		turn(liu);
 		command(48);
-		until(() -> Phone.canvas.top() == Phone.get(game, "frameSprite"));
+		until(() -> Phone.canvas.top() == Phone.get(game, "soundMenu"));
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		turn(liu);

@@ -32,11 +32,11 @@ public class GameMenuTest
 		Phone.waitFor(MainMenu.class, 10000);
 		press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
 		game = (GameCanvas)Phone.waitFor(GameCanvas.class, 10000);
-		for(int i = 0; i < 40 && (get("backMenu") == null || Phone.canvas.top() != get("backMenu")); i++)
+		for(int i = 0; i < 40 && (get("actionMenu") == null || Phone.canvas.top() != get("actionMenu")); i++)
 			press(Phone.FIRE);
 		inventory = (EquipItem[])get("inventory");
 		add(127, 1);
-		ListMenu actions = (ListMenu)get("backMenu");
+		ListMenu actions = (ListMenu)get("actionMenu");
 		for(int i = 0; i < 8 && actions.getValue() != 42; i++)
 			press(Phone.DOWN);
 		press(Phone.FIRE, Phone.FIRE, Phone.FIRE);           // 物品, the 核弹, 使用
@@ -150,7 +150,7 @@ public class GameMenuTest
 		assertNull(card.slotImages[0]);
 		assertNotNull(card.slotImages[1]);
 		press(Phone.RIGHT, Phone.FIRE, Phone.DOWN);          // 装备信息
-		Object pager = Phone.get(card, "sparkle");
+		Object pager = Phone.get(card, "descriptionPager");
 		assertTrue(((app.ui.widget.TextPager)pager).visible);
 		Phone.shown(pager);
 		hold(NUM9);
@@ -176,7 +176,7 @@ public class GameMenuTest
 		press(Phone.FIRE, Phone.FIRE);                       // 擎天香丹 on 肖狗胜
 		Thread.sleep(1500);
 		assertEquals(100, game.party[0].hp);
-		assertEquals(2, inventory[18].bonusDef);
+		assertEquals(2, inventory[18].count);
 		menu(2);
 		Object grid = Phone.canvas.top();
 		press(Phone.RIGHT, Phone.FIRE, Phone.FIRE);          // 铁剑
@@ -197,7 +197,7 @@ public class GameMenuTest
 	public void kindFourCannotBeDropped() throws Exception
 	{
 		add(16, 1);
-		inventory[18].level = 4;
+		inventory[18].kind = 4;
 		menu(2);
 		press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		dialog("该物品不能丢弃!");
@@ -215,9 +215,9 @@ public class GameMenuTest
 		press(Phone.FIRE, Phone.FIRE);
 		dialog("获得飞机票5个、红蓝罐5个！");
 		press(Phone.FIRE);
-		assertEquals(1, inventory[18].bonusDef);
+		assertEquals(1, inventory[18].count);
 		assertEquals(124, inventory[20].id);
-		assertEquals(5, inventory[21].bonusDef);
+		assertEquals(5, inventory[21].count);
 		menu(2);
 		press(Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		assertEquals(gold + 100, game.gold);
@@ -265,7 +265,7 @@ public class GameMenuTest
 		LevelMenu skills = (LevelMenu)Phone.canvas.top();
 		String[] rows = (String[])Phone.get(skills, "menuItems");
 		assertEquals("七步杀 1层", rows[1]);
-		assertEquals("七步杀1层  0/100", Phone.get(skills, "levelTitle"));
+		assertEquals("七步杀1层  0/100", Phone.get(skills, "skillLine"));
 		press(Phone.FIRE, Phone.FIRE);
 		dialog("不能忘记基本功!");
 		press(Phone.FIRE);
@@ -348,7 +348,7 @@ public class GameMenuTest
 			dialog("付费成功，请注意保存您的游戏进度以免数据丢失！");
 			press(Phone.FIRE);
 			assertEquals(117, inventory[18].id);
-			assertEquals(8, inventory[18].bonusDef);
+			assertEquals(8, inventory[18].count);
 		}
 		finally
 		{

@@ -33,7 +33,7 @@ public class MapTest
 		for(int i = 0; i < keys.length; i++)
 		{
 			Phone.press(keys[i]);
-			for(int j = 0; j < 20 && hero.trigger != null; j++)
+			for(int j = 0; j < 20 && hero.stepDelta != null; j++)
 				Thread.sleep(50);
 		}
 	}
@@ -106,7 +106,7 @@ public class MapTest
 
 	static int stage() throws Exception
 	{
-		return ((Byte)Phone.get(game, "autoSaveCounter")).intValue();
+		return ((Byte)Phone.get(game, "currentStage")).intValue();
 	}
 
 	/** A new game, the prologue battle won at once (PrologueTest plays it), to the hero on stage 1. */

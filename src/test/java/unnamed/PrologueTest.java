@@ -19,7 +19,7 @@ public class PrologueTest
 		Monster hero = game.party == null ? null : game.party[0];
 		if(game.inBattle)
 			return "battle " + Phone.get(game, "aliveEnemies") + " " + (unit == null ? "" : unit.name);
-		return "map " + Phone.get(game, "autoSaveCounter") + " " + (hero == null ? "" : hero.name + " " + hero.tileX + "," + hero.tileY);
+		return "map " + Phone.get(game, "currentStage") + " " + (hero == null ? "" : hero.name + " " + hero.tileX + "," + hero.tileY);
 	}
 
 	/** Presses key (0: none) until the state is the expected one, for at most about 20 s. */
@@ -55,8 +55,8 @@ public class PrologueTest
 
 		// the script's opening lines, then the fastest member has the first turn
 		until(Phone.FIRE, "battle 2 柳飞花");
-		assertEquals((short)130, ((Short)Phone.get(game, "pendingSound")).shortValue());
-		assertEquals((byte)13, ((Byte)Phone.get(game, "autoSaveCounter")).byteValue());
+		assertEquals((short)130, ((Short)Phone.get(game, "pendingBattleId")).shortValue());
+		assertEquals((byte)13, ((Byte)Phone.get(game, "currentStage")).byteValue());
 		assertNull("the hero is not born yet", game.party[0]);
 		assertEquals("柳飞花", game.party[1].name);
 		assertEquals("飞天道长", game.party[2].name);

@@ -98,7 +98,7 @@ public class SaveTest
 		Phone.press(Phone.LEFT);
 		Thread.sleep(500);
 		x = game.party[0].tileX;
-		stage = Phone.get(game, "autoSaveCounter");
+		stage = Phone.get(game, "currentStage");
 		game.gold = 1234;
 		((byte[])Phone.get(game, "flagBytes"))[7] = 5;
 		((EquipItem[])Phone.get(game, "inventory"))[18] = new EquipItem((byte)117, (byte)18, (byte)3);
@@ -143,12 +143,12 @@ public class SaveTest
 		Phone.press(Phone.FIRE);
 		Phone.choose(0);
 		pick(0);
-		assertNotNull("an unused slot keeps the list open", Phone.get(menu, "archiveMenu"));
+		assertNotNull("an unused slot keeps the list open", Phone.get(menu, "loadMenu"));
 		pick(1);
 		game = (GameCanvas)Phone.waitFor(GameCanvas.class, 10000);
 		toMap(0, null);
 		assertEquals(1, GameCanvas.currentSlot);
-		assertEquals(stage, Phone.get(game, "autoSaveCounter"));
+		assertEquals(stage, Phone.get(game, "currentStage"));
 		assertEquals("肖狗胜", game.party[0].name);
 		assertEquals(x, game.party[0].tileX);
 		assertEquals(1, game.partySize);
@@ -156,7 +156,7 @@ public class SaveTest
 		assertEquals(5, ((byte[])Phone.get(game, "flagBytes"))[7]);
 		EquipItem item = ((EquipItem[])Phone.get(game, "inventory"))[18];
 		assertEquals(117, item.id);
-		assertEquals(3, item.bonusDef);
+		assertEquals(3, item.count);
 		assertArrayEquals(new int[]{1 << 24 | 3 << 16 | 4 << 8 | 2}, (int[])Phone.get(game, "visitedMarks"));
 	}
 

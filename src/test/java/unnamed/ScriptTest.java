@@ -68,7 +68,7 @@ public class ScriptTest
 		assertEquals(2, game.partySize);
 		assertEquals("阿福", game.party[1].name);
 		assertNull("he left the map", RoleTemplate.grid[5][13]);
-		assertEquals(2, owned(15).bonusDef);
+		assertEquals(2, owned(15).count);
 
 		walk(Phone.UP, Phone.UP);                           // 村长 at 12,3
 		Phone.press(Phone.FIRE);
@@ -91,7 +91,7 @@ public class ScriptTest
 		assertEquals("a required member stays chosen", "肖狗胜(必须) *", menu.getItem(0));
 		pick(2);                                            // 出战
 		until(() -> game.inBattle && Phone.get(game, "selectedUnit") != null);
-		assertEquals((short)131, ((Short)Phone.get(game, "pendingSound")).shortValue());
+		assertEquals((short)131, ((Short)Phone.get(game, "pendingBattleId")).shortValue());
 		assertSame(hero, RoleTemplate.grid[8][7]);
 		assertSame(game.party[1], RoleTemplate.grid[9][7]);
 		game.enemies[0].hp = 0;                             // condition 7: the 武师 has fallen
@@ -118,7 +118,7 @@ public class ScriptTest
 		dialog("100");
 		assertEquals(300, game.gold);
 		TileMap map = (TileMap)Phone.get(game, "map");
-		assertEquals(map.lastTile, map.tiles[1][2][3]);
+		assertEquals(map.openedTile, map.tiles[1][2][3]);
 		Phone.press(Phone.SOFT_LEFT);
 		pick(5);                                            // 系统, 保存, 存档一
 		pick(0);
@@ -131,7 +131,7 @@ public class ScriptTest
 		arrive(1);
 		hero = game.party[0];
 		map = (TileMap)Phone.get(game, "map");
-		assertEquals("opened in the save", map.lastTile, map.tiles[1][2][3]);
+		assertEquals("opened in the save", map.openedTile, map.tiles[1][2][3]);
 		assertEquals(3, hero.direction);
 		Thread.sleep(500);
 		assertNull("facing it again gives nothing", Phone.canvas.top());

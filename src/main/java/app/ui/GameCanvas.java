@@ -248,8 +248,8 @@ public class GameCanvas extends Canvas implements Runnable
 		p = keyTarget();
 		if(p != null)
 		{
-			left = p.leftKey;
-			right = p.rightKey;
+			left = p.leftLabel;
+			right = p.rightLabel;
 		}
 		if(left >= 0)
 			drawText(LABELS[left], 2, screenHeight - 1, 0xffffff, 0, Graphics.LEFT | Graphics.BOTTOM, g);
@@ -270,7 +270,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * The canvas's own soft-key labels, shown while no panel takes the keys.
 	 */
-	public void showWidget(byte left, byte right)
+	public void setSoftKeys(byte left, byte right)
 	{
 		softLeft = left;
 		softRight = right;
@@ -278,7 +278,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Puts p on screen with its slide-in. A panel already on screen slides out first while p
-	 * waits (getFocusedWidget).
+	 * waits (getQueuedPanel).
 	 */
 	public void showPanel(BasePanel p)
 	{
@@ -335,7 +335,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * The panel waiting for the one on screen to slide out, null when none.
 	 */
-	public BasePanel getFocusedWidget()
+	public BasePanel getQueuedPanel()
 	{
 		return queued;
 	}
@@ -359,11 +359,11 @@ public class GameCanvas extends Canvas implements Runnable
 		WidgetListener listener = p.listener;
 		if(listener == null)
 			return;
-		if(key == 32 && p.leftKey != -1)
+		if(key == 32 && p.leftLabel != -1)
 			listener.onHide(p);
 		else if(key == 16)
 			listener.onShow(p);
-		else if(key == 64 && p.rightKey != -1)
+		else if(key == 64 && p.rightLabel != -1)
 			listener.onSelect(p);
 	}
 

@@ -12,21 +12,21 @@ import javax.microedition.lcdui.Image;
  * Resource packs. A pack is a folder on the class path: pack "t" is /t/, and the pack named ""
  * is the class-path root. One pack is open at a time. Entries are named as the callers give
  * them, except that loadData reads the text entry <name>.s, so that the battle settings
- * (loadData) and the battle script (readScript), asked for under one name, are two files.
+ * (loadData) and the battle script (openStream), asked for under one name, are two files.
  */
 public final class ResourceLoader
 {
 	/** The folder of the open pack, null while none is open. */
-	public static String current;
+	public static String packFolder;
 
 	public static void open(String pack)
 	{
-		current = pack.length() == 0 ? "/" : "/" + pack + "/";
+		packFolder = pack.length() == 0 ? "/" : "/" + pack + "/";
 	}
 
 	public static void close()
 	{
-		current = null;
+		packFolder = null;
 	}
 
 	/**
@@ -34,15 +34,15 @@ public final class ResourceLoader
 	 */
 	public static Image loadImage(String entry)
 	{
-		return GameCanvas.loadImage(current + entry);
+		return GameCanvas.loadImage(packFolder + entry);
 	}
 
 	/**
 	 * The entry of the open pack as a stream over its bytes; null when it is missing.
 	 */
-	public static DataInputStream readScript(String entry)
+	public static DataInputStream openStream(String entry)
 	{
-		byte[] data = readBytes(current + entry);
+		byte[] data = readBytes(packFolder + entry);
 		return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
 	}
 
@@ -51,7 +51,7 @@ public final class ResourceLoader
 	 */
 	public static byte[] loadData(String entry)
 	{
-		return readBytes(current + entry + ".s");
+		return readBytes(packFolder + entry + ".s");
 	}
 
 	/**

@@ -53,11 +53,11 @@ public class GameCanvasTest
 		flush(c, 20);
 		c.showPanel(b);
 		assertSame(a, c.top());
-		assertSame(b, c.getFocusedWidget());
+		assertSame(b, c.getQueuedPanel());
 		assertFalse(a.visible);
 		flush(c, 20);
 		assertSame(b, c.top());
-		assertNull(c.getFocusedWidget());
+		assertNull(c.getQueuedPanel());
 
 		c.keyPressed(Canvas.KEY_NUM8);
 		c.flush();

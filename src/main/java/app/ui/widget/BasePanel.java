@@ -16,11 +16,11 @@ public abstract class BasePanel
 	protected static int padX = 4, padY = 2;
 
 	/** The shared selection pointer drawn beside the highlighted row or cell. */
-	protected static Animation scrollBar;
+	protected static Animation cursor;
 
 	static
 	{
-		loadAnimation();
+		loadCursor();
 	}
 
 	protected int x, y, width, height;
@@ -31,7 +31,7 @@ public abstract class BasePanel
 	public boolean visible;
 
 	/** Soft-key labels (0 confirm, 1 back, 3 menu, -1 none) while the panel takes the keys. */
-	public byte leftKey = -1, rightKey = -1;
+	public byte leftLabel = -1, rightLabel = -1;
 
 	/** Gets the accept (left soft key), fire and back (right soft key) events. */
 	public WidgetListener listener;
@@ -53,8 +53,8 @@ public abstract class BasePanel
 
 	public void setSoftKeys(byte left, byte right)
 	{
-		leftKey = left;
-		rightKey = right;
+		leftLabel = left;
+		rightLabel = right;
 	}
 
 	public int getX()
@@ -75,7 +75,7 @@ public abstract class BasePanel
 	/**
 	 * The y the panel keeps when it is re-centred horizontally.
 	 */
-	protected int centeredY()
+	protected int getY()
 	{
 		return y;
 	}
@@ -122,19 +122,19 @@ public abstract class BasePanel
 	/**
 	 * The shared pointer animation, loaded when needed.
 	 */
-	public static Animation loadAnimation()
+	public static Animation loadCursor()
 	{
-		if(scrollBar == null)
-			scrollBar = Animation.load("cursor", true);
-		return scrollBar;
+		if(cursor == null)
+			cursor = Animation.load("cursor", true);
+		return cursor;
 	}
 
 	/**
 	 * Loads the shared pointer again, after the animation cache was dropped.
 	 */
-	public static void clearCache()
+	public static void reloadCursor()
 	{
-		scrollBar = null;
-		loadAnimation();
+		cursor = null;
+		loadCursor();
 	}
 }

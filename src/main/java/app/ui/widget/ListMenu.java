@@ -19,7 +19,7 @@ public final class ListMenu extends BasePanel
 	private int itemY;
 	private int scrollPixels;                          // 已向上滚动的像素数 / pixels scrolled up
 	private String[] items;                            // 所有列表项文本 / all item labels
-	private boolean[] checked;                         // 对应项是否已勾选(禁用) / disabled flags per item
+	private boolean[] disabled;                         // 对应项是否已勾选(禁用) / disabled flags per item
 	private int rowHeight;                             // 单行高度(字高+2) / single row height (fontHeight+2)
 	private boolean hasImages;                         // 每项是否带图标 / whether items show icons
 	private Image[] images;                            // 每项的图标 / per-item icon
@@ -32,14 +32,14 @@ public final class ListMenu extends BasePanel
 	private int slideTarget;                           // 滑动偏移上限(面板半高) / maximum slide offset (half the panel height)
 	private int slideStep = GameCanvas.fontHeight << 1;
 	
-	private int scrollBarTop;                          // 滑块上端 / thumb top
+	private int thumbY;                          // 滑块上端 / thumb top
 	private int highlightY;                            // 选中项在可视区内的偏移 / selected row offset within the view
 	
 	private int visibleRows;                           // 可视行数 / visible rows
-	private int scrollY, scrollX;                      // 滚动条位置 / scroll bar position
+	private int barY, barX;                      // 滚动条位置 / scroll bar position
 	private int scrollBarH;                            // 滚动条整体高度 / scroll bar total height
 	private int scrollBarW;
-	private int scrollBarLeft;                         // 滑块左端 / thumb left
+	private int thumbX;                         // 滑块左端 / thumb left
 	private int thumbH;                                // 滚动条滑块高度与步长 / scroll thumb height and step
 	private int thumbStepRemainder;                    // 步长的余数 / thumb step remainder
 	private int thumbW;                                // 滚动条滑块宽度 / scroll thumb width
@@ -74,7 +74,7 @@ public final class ListMenu extends BasePanel
 		int itemCount = items.length;
 		if(titleText != null)
 			itemCount++;
-		// visibleRows is still 0 here. layoutItems, reached through setItemCount, sets scrollable
+		// visibleRows is still 0 here. layoutItems, reached through setVisibleRows, sets scrollable
 		// again from the real row count.
 		if(itemCount > visibleRows)
 			scrollable = true;
@@ -90,7 +90,7 @@ public final class ListMenu extends BasePanel
 		this.rowHeight = GameCanvas.fontHeight + 2;
 		// visibleRows becomes items.length, so every item fits. A title is not counted, so with a
 		// title layoutItems always takes the scroll-bar layout.
-		setItemCount(items.length);
+		setVisibleRows(items.length);
 		// The slide starts fully collapsed at half the panel height.
 		slideOffset = height >> 1;
 		slideTarget = slideOffset;
@@ -101,7 +101,7 @@ public final class ListMenu extends BasePanel
 	{
         this(items, images, titleText, values, canvas);
         
-        this.checked = disabled;
+        this.disabled = disabled;
 		// Picks the first enabled item. Index 0 is already selected, so picking 0 changes nothing
 		// here.
 		if(disabled != null)
@@ -126,7 +126,7 @@ public final class ListMenu extends BasePanel
 		return this.items[index];
 	}
 
-	public final void setItemCount(int count)
+	public final void setVisibleRows(int count)
 	{
 		visibleRows = count;
 		// Width is three quarters of the screen: 176 gives 88 + 44 = 132. Height is the rows plus
@@ -139,7 +139,7 @@ public final class ListMenu extends BasePanel
 	public final void setWidth(int width)
 	{
 		resize(width, getHeight());
-		moveTo(owner.screenWidth - width >> 1, centeredY());
+		moveTo(owner.screenWidth - width >> 1, getY());
 		layoutItems();
 	}
 
@@ -161,11 +161,11 @@ public final class ListMenu extends BasePanel
 		{
 			scrollable = true;
 			scrollBarW = 3;
-			scrollX = x + width - scrollBarW - padX - 2 - 1;
-            scrollY = y + padY + 1 + (title != null ? GameCanvas.fontHeight : 0);
+			barX = x + width - scrollBarW - padX - 2 - 1;
+            barY = y + padY + 1 + (title != null ? GameCanvas.fontHeight : 0);
             scrollBarH = height - (padY << 1) - 2 - 2 - (title != null ? GameCanvas.fontHeight + 2 : 0);
-			scrollBarLeft = scrollX + 1;
-			scrollBarTop = scrollY + 1;
+			thumbX = barX + 1;
+			thumbY = barY + 1;
 			thumbW = scrollBarW - 2;
 			// The bar's inner height is split into one slot per item. With scrollBarH 64 and 5
 			// items: 62 / 5 = 12, remainder 2. Paint adds the remainder for every item but the
@@ -204,11 +204,11 @@ public final class ListMenu extends BasePanel
 		}
 
         
-        if(checked != null)
+        if(disabled != null)
         {
-            int len = checked.length;
+            int len = disabled.length;
             for(int i = 0; i < len; i++)
-            if(!checked[i])
+            if(!disabled[i])
         {
             setSelectedIndex(i);
             return;
@@ -259,7 +259,7 @@ public final class ListMenu extends BasePanel
 		switch(key)
 		{
             case 2:
-                // Repeats while the new item is checked, so disabled items are skipped. continue
+                // Repeats while the new item is disabled, so disabled items are skipped. continue
                 // jumps to that test, so a disabled item 0 is skipped too after wrapping.
                 do
                 {
@@ -281,7 +281,7 @@ public final class ListMenu extends BasePanel
                     }
                     scrollPixels += rowHeight;
                 }
-                while(checked != null && checked[selectedIndex]);
+                while(disabled != null && disabled[selectedIndex]);
                 // A new selection restarts the marquee from the left.
                 marqueeOffset = 0;
 					marqueeDir = true;
@@ -306,7 +306,7 @@ public final class ListMenu extends BasePanel
 					}
 					scrollPixels -= rowHeight;
 				}
-                while(checked != null && checked[selectedIndex]);
+                while(disabled != null && disabled[selectedIndex]);
 				marqueeOffset = 0;
 				marqueeDir = true;
 				break;
@@ -395,11 +395,11 @@ public final class ListMenu extends BasePanel
 						if(marqueeOffset > 10 || marqueeOffset < -extra - 10)
 						marqueeDir = !marqueeDir;
 					}
-					// selectedY keeps the selected row's y for the scrollBar drawn after the loop; it
+					// selectedY keeps the selected row's y for the cursor drawn after the loop; it
 					// stays 0 when no row matches.
 					g.drawString(this.items[i], itemX + marqueeOffset, selectedY, 20);
 				}
-				else if(checked != null && checked[i])
+				else if(disabled != null && disabled[i])
 					{
 					g.setColor(mutedColor);
 					g.drawString(this.items[i], itemX, itemY + i * rowHeight - scrollPixels, 20);
@@ -413,19 +413,19 @@ public final class ListMenu extends BasePanel
 			
 			if(scrollable)
 				{
-				g.setClip(scrollX, scrollY, scrollBarW, scrollBarH);
+				g.setClip(barX, barY, scrollBarW, scrollBarH);
 				g.setColor(0x00009900);
-				g.fillRect(scrollX, scrollY, scrollBarW, scrollBarH);
+				g.fillRect(barX, barY, scrollBarW, scrollBarH);
 
 				g.setColor(0xFFFFFF);
-				g.fillRect(scrollBarLeft, scrollBarTop + selectedIndex * thumbH + (selectedIndex == 0 ? 0 : 1) * thumbStepRemainder, thumbW, thumbH);
+				g.fillRect(thumbX, thumbY + selectedIndex * thumbH + (selectedIndex == 0 ? 0 : 1) * thumbStepRemainder, thumbW, thumbH);
 				}
 
-			// The clip is reset before drawing BasePanel.scrollBar, which is placed outside the
+			// The clip is reset before drawing BasePanel.cursor, which is placed outside the
 			// item clip.
 			g.setClip(0, 0, owner.screenWidth, owner.screenHeight);
-			BasePanel.scrollBar.draw(x, selectedY, g);
-			BasePanel.scrollBar.nextFrame();
+			BasePanel.cursor.draw(x, selectedY, g);
+			BasePanel.cursor.nextFrame();
 		}
 	}
 }

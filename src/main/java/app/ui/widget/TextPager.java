@@ -21,15 +21,15 @@ public final class TextPager extends BasePanel
 	
 	private int textX, textY;
 	private int lineSpacing;                           // 行间距(像素) / line spacing (px)
-	private int scrollStep = GameCanvas.fontHeight;
-	private int scrollTarget;
-	private int scrollOffset;
+	private int slideStep = GameCanvas.fontHeight;
+	private int slideTarget;
+	private int slideOffset;
     private int pageCount;                             // 总页数 / total page count
     private int pageIndex;                             // 当前页 / current page index
     private int linesPerPage = 3;                      // 每页行数 / lines per page
     private int fullyShownLine;                        // 逐字动画中已显示完整的行数 / fully revealed lines
     private int charsShown;                            // 当前行已显示的字符数 / chars shown in current line
-    private boolean wrapText;                          // 为真时不画翻页提示 / when set, no page indicators are drawn
+    private boolean hideIndicators;                          // 为真时不画翻页提示 / when set, no page indicators are drawn
     public boolean finished;                           // 在末页再翻页时置真 / set when paging past the final page
 
     private Image icon;                                // 头像 / side icon
@@ -42,7 +42,7 @@ public final class TextPager extends BasePanel
 	public TextPager(GameCanvas canvas, boolean hideIndicators)
 	{
 		owner = canvas;
-		this.wrapText = hideIndicators;
+		this.hideIndicators = hideIndicators;
 		this.lineSpacing = GameCanvas.fontHeight + 1;
 		setSoftKeys((byte)-1, (byte)-1);
 	}
@@ -80,8 +80,8 @@ public final class TextPager extends BasePanel
 
 		// The slide starts fully collapsed; paint draws nothing while the open part is under 40 px,
 		// unless the panel is fully open.
-		scrollTarget = height >> 1;
-		scrollOffset = scrollTarget;
+		slideTarget = height >> 1;
+		slideOffset = slideTarget;
 		if(lines.length > this.linesPerPage)
 		{
 			// Ceiling division: 7 lines at 3 per page gives 3 pages.
@@ -108,12 +108,12 @@ public final class TextPager extends BasePanel
 		// false.
 		if(visible)
 		{
-			if(scrollOffset != 0)
+			if(slideOffset != 0)
 			{
-				scrollOffset -= scrollStep;
-				if(scrollOffset <= 0)
+				slideOffset -= slideStep;
+				if(slideOffset <= 0)
 				{
-					scrollOffset = 0;
+					slideOffset = 0;
 					return true;
 				}
 			}
@@ -121,12 +121,12 @@ public final class TextPager extends BasePanel
 		}
 		else
 		{
-			if(scrollOffset != scrollTarget)
+			if(slideOffset != slideTarget)
 			{
-				scrollOffset += scrollStep;
-				if(scrollOffset >= scrollTarget)
+				slideOffset += slideStep;
+				if(slideOffset >= slideTarget)
 				{
-					scrollOffset = scrollTarget;
+					slideOffset = slideTarget;
 					return true;
 				}
 			}
@@ -134,20 +134,20 @@ public final class TextPager extends BasePanel
 		}
 	}
 
-	public final boolean isScrollDone()
+	public final boolean isShut()
 	{
 		// Reports false while visible, even when the offset equals the target.
 		if(visible == true)
 			return false;
-		else if(scrollOffset == scrollTarget)
+		else if(slideOffset == slideTarget)
 			return true;
 		else
 			return false;
 	}
 
-	public final void snapToTarget()
+	public final void resetSlide()
 	{
-		scrollOffset = scrollTarget;
+		slideOffset = slideTarget;
 	}
 
 	public final void handleKey(int key)
@@ -202,11 +202,11 @@ public final class TextPager extends BasePanel
 
 	public final void paint(Graphics g)
 	{
-		if(scrollOffset != 0 && height - (scrollOffset << 1) < 40)
+		if(slideOffset != 0 && height - (slideOffset << 1) < 40)
 			return;
 			
-		fillBackground(x, y + scrollOffset, width, height - (scrollOffset << 1), g);
-		if(scrollOffset == 0)
+		fillBackground(x, y + slideOffset, width, height - (slideOffset << 1), g);
+		if(slideOffset == 0)
 		{
             g.setColor(0x00333333);
 
@@ -247,13 +247,13 @@ public final class TextPager extends BasePanel
 
 			// line counts only fully drawn lines, so the lower mark also shows while a page is
 			// still revealing.
-			if(!wrapText)
+			if(!hideIndicators)
 			{
 				g.setColor(0x888888);
 				if(pageIndex > 0)
 					g.drawString("3", x + width - padX - 2, y + padY + 2, 24);
 
-				if(wrapText)
+				if(hideIndicators)
 					g.drawString("9", x + width - padX - 2, y + height - padY - 2, 40);
                 else if(line < lines.length)
 					g.drawString("9", x + width - padX - 2, y + height - padY - 2, 40);

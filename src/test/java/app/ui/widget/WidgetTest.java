@@ -66,7 +66,7 @@ public class WidgetTest
 		Image i = Image.createImage(4, 4);
 		ListMenu m = new ListMenu(new String[]{"a", "b", "c", "d", "e"}, null, new Image[]{i, i, i, i, i}, "t", null, c);
 		assertEquals("t", get(m, "title"));
-		m.setItemCount(4);
+		m.setVisibleRows(4);
 		for(int k = 0; k < 4; k++)
 			m.handleKey(2);
 		Object h = get(m, "highlightY"), s = get(m, "scrollPixels");

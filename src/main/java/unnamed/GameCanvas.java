@@ -103,7 +103,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
    private byte savedStage;
    private byte currentStage;
    private boolean resourcesReleased;
-   private long lastTickTime;
+   private long lastHintTime;
    private app.ui.widget.ListMenu sceneMenu;
    private app.ui.widget.ListMenu joinMenu;
    private String[] sceneLabels;
@@ -454,8 +454,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 
   }
 
-  private void showNamedMessage(String name, String message) {
-      this.messageBox.addNamedMessage(name, message);
+  private void showNamedMessage(String message, String name) {
+      this.messageBox.addNamedMessage(message, name);
     this.messagePending = true;
   }
 
@@ -1048,7 +1048,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             while (direction == -1) {
                 int key = this.display.pollKey();
                 if (key == 64) {
-                    this.returnToUnit((Monster) this.selectedUnit);
+                    this.showCommandMenu((Monster) this.selectedUnit);
                     return;
                 }
                 int chosen;
@@ -1387,7 +1387,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         this.map.setPathMap(null);
         if (this.actionMenu == null) {
             this.scrollToSprite(this.selectedUnit, 6);
-            this.returnToUnit((Monster) this.selectedUnit);
+            this.showCommandMenu((Monster) this.selectedUnit);
             return;
         }
         this.scrollToSprite(this.selectedUnit, 6);
@@ -1598,7 +1598,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                         }
                     } else {
                         this.selectedUnit.setActive(true);
-                        this.returnToUnit((Monster) this.selectedUnit);
+                        this.showCommandMenu((Monster) this.selectedUnit);
                     }
                 }
             } else if (this.selectedUnit != null) {
@@ -1617,7 +1617,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                     RoleTemplate standing = RoleTemplate.grid[this.selectedUnit.tileY][this.selectedUnit.tileX];
                     if (standing.stepDelta == null) {
                         this.selectedUnit.state = 2;
-                        this.returnToUnit((Monster) this.selectedUnit);
+                        this.showCommandMenu((Monster) this.selectedUnit);
                     }
                 }
             }
@@ -1637,8 +1637,8 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             this.party[this.leaderIndex].handleKey(key);
         }
         ScriptRule.tryActiveGroup();
-        if (this.currentStage == 0 && System.currentTimeMillis() - this.lastTickTime >= 60000L) {
-            this.lastTickTime = System.currentTimeMillis();
+        if (this.currentStage == 0 && System.currentTimeMillis() - this.lastHintTime >= 60000L) {
+            this.lastHintTime = System.currentTimeMillis();
             this.showNamedMessage(randomTip(), "");
         }
         this.drawWorld(this.graphics);
@@ -2115,7 +2115,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         return false;
     }
 
-    private void returnToUnit(Monster unit)
+    private void showCommandMenu(Monster unit)
     {
         Vector menuItems = new Vector();
         if (unit.state == 0) {
@@ -2677,7 +2677,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
                                 clearSlot(slot);
                                 itemList.clearSlot(slot-18);
                             }
-                            // Counts every enemy as gone, which isCooldownReady checks for any
+                            // Counts every enemy as gone, which isSideDefeated checks for any
                             // nonzero argument.
                             aliveEnemies = 0;
                             itemList = null;
@@ -2729,7 +2729,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
      * Compares by identity against the role object registered for type. An unknown type gives
      * false.
      */
-    public final boolean isCurrentWeapon(byte type) {
+    public final boolean isTalkingTo(byte type) {
         SavedCard card = (SavedCard) RoleTemplate.find(type);
         return card != null && party[leaderIndex].talkPartner == card;
     }
@@ -2769,7 +2769,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
      * A role id that cannot be found counts as within the limit. Otherwise the role's hp field is
      * compared against v.
      */
-    public static boolean isLevelWithin(byte type, byte v) {
+    public static boolean isHpAtMost(byte type, byte v) {
         RoleTemplate role = RoleTemplate.find(type);
         if (role == null){
             return true;
@@ -2784,7 +2784,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
     /**
      * An argument of 0 is true once no hero is left alive; any other value once no enemy is left.
      */
-    public final boolean isCooldownReady(byte v) {
+    public final boolean isSideDefeated(byte v) {
         if (v == 0) {
             if (aliveHeroes == 0)
                 return true;
@@ -2901,7 +2901,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		return false;
 	}
 
-	public final boolean hasItemLevel(byte itemId, byte count)
+	public final boolean hasItemCount(byte itemId, byte count)
 	{
 		EquipItem owned = findItemById((int) itemId);
 		if (owned != null && owned.count >= count)
@@ -2926,7 +2926,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		return false;
 	}
 
-	public final boolean checkItemLevel(byte itemId, byte count)
+	public final boolean checkItemCount(byte itemId, byte count)
 	{
 		EquipItem owned = findItemById((int) itemId);
 		if (count == 0)
@@ -3095,7 +3095,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		returnFromMenu();
 	}
 
-	public final void clearSelectedRole()
+	public final void endTalk()
 	{
 		if (this.party[this.leaderIndex].talkPartner != null)
 		{
@@ -3164,7 +3164,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
 		showChoiceDialog(prefix + "" + ex.getMessage() + "\n" + ex.toString(), (byte) 0, (byte) -1, true, true, true);
 	}
 
-	public final void setSlotValue(int slot, byte value) {
+	public final void setFlag(int slot, byte value) {
 		this.flagBytes[slot] = value;
 	}
 
@@ -4682,7 +4682,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
         } else {
             // No target was chosen, so nothing is spent and control returns to the unit, with the
             // camera moved back to it.
-            returnToUnit((Monster) selectedUnit);
+            showCommandMenu((Monster) selectedUnit);
             scrollToSprite(selectedUnit, 6);
         }
     }
@@ -4734,7 +4734,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
             hitFx.setFrame((byte) 0);
             endUnitTurn();
         } else {
-            returnToUnit((Monster) selectedUnit);
+            showCommandMenu((Monster) selectedUnit);
             scrollToSprite(selectedUnit, 6);
         }
     }
@@ -5292,7 +5292,7 @@ public final class GameCanvas implements WidgetListener, Callback, Runnable {
       // Stage 0 backdates the tick clock by 57000 ms, so elapsed-time checks against it start 57 s
       // along.
       if (this.currentStage == 0) {
-         this.lastTickTime = System.currentTimeMillis() - 57000L;
+         this.lastHintTime = System.currentTimeMillis() - 57000L;
       }
 
    }

@@ -364,7 +364,7 @@ public final class ScriptRule {
 								((Integer) conditionArgs[i].elementAt(1)).intValue());
 						break;
 					case 2:
-						allTrue = game.isCurrentWeapon(((Byte) conditionArgs[i].elementAt(0)).byteValue());
+						allTrue = game.isTalkingTo(((Byte) conditionArgs[i].elementAt(0)).byteValue());
 						break;
 					case 3:
 						allTrue = game.isDialogConfirmed((String) conditionArgs[i].elementAt(0));
@@ -380,11 +380,11 @@ public final class ScriptRule {
 						allTrue = !game.containsMember(((Byte) conditionArgs[i].elementAt(0)).byteValue());
 						break;
 					case 7:
-						allTrue = GameCanvas.isLevelWithin(((Byte) conditionArgs[i].elementAt(0)).byteValue(),
+						allTrue = GameCanvas.isHpAtMost(((Byte) conditionArgs[i].elementAt(0)).byteValue(),
 								((Byte) conditionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 8:
-						allTrue = game.isCooldownReady(((Byte) conditionArgs[i].elementAt(0)).byteValue());
+						allTrue = game.isSideDefeated(((Byte) conditionArgs[i].elementAt(0)).byteValue());
 						break;
 					case 9:
 						allTrue = GameCanvas.isSameType(((Byte) conditionArgs[i].elementAt(0)).byteValue(),
@@ -409,14 +409,14 @@ public final class ScriptRule {
 						allTrue = game.isInReach(((Byte) conditionArgs[i].elementAt(0)).byteValue());
 						break;
 					case 14:
-						allTrue = game.hasItemLevel(((Byte) conditionArgs[i].elementAt(0)).byteValue(),
+						allTrue = game.hasItemCount(((Byte) conditionArgs[i].elementAt(0)).byteValue(),
 								((Byte) conditionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 15:
 						allTrue = game.isCurrentTarget(((Byte) conditionArgs[i].elementAt(0)).byteValue());
 						break;
 					case 16:
-						allTrue = game.checkItemLevel(((Byte) conditionArgs[i].elementAt(0)).byteValue(),
+						allTrue = game.checkItemCount(((Byte) conditionArgs[i].elementAt(0)).byteValue(),
 								((Byte) conditionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 17:
@@ -480,7 +480,7 @@ public final class ScriptRule {
 								((Byte) actionArgs[i].elementAt(2)).byteValue());
 						break;
 					case 4:
-						game.clearSelectedRole();
+						game.endTalk();
 						break;
 					case 5:
 						game.showSlotMenu(((Byte) actionArgs[i].elementAt(0)).byteValue(),
@@ -490,7 +490,7 @@ public final class ScriptRule {
 						game.closeMenu();
 						break;
 					case 7:
-						game.setSlotValue(((Short) actionArgs[i].elementAt(0)).shortValue(),
+						game.setFlag(((Short) actionArgs[i].elementAt(0)).shortValue(),
 								((Byte) actionArgs[i].elementAt(1)).byteValue());
 						break;
 					case 8:

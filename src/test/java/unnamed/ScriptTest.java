@@ -51,7 +51,7 @@ public class ScriptTest
 			assertTrue("condition " + i, conditions[i]);
 		for(int i = 0; i < actions.length; i++)
 			assertTrue("action " + i, actions[i]);
-		assertFalse("a count asked of an item not owned", game.hasItemLevel((byte)99, (byte)1));
+		assertFalse("a count asked of an item not owned", game.hasItemCount((byte)99, (byte)1));
 	}
 
 	@Test

@@ -58,9 +58,9 @@ public final class ItemCard extends BasePanel {
      * Rebuilds the thirteen display strings and the slot images and texts. Call it again whenever
      * stats or equipment change, since paint only reads these caches.
      */
-    public final void setCard(Monster card, int group) {
+    public final void setCard(Monster card, int memberIndex) {
         this.card = card;
-        this.memberIndex = group;
+        this.memberIndex = memberIndex;
         this.values = null;
         this.values = new String[13];
         int partyIndex = 0;
@@ -114,10 +114,10 @@ public final class ItemCard extends BasePanel {
         this.slotTexts = new String[3];
         ResourceLoader.open("i");
 
-        // The displayed slots come from the panel's group, not from the card's party index. An
+        // The displayed slots come from the panel's memberIndex, not from the card's party index. An
         // empty slot leaves both entries null.
         for(i = 0; i < 3; ++i) {
-            Item item = game.getItem(group * 3 + i);
+            Item item = game.getItem(memberIndex * 3 + i);
             if (item != null) {
                 this.slotImages[i] = item.getImage();
                 String desc = item.name;
@@ -168,7 +168,7 @@ public final class ItemCard extends BasePanel {
     }
 
     /**
-     * Global item index of the highlighted slot: group 2, slot 1 gives 7.
+     * Global item index of the highlighted slot: memberIndex 2, slot 1 gives 7.
      */
     public final int getSelectedSlot() {
         return this.memberIndex * 3 + this.selectedSlot;

@@ -166,7 +166,7 @@ public class MapTest
 		for(int i = 0; i < lines.size(); i++)
 			tip += lines.elementAt(i);
 		assertTrue(tip, tip.indexOf("非战斗时按0") > 0);
-		long tick = ((Long)Phone.get(game, "lastTickTime")).longValue();
+		long tick = ((Long)Phone.get(game, "lastHintTime")).longValue();
 		assertTrue("the next one a minute later", System.currentTimeMillis() - tick < 5000);
 		walk(Phone.UP, Phone.UP);
 		arrive(1);

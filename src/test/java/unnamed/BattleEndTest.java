@@ -7,6 +7,8 @@ import static unnamed.BattleTest.*;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 import app.ui.widget.BasePanel;
 import app.ui.widget.TextPanel;
@@ -34,20 +36,30 @@ public class BattleEndTest
 		dao.hp = 1;
 		attack(Phone.DOWN);
 
-		// the defeat screen (no panel), then the dialogs: yes to the revival (a key still held as
-		// the screen ends may already answer it), no to paying again
+		// the defeat screen (no panel), then the dialogs: yes to the revival, no to paying again.
+		// The key that ends the screen stays down, as a phone's does, until the offer has polled it.
+		DisplayAccess keys = MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess();
 		String seen = "";
 		for(int i = 0; i < 100 && !(Phone.screen() instanceof MainMenu); i++)
 		{
 			BasePanel top = Phone.canvas.top();
 			String text = top instanceof TextPanel && top.visible ? String.join("", (String[])Phone.get(top, "lines")) : "";
 			seen += text;
-			if(top instanceof TextPanel && top.visible || top == null && !((Boolean)Phone.get(game, "menuRunning")).booleanValue())
+			if(top instanceof TextPanel && top.visible)
 				Phone.press(text.startsWith("付费失败") ? Phone.SOFT_RIGHT : Phone.FIRE);
+			else if(top == null && !((Boolean)Phone.get(game, "menuRunning")).booleanValue())
+			{
+				keys.keyPressed(Phone.FIRE);
+				for(int j = 0; j < 40 && !(Phone.canvas.top() instanceof TextPanel); j++)
+					Thread.sleep(50);
+				Thread.sleep(300);
+				keys.keyReleased(Phone.FIRE);
+			}
 			else
 				Thread.sleep(100);
 		}
-		assertTrue(seen, seen.contains("付费失败") && seen.contains("角色已死"));
+		int offer = seen.indexOf("还有希望");
+		assertTrue(seen, offer >= 0 && offer < seen.indexOf("付费失败") && seen.contains("角色已死"));
 		assertTrue(Phone.screen() instanceof MainMenu);
 	}
 

@@ -432,16 +432,15 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * The latest key: a press not yet handed on, else the key held down; 0 for none. Reading does
-	 * not clear a held key. A key pressed on a panel that no longer takes keys reads as 0.
+	 * not clear a held key. A key pressed on another panel than the one that takes keys now, or
+	 * on the screen before a panel took keys, reads as 0.
 	 */
 	public synchronized int pollKey()
 	{
-		if(target != null && target != keyTarget())
-			return 0;
 		int key = pressed != 0 ? pressed : held;
 		if(target == null)
 			pressed = 0;
-		return key;
+		return target == keyTarget() ? key : 0;
 	}
 
 	public synchronized void resetKeys()

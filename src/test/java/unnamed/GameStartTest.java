@@ -15,7 +15,8 @@ public class GameStartTest
 		MainMenu menu = (MainMenu)Phone.waitFor(MainMenu.class, 10000);
 		assertEquals((byte)1, ((Byte)Phone.get(menu, "state")).byteValue());
 		Phone.press(Phone.FIRE);
-		assertEquals("any key shows the menu", (byte)2, ((Byte)Phone.get(menu, "state")).byteValue());
+		// the title's first frame waits for its tune to start, the first time a second or more
+		Phone.until(() -> ((Byte)Phone.get(menu, "state")).byteValue() == 2);
 		assertEquals(7, ((Integer)Phone.get(menu, "itemCount")).intValue());
 		assertEquals(0, ((Integer)Phone.get(MainMenu.class, "selectedIndex")).intValue());
 		Phone.press(Phone.UP);
